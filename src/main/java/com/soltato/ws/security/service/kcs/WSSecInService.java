@@ -13,7 +13,7 @@ import com.soltato.xml.security.Init;
 import com.soltato.xml.security.exceptions.XMLSecurityException;
 import com.soltato.xml.security.service.DSLog;
 import com.soltato.xml.security.utils.XMLUtils;
-import com.sun.xml.internal.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
+import com.sun.xml.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,10 +105,10 @@ public class WSSecInService extends AbstractWSSecService {
 			throws SOAPException {
 		if (soapMsg.indexOf("http://www.w3.org/2003/05/soap-envelope") >= 0)
 			System.setProperty("javax.xml.soap.MessageFactory",
-					"com.sun.xml.internal.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
+					"com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
 		else
 			System.setProperty("javax.xml.soap.MessageFactory",
-			"com.sun.xml.internal.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl");
+			"com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl");
 		return MessageFactory.newInstance();
 	}
 

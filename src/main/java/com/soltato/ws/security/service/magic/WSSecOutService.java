@@ -6,7 +6,7 @@ import com.soltato.ws.security.util.WSSecurityUtil;
 import com.soltato.xml.security.Init;
 import com.soltato.xml.security.service.DSLog;
 import com.soltato.xml.security.utils.XMLUtils;
-import com.sun.xml.internal.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
+import com.sun.xml.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -121,10 +121,10 @@ public class WSSecOutService extends AbstractWSSecService {
     private MessageFactory newInstanceMessageFactory(String soapMsg) throws SOAPException{
     	if(soapMsg.indexOf("http://www.w3.org/2003/05/soap-envelope") >= 0) {
     		System.setProperty("javax.xml.soap.MessageFactory",
-        "com.sun.xml.internal.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl"); // soap 1.2
+        "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl"); // soap 1.2
         } else {
         	System.setProperty("javax.xml.soap.MessageFactory",
-        "com.sun.xml.internal.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl"); // soap 1.1 (default)
+        "com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl"); // soap 1.1 (default)
         }
     	return MessageFactory.newInstance();
     }

@@ -51,7 +51,6 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import sun.misc.BASE64Decoder;
 
 /**
  * XML 규격에 의해 문서 또는 Element의 암호화된 XML 문서를 생성하거나 복호화할 수 있다.
@@ -547,7 +546,7 @@ public class DSXmlEncryption
 
 		byte b[]				 = Base64.encode(cert.getEncoded()).getBytes();
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		X509Certificate certKey = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(new BASE64Decoder().decodeBuffer(new String(b))));
+		X509Certificate certKey = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(b)));
 		keyCipher.init(XMLCipher.WRAP_MODE, certKey.getPublicKey()); //키암호화
 		EncryptedKey encryptedKey = keyCipher.encryptKey(xmlDoc, secretKey);
 
