@@ -1,11 +1,12 @@
 package com.soltato.ws.security;
 
+import java.rmi.RemoteException;
 import java.util.Arrays;
 
 /**
  * WS-Security 처리 중 발생하는 예외 (오류 코드와 메시지 키를 가진다)
  */
-public class WSSecurityException extends Exception {
+public class WSSecurityException extends RemoteException {
 
 	private static final long serialVersionUID = 1L;
 
@@ -47,8 +48,8 @@ public class WSSecurityException extends Exception {
 	}
 
 	public WSSecurityException(int errorCode, String msgId, Object[] args, Throwable cause) {
-		this(errorCode, msgId, args);
-		initCause(cause);
+		super(describe(errorCode, msgId, args), cause);
+		this.errorCode = errorCode;
 	}
 
 	public int getErrorCode() {

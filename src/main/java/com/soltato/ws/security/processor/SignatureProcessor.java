@@ -1,0 +1,55 @@
+package com.soltato.ws.security.processor;
+
+import com.soltato.ws.security.WSDocInfo;
+import com.soltato.ws.security.WSSConfig;
+import com.soltato.ws.security.WSSecurityEngineResult;
+import com.soltato.ws.security.WSSecurityException;
+import com.soltato.ws.security.components.crypto.Crypto;
+import com.soltato.ws.security.util.WSSecurityUtil;
+
+import java.security.cert.X509Certificate;
+import java.util.Vector;
+
+import javax.security.auth.callback.CallbackHandler;
+
+import org.apache.xml.security.exceptions.XMLSecurityException;
+import org.apache.xml.security.signature.SignedInfo;
+import org.apache.xml.security.signature.XMLSignature;
+import org.w3c.dom.Element;
+
+/**
+ * ds:Signature를 KeyInfo의 토큰 참조가 가리키는 인증서로 검증하고 결과("x509-certificate")를 돌려준다.
+ * wsu:Id 참조와 SOAP 첨부(cid:) 참조를 푼다.
+ */
+public class SignatureProcessor implements Processor {
+	private String id;
+
+	public String getId() {
+		return id;
+	}
+
+	public void handleToken(Element elem, Crypto sigCrypto, Crypto encCrypto, CallbackHandler cb, WSDocInfo wsDocInfo,
+			Vector actions, WSSConfig config) throws WSSecurityException {
+		id = elem.getAttributeNS(null, "Id");
+		Element keyInfo = WSSecurityUtil.getChild(elem, WSSecurityUtil.DS_NS, "KeyInfo");
+		X509Certificate cert = WSSecurityUtil.getTokenCertificate(wsDocInfo.getDocument(),
+				keyInfo == null ? null : WSSecurityUtil.getChild(keyInfo, WSSecurityUtil.WSSE_NS, "SecurityTokenReference"), sigCrypto);
+		try {
+			XMLSignature sig = new XMLSignature(elem, null, true);
+			sig.addResourceResolver(WSSecurityUtil.attachmentResolver(wsDocInfo.getAttachments()));
+			SignedInfo signedInfo = sig.getSignedInfo();
+			for (int i = 0; i < signedInfo.getLength(); i++) {
+				String uri = signedInfo.item(i).getURI();
+				if (uri.startsWith("#")) {
+					WSSecurityUtil.findElementById(wsDocInfo.getDocument(), uri.substring(1));
+				}
+			}
+			if (!sig.checkSignatureValue(cert)) {
+				throw new WSSecurityException(WSSecurityException.FAILED_CHECK);
+			}
+		} catch (XMLSecurityException e) {
+			throw new WSSecurityException(WSSecurityException.FAILED_CHECK, "invalidSignature", null, e);
+		}
+		actions.add(0, new WSSecurityEngineResult(WSSecurityUtil.SIGN, WSSecurityEngineResult.TAG_X509_CERTIFICATE, cert));
+	}
+}
