@@ -8,6 +8,7 @@ import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.handler.RequestData;
 import com.soltato.ws.security.message.WSSecHeader;
 import com.soltato.ws.security.message.token.Timestamp;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.WSSecurityUtil;
 import com.soltato.xml.security.Init;
 import com.soltato.xml.security.exceptions.XMLSecurityException;
@@ -210,6 +211,7 @@ public class WSSecInService extends AbstractWSSecService {
 		List<Map<String, Object>> attachmentsList = null;
 		Map<String, Object> attachMap = null;
 		WSSecProperties props = this.mProp;
+		if (props == null) return; // Map 설정으로 만든 경우 첨부는 설정의 "attachments"를 쓴다
 		AttachmentPart attached = null;
 		String contentID = null;
 		String contentType = null;
@@ -406,7 +408,7 @@ public class WSSecInService extends AbstractWSSecService {
 				this.getProperties()));
 		reqData.setAttachments((ArrayList) this.getProperties().get(
 		"attachments"));
-		reqData.setServiceType(this.mProp.getServiceType());
+		reqData.setServiceType(this.mProp != null ? this.mProp.getServiceType() : WSSecServiceType.SERVICE_KCS);
 
 		// 로우레벨에서의 작업을 수행한다.(Action에 따라 구현부가 달라진다)
 		// 1. decode the action string.

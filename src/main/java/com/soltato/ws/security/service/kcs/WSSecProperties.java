@@ -48,7 +48,7 @@ public class WSSecProperties {
         JCAOSProvider.installProvider();
     }
 
-    private static int serviceType = 1;
+    private int serviceType = 1;
 
     private X509Certificate x509CertSign = null;
     private X509Certificate x509CertKm = null;

@@ -8,6 +8,7 @@ import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.handler.RequestData;
 import com.soltato.ws.security.message.WSSecHeader;
 import com.soltato.ws.security.message.token.Timestamp;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.WSSecurityUtil;
 import com.soltato.xml.security.Init;
 import com.soltato.xml.security.exceptions.XMLSecurityException;
@@ -290,6 +291,7 @@ public class WSSecInService extends AbstractWSSecService {
         List<Map<String, Object>> attachmentsList = null;
         Map<String, Object> attachMap = null;
         WSSecProperties props = this.mProp;
+        if (props == null) return; // Map 설정으로 만든 경우 첨부는 설정의 "attachments"를 쓴다
 
         AttachmentPart attached = null;
         String contentID = null;
@@ -484,7 +486,7 @@ public class WSSecInService extends AbstractWSSecService {
 
         reqData.setAttachmentAllowed(getString("attachmentAllowed", getProperties()));
         reqData.setAttachments((ArrayList) getProperties().get("attachments"));
-        reqData.setServiceType(mProp.getServiceType());
+        reqData.setServiceType(mProp != null ? mProp.getServiceType() : WSSecServiceType.SERVICE_KCS);
 
         Vector actions = new Vector();
         String action = getString("action", getProperties());
@@ -511,6 +513,8 @@ public class WSSecInService extends AbstractWSSecService {
 
         if ((wsResult == null) && (doAction == 0)) {
             return null;
+        } else if (wsResult == null) {
+            throw new WSSecurityException("Request does not contain required Security header");
         }
 
         if (reqData.getWssConfig().isEnableSignatureConfirmation()) {

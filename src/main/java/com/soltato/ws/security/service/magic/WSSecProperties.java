@@ -56,7 +56,7 @@ public class WSSecProperties {
     private List attachments = null;
 
     // 서비스 유형
-    private static int serviceType = 1;
+    private int serviceType = 1;
 
     private X509Certificate x509CertSign = null;
     private X509Certificate x509CertKm = null;

@@ -298,6 +298,7 @@ public class WSSecInService extends AbstractWSSecService {
         List<Map<String, Object>> attachmentsList = null;
         Map<String, Object> attachMap = null;
         WSSecProperties props = mProp;
+        if (props == null) return; // Map 설정으로 만든 경우 첨부는 설정의 "attachments"를 쓴다
         AttachmentPart attached = null;
         String contentID = null;
         String contentType = null;
@@ -467,6 +468,7 @@ public class WSSecInService extends AbstractWSSecService {
             if (doAction == 0) {
                 return null;
             }
+            throw new WSSecurityException("Request does not contain required Security header");
         }
 
         if (reqData.getWssConfig().isEnableSignatureConfirmation()) {

@@ -47,7 +47,7 @@ public class WSSecProperties {
     private String encryptionUser = "";
     private String decryptionUser = "";
     
-    private static int serviceType    = 2;
+    private int serviceType    = 2;
     
     private X509Certificate	x509CertSign	= null;
     private X509Certificate	x509CertKm		= null;
