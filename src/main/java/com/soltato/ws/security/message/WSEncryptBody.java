@@ -3,6 +3,8 @@ package com.soltato.ws.security.message;
 import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.handler.RequestData;
 import com.soltato.ws.security.util.WSSecurityUtil;
+import com.soltato.xml.security.encryption.XMLCipher;
+import com.soltato.xml.security.keys.KeyInfo;
 
 import java.security.cert.X509Certificate;
 import java.util.Map;
@@ -11,12 +13,9 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
 import org.apache.xml.security.algorithms.JCEMapper;
-import org.apache.xml.security.encryption.EncryptedKey;
-import org.apache.xml.security.encryption.ReferenceList;
-import org.apache.xml.security.encryption.XMLCipher;
-import org.apache.xml.security.keys.KeyInfo;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * SOAP 메시지를 암호화한다: "encryptionParts"(기본은 Body 내용)를 새 대칭키("encryptionSymAlgorithm")로
@@ -52,34 +51,39 @@ public class WSEncryptBody {
 		String parts = (String) mc.get("encryptionParts");
 		String keyIdentifier = (String) mc.get("encryptionKeyIdentifier");
 		try {
+			// XMLCipher가 SEED, ARIA URI를 JCEMapper에 등록한 뒤 키를 만든다
+			XMLCipher keyCipher = XMLCipher.getInstance(WSSecurityUtil.XENC_NS + "rsa-1_5", null);
+			keyCipher.init(XMLCipher.WRAP_MODE, cert.getPublicKey());
 			KeyGenerator keyGen = KeyGenerator.getInstance(JCEMapper.getJCEKeyAlgorithmFromURI(symAlgo));
 			keyGen.init(JCEMapper.getKeyLengthFromURI(symAlgo));
 			SecretKey key = keyGen.generateKey();
-
-			XMLCipher keyCipher = XMLCipher.getInstance(XMLCipher.RSA_v1dot5);
-			keyCipher.init(XMLCipher.WRAP_MODE, cert.getPublicKey());
-			EncryptedKey encKey = keyCipher.encryptKey(document, key);
-			encKey.setId(WSSecurityUtil.newId("EncKeyId"));
+			Element encKey = keyCipher.encryptKey(document, key).getElement();
+			encKey.setAttributeNS(null, "Id", WSSecurityUtil.newId("EncKeyId"));
 			KeyInfo keyInfo = new KeyInfo(document);
-			keyInfo.addUnknownElement(WSSecurityUtil.createTokenReference(document, secHeader, cert,
+			keyInfo.getElement().appendChild(WSSecurityUtil.createTokenReference(document, secHeader, cert,
 					keyIdentifier != null ? keyIdentifier : "IssuerSerial"));
-			encKey.setKeyInfo(keyInfo);
+			encKey.insertBefore(keyInfo.getElement(), WSSecurityUtil.getChild(encKey, WSSecurityUtil.XENC_NS, "CipherData"));
+			Element refs = (Element) encKey.appendChild(document.createElementNS(WSSecurityUtil.XENC_NS, "xenc:ReferenceList"));
 
-			ReferenceList refs = keyCipher.createReferenceList(ReferenceList.DATA_REFERENCE);
 			for (String[] part : WSSecurityUtil.splitParts(parts != null ? parts : "{Content}{" + WSSecurityUtil.SOAP12_NS + "}Body")) {
 				Element target = WSSecurityUtil.findPart(document, part[1], part[2]);
 				if (target == null) {
 					throw new WSSecurityException(WSSecurityException.FAILURE, "noEncPart", new Object[] { part[2] });
 				}
-				XMLCipher dataCipher = XMLCipher.getInstance(symAlgo);
+				boolean content = part[0].equals("Content");
+				Node parent = target.getParentNode();
+				Node next = target.getNextSibling();
+				XMLCipher dataCipher = XMLCipher.getInstance(symAlgo, null);
 				dataCipher.init(XMLCipher.ENCRYPT_MODE, key);
+				dataCipher.doFinal(document, target, content);
+				// doFinal이 넣은 xenc:EncryptedData
+				Element encData = (Element) (content ? target.getLastChild() : next == null ? parent.getLastChild() : next.getPreviousSibling());
 				String id = WSSecurityUtil.newId("EncDataId");
-				dataCipher.getEncryptedData().setId(id);
-				dataCipher.doFinal(document, target, part[0].equals("Content"));
-				refs.add(refs.newDataReference("#" + id));
+				encData.setAttributeNS(null, "Id", id);
+				Element ref = (Element) refs.appendChild(document.createElementNS(WSSecurityUtil.XENC_NS, "xenc:DataReference"));
+				ref.setAttributeNS(null, "URI", "#" + id);
 			}
-			encKey.setReferenceList(refs);
-			secHeader.insertBefore(keyCipher.martial(document, encKey), secHeader.getFirstChild());
+			secHeader.insertBefore(encKey, secHeader.getFirstChild());
 		} catch (WSSecurityException e) {
 			throw e;
 		} catch (Exception e) {

@@ -7,22 +7,20 @@ import com.soltato.ws.security.WSSecurityEngineResult;
 import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.components.crypto.Crypto;
 import com.soltato.ws.security.util.WSSecurityUtil;
+import com.soltato.xml.security.encryption.EncryptedKey;
+import com.soltato.xml.security.encryption.XMLCipher;
 
-import java.security.Key;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 
-import org.apache.xml.security.encryption.EncryptedKey;
-import org.apache.xml.security.encryption.Reference;
-import org.apache.xml.security.encryption.XMLCipher;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * xenc:EncryptedKey를 KM 개인키로 풀고 참조 목록의 xenc:EncryptedData를 복호화해 원래 내용으로 되돌린다.
@@ -52,14 +50,17 @@ public class EncryptedKeyProcessor implements Processor {
 			cb.handle(new Callback[] { pwcb });
 			XMLCipher cipher = XMLCipher.getInstance();
 			cipher.init(XMLCipher.UNWRAP_MODE, encCrypto.getPrivateKey(alias, pwcb.getPassword()));
-			EncryptedKey encKey = cipher.loadEncryptedKey(doc, elem);
-			for (Iterator<Reference> it = encKey.getReferenceList().getReferences(); it.hasNext();) {
-				String uri = it.next().getURI();
+			EncryptedKey encKey = cipher.loadEncryptedKey(elem);
+			Element refs = WSSecurityUtil.getChild(elem, WSSecurityUtil.XENC_NS, "ReferenceList");
+			for (Node ref = refs.getFirstChild(); ref != null; ref = ref.getNextSibling()) {
+				if (!(ref instanceof Element)) {
+					continue;
+				}
+				String uri = ((Element) ref).getAttributeNS(null, "URI");
 				Element encData = WSSecurityUtil.findElementById(doc, uri.substring(1));
 				String algo = WSSecurityUtil.getChild(encData, WSSecurityUtil.XENC_NS, "EncryptionMethod").getAttributeNS(null, "Algorithm");
-				Key key = cipher.decryptKey(encKey, algo);
 				XMLCipher dataCipher = XMLCipher.getInstance();
-				dataCipher.init(XMLCipher.DECRYPT_MODE, key);
+				dataCipher.init(XMLCipher.DECRYPT_MODE, cipher.decryptKey(encKey, algo));
 				dataCipher.doFinal(doc, encData);
 				dataRefUris.add(uri);
 			}

@@ -46,7 +46,7 @@ public class WSSecurityUtil {
 	public static final int UT = 0x1, SIGN = 0x2, ENCR = 0x4, ST_UNSIGNED = 0x8, ST_SIGNED = 0x10, TS = 0x20, UT_SIGN = 0x40, SC = 0x80;
 
 	static {
-		org.apache.xml.security.Init.init();
+		com.soltato.xml.security.Init.init();
 	}
 
 	private static final Pattern PART = Pattern.compile("\\s*(?:\\{(Element|Content)\\})?\\{(.*?)\\}(.+?)\\s*");
