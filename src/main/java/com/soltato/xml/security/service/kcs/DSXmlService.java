@@ -698,7 +698,7 @@ public class DSXmlService {
 			throw new NullPointerException("[isValidCertification] The input value(szConfRootPath) is null or emptye.");
 		
 		} else {		    
-		    com.soltato.jcaos.jce.provider.JCAOSProvider.installProvider(false);
+		    JCAOSProvider.installProvider(false);
 			certVerifier = new X509CertVerifier(szConfRootPath + File.separator + "cacheDir");
         
 			trustAnchors = parseRootCertification(szConfRootPath + File.separator + "Certificates.xml");
