@@ -1,0 +1,25 @@
+package com.soltato.xml.security.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DSXmlPropertiesTest {
+	@Test
+	void readsCertificateKeyAndPasswordSettings(@TempDir Path dir) throws Exception {
+		Path conf = Files.write(dir.resolve("xmlsec.properties"), ("CERTIFICATE_PATH=/keys/signCert.der\nPRIVATEKEY_PATH=/keys/signPri.key\n"
+				+ "PASSWORD=pw1\nKM_CERTIFICATE_PATH=/keys/kmCert.der\nKM_PRIVATEKEY_PATH=/keys/kmPri.key\nKM_PASSWORD=pw2\n").getBytes("ISO-8859-1"));
+		DSXmlProperties p = new DSXmlProperties(conf.toString());
+		assertEquals("/keys/signCert.der", p.getCertPath());
+		assertEquals("/keys/signPri.key", p.getPrikeyPath());
+		assertEquals("pw1", p.getPassword());
+		assertEquals("/keys/kmCert.der", p.getKmCertPath());
+		assertEquals("/keys/kmPri.key", p.getKmPrikeyPath());
+		assertEquals("pw2", p.getKmPrikeyPassword());
+		assertEquals("pw2", p.getConfig().getProperty("KM_PASSWORD"));
+	}
+}
