@@ -1,5 +1,5 @@
-// Stand-in for the JCAOS toolkit's PKCS8: opens a password-encrypted PKCS#8 private key (PBES2 and PKCS#5/#12 PBES1
-// by BouncyCastle; KISA's pbeWithSHA1AndSEED-CBC written here).
+// Stand-in for the JCAOS toolkit's PKCS8: opens a password-encrypted PKCS#8 private key (PBES2, also with SEED or ARIA,
+// and PKCS#5/#12 PBES1 by BouncyCastle; KISA's pbeWithSHA1AndSEED-CBC written here).
 package com.soltato.jcaos.pkcs;
 
 import java.io.ByteArrayInputStream;
@@ -15,10 +15,15 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.kisa.KISAObjectIdentifiers;
+import org.bouncycastle.asn1.nsri.NSRIObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.EncryptedPrivateKeyInfo;
 import org.bouncycastle.asn1.pkcs.PBEParameter;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DefaultSecretKeySizeProvider;
+import org.bouncycastle.operator.SecretKeySizeProvider;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.pkcs.jcajce.JcePKCSPBEInputDecryptorProviderBuilder;
 
@@ -30,6 +35,22 @@ public class PKCS8 {
 	/** KISA pbeWithSHA1AndSEED-CBC */
 	private static final ASN1ObjectIdentifier SEED_PBES1 = new ASN1ObjectIdentifier("1.2.410.200004.1.15");
 	private static final BouncyCastleProvider BC = new BouncyCastleProvider();
+	/** PBES2 key sizes BouncyCastle does not know by itself: SEED and ARIA */
+	private static final SecretKeySizeProvider KEY_SIZES = new SecretKeySizeProvider() {
+		public int getKeySize(AlgorithmIdentifier alg) {
+			return getKeySize(alg.getAlgorithm());
+		}
+
+		public int getKeySize(ASN1ObjectIdentifier oid) {
+			if (oid.equals(KISAObjectIdentifiers.id_seedCBC) || oid.equals(NSRIObjectIdentifiers.id_aria128_cbc))
+				return 128;
+			if (oid.equals(NSRIObjectIdentifiers.id_aria192_cbc))
+				return 192;
+			if (oid.equals(NSRIObjectIdentifiers.id_aria256_cbc))
+				return 256;
+			return DefaultSecretKeySizeProvider.INSTANCE.getKeySize(oid);
+		}
+	};
 
 	private final String password;
 
@@ -54,7 +75,7 @@ public class PKCS8 {
 			if (SEED_PBES1.equals(epki.getEncryptionAlgorithm().getAlgorithm()))
 				plain = seedPbes1(PBEParameter.getInstance(epki.getEncryptionAlgorithm().getParameters()), epki.getEncryptedData());
 			else
-				plain = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BC).build(password.toCharArray())
+				plain = new JcePKCSPBEInputDecryptorProviderBuilder().setProvider(BC).setKeySizeProvider(KEY_SIZES).build(password.toCharArray())
 						.get(epki.getEncryptionAlgorithm()).getInputStream(new ByteArrayInputStream(epki.getEncryptedData())).readAllBytes();
 		} catch (OperatorCreationException | NoSuchAlgorithmException e) {
 			throw new AlgorithmException("Unsupported key encryption " + epki.getEncryptionAlgorithm().getAlgorithm() + ": " + e.getMessage());
