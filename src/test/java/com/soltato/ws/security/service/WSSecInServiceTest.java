@@ -88,7 +88,8 @@ class WSSecInServiceTest {
 		assertThrows(WSSecurityException.class, () -> in.verifySignSOAPMessage(envelope(SOAP11, "")));
 
 		SOAPMessage signed = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(envelope(SOAP11, ""));
-		WSSecProperties other = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature Encrypt", TestPki.issue(CA, "other-km", null, null));
+		WSSecProperties other = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature Encrypt", KM);
+		other.setKMPrikey(b64(TestPki.issue(CA, "other-km", null, null).encryptedKey(TestPki.PASSWORD)), TestPki.PASSWORD);
 		assertThrows(WSSecurityException.class, () -> in(WSSecInService.MAGIC_SEC_IN_SERVICE, other, signed).verifySignSOAPMessage(bytes(signed)));
 	}
 }

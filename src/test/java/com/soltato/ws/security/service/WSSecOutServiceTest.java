@@ -72,7 +72,9 @@ class WSSecOutServiceTest {
 		Document in = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(envelope(SOAP11, "").getBytes("UTF-8")));
 		Document signed = WSSecOutService.getInstance(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p).handleMessage(in);
 
-		assertEquals(List.of(""), referenceUris(assertTokenSignatureTimestamp(security(signed)).get(1)));
+		// handleMessage signs the properties' default part, the Body
+		Element body = (Element) signed.getElementsByTagNameNS(SOAP11, "Body").item(0);
+		assertEquals(List.of("#" + body.getAttributeNS(WSU, "Id")), referenceUris(assertTokenSignatureTimestamp(security(signed)).get(1)));
 	}
 
 	@Test
