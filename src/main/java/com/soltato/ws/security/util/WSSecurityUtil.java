@@ -42,8 +42,8 @@ public class WSSecurityUtil {
 	public static final String X509_V3 = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-x509-token-profile-1.0#X509v3";
 	public static final String BASE64_BINARY = "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-soap-message-security-1.0#Base64Binary";
 
-	/** action 비트 값 (WSS4J 1.5) */
-	public static final int UT = 0x1, SIGN = 0x2, ENCR = 0x4, ST_UNSIGNED = 0x8, ST_SIGNED = 0x10, TS = 0x20, UT_SIGN = 0x40, SC = 0x80;
+	/** action 비트 값 (WSS4J 1.5: UsernameToken 0x1, Signature 0x2, Encrypt 0x4, ..., Timestamp 0x20, SignatureConfirmation 0x80) */
+	public static final int SIGN = 0x2, ENCR = 0x4, TS = 0x20, SC = 0x80;
 
 	static {
 		com.soltato.xml.security.Init.init();
@@ -120,22 +120,6 @@ public class WSSecurityUtil {
 		return null;
 	}
 
-	/** 문서 순서로 처음 나오는 요소 */
-	public static Element findElement(Node start, String ns, String localName) {
-		for (Node n = start.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element) {
-				if (localName.equals(n.getLocalName()) && ns.equals(n.getNamespaceURI())) {
-					return (Element) n;
-				}
-				Element found = findElement(n, ns, localName);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	/** wsu:Id 또는 Id 속성이 id인 요소를 찾아 서명 참조가 풀리도록 ID 속성으로 등록한다 */
 	public static Element findElementById(Node start, String id) {
 		for (Node n = start.getFirstChild(); n != null; n = n.getNextSibling()) {
@@ -183,7 +167,7 @@ public class WSSecurityUtil {
 		if ("Body".equals(localName) && (SOAP12_NS.equals(ns) || "http://schemas.xmlsoap.org/soap/envelope/".equals(ns))) {
 			return getChild(env, env.getNamespaceURI(), "Body");
 		}
-		return findElement(doc, ns, localName);
+		return (Element) doc.getElementsByTagNameNS(ns, localName).item(0);
 	}
 
 	/** 이름공간 선언을 가진 요소를 만든다 */
