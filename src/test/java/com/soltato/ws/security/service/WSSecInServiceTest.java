@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.soltato.testutil.TestPki;
 import com.soltato.ws.security.WSSecurityException;
+import com.soltato.ws.security.components.crypto.JCAOSCrypto;
 
 import java.io.ByteArrayInputStream;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
@@ -35,11 +38,17 @@ class WSSecInServiceTest {
 	}
 
 	@Test
-	void kcsRoundTripSoap12() throws Exception {
+	void kcsRoundTripSoap12WithMapSettings() throws Exception {
 		WSSecProperties p = props(WSSecProperties.KCS_SEC_PROPERTIES, "Timestamp Signature", KM);
 		SOAPMessage signed = out(WSSecOutService.KCS_SEC_OUT_SERVICE, p, SOAP12).signSOAPMessage(envelope(SOAP12, ""));
 
-		assertPlain(in(WSSecInService.KCS_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(bytes(signed)));
+		Map<String, Object> conf = new HashMap<String, Object>();
+		conf.put("action", "Timestamp Signature");
+		conf.put("provider", WSSecProperties.PROVIDER_JCAOS);
+		conf.put("com.soltato.ws.security.crypto.provider", JCAOSCrypto.class.getName());
+		WSSecInService in = WSSecInService.getInstance(WSSecInService.KCS_SEC_IN_SERVICE, conf);
+		in.setSOAPMimeHeader("Content-Type", contentType(SOAP12));
+		assertPlain(in.verifySignSOAPMessage(bytes(signed)));
 	}
 
 	@Test
