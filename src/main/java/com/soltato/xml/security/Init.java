@@ -1,0 +1,30 @@
+package com.soltato.xml.security;
+
+import org.apache.xml.security.algorithms.JCEMapper;
+
+/**
+ * Santuario 를 한 번 초기화하고, 포크가 더한 알고리즘 URI(SEED, ARIA, KCDSA, HAS-160)를 JCAOS 프로바이더로 등록한다.
+ */
+public class Init {
+
+	private static boolean initialized = false;
+
+	public static synchronized void init() {
+		if (initialized)
+			return;
+		org.apache.xml.security.Init.init();
+		JCEMapper.register("http://www.tta.or.kr/2001/04/xmlenc#seed-cbc",
+				new JCEMapper.Algorithm("SEED", "SEED/CBC/ISO10126Padding", "BlockEncryption", 128, 128, "JCAOS"));
+		JCEMapper.register("http://www.gpki.go.kr/2006/04/xmlenc#aria-cbc",
+				new JCEMapper.Algorithm("ARIA", "ARIA/CBC/ISO10126Padding", "BlockEncryption", 128, 128, "JCAOS"));
+		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#kcdsa-sha1",
+				new JCEMapper.Algorithm("KCDSA", "SHA1withKCDSA", "Signature", 0, 0, "JCAOS"));
+		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#kcdsa-sha256",
+				new JCEMapper.Algorithm("KCDSA", "SHA256withKCDSA", "Signature", 0, 0, "JCAOS"));
+		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#KCDSA-HAS160",
+				new JCEMapper.Algorithm("KCDSA", "HAS160withKCDSA", "Signature", 0, 0, "JCAOS"));
+		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#has160",
+				new JCEMapper.Algorithm("", "HAS160", "MessageDigest", 0, 0, "JCAOS"));
+		initialized = true;
+	}
+}

@@ -1,0 +1,20 @@
+package com.soltato.xml.security.utils;
+
+import com.soltato.xml.security.exceptions.XMLSecurityException;
+
+public class ElementProxy {
+
+	private ElementProxy() {
+	}
+
+	/**
+	 * 이후 만드는 엘리먼트에서 namespace 에 쓸 접두어를 정한다 ("" 이면 기본 namespace 로 쓴다).
+	 */
+	public static void setDefaultPrefix(String namespace, String prefix) throws XMLSecurityException {
+		try {
+			org.apache.xml.security.utils.ElementProxy.setDefaultPrefix(namespace, prefix);
+		} catch (org.apache.xml.security.exceptions.XMLSecurityException e) {
+			throw new XMLSecurityException(e.getMessage(), e);
+		}
+	}
+}
