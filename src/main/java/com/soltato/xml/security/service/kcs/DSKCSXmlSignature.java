@@ -4,6 +4,7 @@ import com.soltato.jcaos.exception.CTLException;
 import com.soltato.jcaos.pkcs.PKCS8PrivateKeyInfo;
 import com.soltato.jcaos.x509.X509Certificate;
 import com.soltato.xml.security.exceptions.XMLSecurityException;
+import com.soltato.xml.security.service.magic.DSMagicXmlSignature;
 import com.soltato.xml.security.signature.XMLSignatureException;
 
 import java.io.IOException;
@@ -23,23 +24,23 @@ import org.xml.sax.SAXException;
 
 public class DSKCSXmlSignature extends com.soltato.xml.security.service.DSXMLSignature{
 
-	// KCS implementation from this package; every call is delegated to it
-	private DSXMLSignature _xmlSignature ;
+	// the MAGIC implementation; every call is delegated to it
+	private DSMagicXmlSignature _xmlSignature ;
 
 	public DSKCSXmlSignature(byte[] xml, java.lang.String canonicalMethod) throws java.lang.IllegalArgumentException{
-		_xmlSignature = new DSXMLSignature(xml, canonicalMethod) ;
+		_xmlSignature = new DSMagicXmlSignature(xml, canonicalMethod) ;
 	}
 	
 	public DSKCSXmlSignature(java.lang.String xml, java.lang.String canonicalMethod) throws java.io.UnsupportedEncodingException{
-		_xmlSignature = new DSXMLSignature(xml, canonicalMethod) ;
+		_xmlSignature = new DSMagicXmlSignature(xml, canonicalMethod) ;
 	}
 	
 	public DSKCSXmlSignature(byte[] xml) throws java.lang.IllegalArgumentException{
-		_xmlSignature = new DSXMLSignature(xml) ;
+		_xmlSignature = new DSMagicXmlSignature(xml) ;
 	}
 	
 	public DSKCSXmlSignature(java.lang.String xml) throws java.lang.IllegalArgumentException, java.io.UnsupportedEncodingException{
-		_xmlSignature = new DSXMLSignature(xml) ;
+		_xmlSignature = new DSMagicXmlSignature(xml) ;
 	}
 	
 	public void setXMLSignatureConfig(HashMap<java.lang.String, java.lang.String> config)	{

@@ -145,7 +145,7 @@ public class DSXMLSignature {
 		// 서명자 인증서(encoded)
 		private byte[] cert 		= null;
 		// 서명private키
-		private static PrivateKey privateKey = null;
+		private PrivateKey privateKey = null;
 		// 서명자 서명알고리즘명
 		private String signatureAlgo = "";
 		

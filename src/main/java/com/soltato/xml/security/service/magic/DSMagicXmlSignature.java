@@ -14,6 +14,7 @@ import com.soltato.xml.security.Init;
 import com.soltato.xml.security.algorithms.JCEMapper;
 import com.soltato.xml.security.exceptions.XMLSecurityException;
 import com.soltato.xml.security.keys.KeyInfo;
+import com.soltato.xml.security.service.kcs.DSXmlService;
 import com.soltato.xml.security.signature.InvalidSignatureValueException;
 import com.soltato.xml.security.signature.XMLSignature;
 import com.soltato.xml.security.signature.XMLSignatureException;
@@ -52,7 +53,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-public class DSXMLSignature {
+public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLSignature {
 	//Canonicalization Algorithm
 	public static final String CANON_NONE = "";
 	public static final String CANON_C14N_NOC = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";			//C14N NoComments
@@ -78,7 +79,7 @@ public class DSXMLSignature {
 	private byte[] docByte = null;
 	private String canonical = "";			// canonical method
 	private byte[] cert = null;		// signer's certificate
-	private static PrivateKey privateKey = null;	// signer's privatekey
+	private PrivateKey privateKey = null;	// signer's privatekey
 	private String signatureAlgo = "";		// signature algorithm of the signer's certificate
 	private ArrayList<HashMap<String,String>> arlRef = null;	// reference document
 	private static String encodingType = "UTF-8";
@@ -99,7 +100,7 @@ public class DSXMLSignature {
 	 * @param xml XML document (byte[] type)
 	 * @param canonicalMethod XML canonicalization algorithm
 	 */
-	public DSXMLSignature(byte[] xml, String canonicalMethod) throws IllegalArgumentException{
+	public DSMagicXmlSignature(byte[] xml, String canonicalMethod) throws IllegalArgumentException{
 		if(xml == null || xml.equals("")) {throw new IllegalArgumentException("The input value(XML doc) is null or empty.");}
 		Init.init();
 		this.docByte = xml;
@@ -115,7 +116,7 @@ public class DSXMLSignature {
 	 * @param xml XML document (String type)
 	 * @param canonicalMethod XML canonicalization algorithm
 	 */
-	public DSXMLSignature(String xml, String canonicalMethod) throws UnsupportedEncodingException {
+	public DSMagicXmlSignature(String xml, String canonicalMethod) throws UnsupportedEncodingException {
 		this(xml.getBytes(encodingType), canonicalMethod);
 	}
 	
@@ -123,7 +124,7 @@ public class DSXMLSignature {
 	 * DSXMLSignature class constructor
 	 * @param xml XML document(byte[] type)
 	 */
-	public DSXMLSignature(byte[] xml) throws IllegalArgumentException{
+	public DSMagicXmlSignature(byte[] xml) throws IllegalArgumentException{
 		this(xml, null);
 	}
 	
@@ -131,7 +132,7 @@ public class DSXMLSignature {
 	 * DSXMLSignature class constructor
 	 * @param xml XML document(String type)
 	 */
-	public DSXMLSignature(String xml) throws IllegalArgumentException, UnsupportedEncodingException {
+	public DSMagicXmlSignature(String xml) throws IllegalArgumentException, UnsupportedEncodingException {
 		this(xml.getBytes(encodingType));
 	}
 
@@ -261,14 +262,13 @@ public class DSXMLSignature {
 
 			for(int i=0; i< this.arlRef.size(); i++) {
 				transforms = new Transforms(document);
+				transforms.addTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
 
 				// Set canonicalization method for reference
 				String tran = this.arlRef.get(i).get("CANON");
 
 				if(!tran.equals(""))
 					transforms.addTransform(tran);
-
-				transforms.addTransform("http://www.w3.org/2000/09/xmldsig#enveloped-signature");
 
 				// Set Xpath for reference
 				String XPATH_QUERY = this.arlRef.get(i).get("XPATH");
@@ -430,7 +430,7 @@ public class DSXMLSignature {
 				root.removeChild(sigEl);
 			}
 
-			this.docByte = DSXmlService.domToString(this._signedDoc, this.bXMLDeclaration).getBytes(DSXMLSignature.encodingType);
+			this.docByte = DSXmlService.domToString(this._signedDoc, this.bXMLDeclaration).getBytes(DSMagicXmlSignature.encodingType);
 		}
 
 	}
