@@ -3,7 +3,8 @@ package com.soltato.xml.security;
 import org.apache.xml.security.algorithms.JCEMapper;
 
 /**
- * Santuario 를 한 번 초기화하고, 포크가 더한 알고리즘 URI(SEED, ARIA, KCDSA, HAS-160)를 JCAOS 프로바이더로 등록한다.
+ * Santuario 를 한 번 초기화하고, 포크가 더한 서명 알고리즘 URI(KCDSA, HAS-160)를 JCAOS 프로바이더로 등록한다.
+ * (SEED, ARIA 암호 URI 는 XMLCipher 가 등록한다)
  */
 public class Init {
 
@@ -13,10 +14,6 @@ public class Init {
 		if (initialized)
 			return;
 		org.apache.xml.security.Init.init();
-		JCEMapper.register("http://www.tta.or.kr/2001/04/xmlenc#seed-cbc",
-				new JCEMapper.Algorithm("SEED", "SEED/CBC/ISO10126Padding", "BlockEncryption", 128, 128, "JCAOS"));
-		JCEMapper.register("http://www.gpki.go.kr/2006/04/xmlenc#aria-cbc",
-				new JCEMapper.Algorithm("ARIA", "ARIA/CBC/ISO10126Padding", "BlockEncryption", 128, 128, "JCAOS"));
 		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#kcdsa-sha1",
 				new JCEMapper.Algorithm("KCDSA", "SHA1withKCDSA", "Signature", 0, 0, "JCAOS"));
 		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#kcdsa-sha256",
