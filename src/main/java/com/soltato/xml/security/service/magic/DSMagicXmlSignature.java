@@ -450,7 +450,7 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 	/**
 	 * Validate signer's certificate
 	 */
-	private void checkValidateCert() throws XMLSecurityException, CertificateExpiredException, CertificateNotYetValidException, WSSecurityException, CTLException {
+	private void checkValidateCert() throws XMLSecurityException, CertificateExpiredException, CertificateNotYetValidException, CTLException {
 		JCAOSCrypto jCrypto = null;
 
 		try {
