@@ -148,9 +148,9 @@ public class CryptoXMLConfigureData
             in = new FileInputStream(new File(fileName));
             CertificateFactory factory = null;
             if (provider != null && provider.indexOf("Luna")< -1) 
-            	factory  = CertificateFactory.getInstance("", provider);
+            	factory  = CertificateFactory.getInstance("X.509", provider);
             else
-            	factory = CertificateFactory.getInstance("");               
+            	factory = CertificateFactory.getInstance("X.509");               
             cert = (X509Certificate)factory.generateCertificate(in);
             log.debug("cert : " + cert.getEncoded());
         } catch (FileNotFoundException e) {
