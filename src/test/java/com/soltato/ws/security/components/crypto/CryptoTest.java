@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.chrysalisits.crypto.LunaTokenManager;
 import com.soltato.testutil.TestPki;
 import com.soltato.testutil.TestPki.Id;
 import com.soltato.ws.security.WSSecurityException;
@@ -90,7 +91,7 @@ class CryptoTest {
 	@Test
 	void lunaOnToken() throws Exception {
 		Path p12 = TestPki.write(dir, "token.p12", user.p12(TestPki.PASSWORD));
-		System.setProperty(LUNA_TOKEN_PROPERTY, p12.toString());
+		System.setProperty(LunaTokenManager.TOKEN_FILE_PROPERTY, p12.toString());
 		Path xml = TestPki.write(dir, "luna.xml", configuration(
 				"<Certificate Alias=\"signer\" CertificateInfo=\"user\" PrivateKeyInfo=\"user\"/>", "").getBytes(StandardCharsets.UTF_8));
 		Map<String, Object> map = props(xml);
