@@ -1,10 +1,13 @@
 package com.soltato.ws.security.components.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.chrysalisits.crypto.LunaTokenManager;
+import com.soltato.jcaos.exception.RevokedCertException;
+import com.soltato.jcaos.exception.TrustRootException;
 import com.soltato.testutil.TestPki;
 import com.soltato.testutil.TestPki.Id;
 import com.soltato.ws.security.WSSecurityException;
@@ -107,8 +110,10 @@ class CryptoTest {
 		map.put("confFilePath", dir.resolve("crl").toFile().getAbsolutePath());
 		Crypto crypto = new JCAOSCrypto(map, getClass().getClassLoader());
 		assertTrue(crypto.validateCertPath(new X509Certificate[] { user.cert }));
-		assertThrows(WSSecurityException.class, () -> crypto.validateCertPath(new X509Certificate[] { stranger.cert }));
-		assertThrows(WSSecurityException.class, () -> crypto.validateCertPath(new X509Certificate[] { revoked.cert }));
+		assertInstanceOf(TrustRootException.class,
+				assertThrows(WSSecurityException.class, () -> crypto.validateCertPath(new X509Certificate[] { stranger.cert })).getCause());
+		assertInstanceOf(RevokedCertException.class,
+				assertThrows(WSSecurityException.class, () -> crypto.validateCertPath(new X509Certificate[] { revoked.cert })).getCause());
 	}
 
 	@Test
