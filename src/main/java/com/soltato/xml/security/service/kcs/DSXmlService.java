@@ -362,6 +362,8 @@ public class DSXmlService {
 			sig.verify();
 		}
 
+		_cert = sig.getCert();
+		_dXMLDoc = sig.getXMLDoc();
 		return sig.getVerifyDoc();
 	}
 	
