@@ -21,6 +21,7 @@ import com.soltato.jcaos.util.encoders.PEM;
 import com.soltato.jcaos.x509.X509CertVerifier;
 import com.soltato.xml.security.exceptions.XMLSecurityException;
 import com.soltato.xml.security.service.DSLog;
+import com.soltato.xml.security.service.magic.DSMagicXmlSignature;
 import com.soltato.xml.security.utils.ByteUtil;
 import com.soltato.xml.security.utils.XMLUtils;
 
@@ -268,8 +269,8 @@ public class DSXmlService {
 	public String sign(int type)
 	throws CertificateException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException, XMLSecurityException, NoSuchProviderException, NoSuchProviderException, InvalidKeySpecException, NoSuchAlgorithmException 
 	{
-		DSXMLSignature sig;
-		sig = new DSXMLSignature( g_xmlDoc, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" );
+		DSMagicXmlSignature sig;
+		sig = new DSMagicXmlSignature( g_xmlDoc, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" );
 		
 		if(type == 0) {
 			sig.setSignatureLocation( rootNode, insertNode );
@@ -312,8 +313,8 @@ public class DSXmlService {
 	 */
 	public String dummySign() throws CertificateException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException, XMLSecurityException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException 
 	{
-		DSXMLSignature sig;
-		sig = new DSXMLSignature( g_xmlDoc, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" );
+		DSMagicXmlSignature sig;
+		sig = new DSMagicXmlSignature( g_xmlDoc, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" );
 		sig.setSignatureLocation( "", "" );
 
 		sig.setXMLSignatureConfig(signatureConfig);
@@ -349,15 +350,15 @@ public class DSXmlService {
 			throw new NullPointerException( "Ths XML document does not setted." );
 		}
 
-		DSXMLSignature sig = null;
+		DSMagicXmlSignature sig = null;
 		try {
-			sig = new DSXMLSignature( g_xmlDoc );
+			sig = new DSMagicXmlSignature( g_xmlDoc );
 			sig.setXMLSignatureConfig(signatureConfig);
 			sig.verify();
 
 		} catch(Exception e) {
 
-			sig = new DSXMLSignature( g_xmlDoc );
+			sig = new DSMagicXmlSignature( g_xmlDoc );
 			sig.setXMLSignatureConfig(signatureConfig);
 			sig.verify();
 		}
