@@ -4,6 +4,7 @@ import com.soltato.jcaos.pkcs.PKCS8PrivateKeyInfo;
 import com.soltato.jcaos.x509.X509Certificate;
 import com.soltato.xml.security.c14n.CanonicalizationException;
 import com.soltato.xml.security.encryption.XMLEncryptionException;
+import com.soltato.xml.security.service.magic.DSMagicXmlEncryption;
 import com.soltato.xml.security.transforms.TransformationException;
 
 import java.io.IOException;
@@ -22,10 +23,10 @@ import org.xml.sax.SAXException;
 public class DSKCSXmlEncryption extends com.soltato.xml.security.service.DSXmlEncryption{
 
 	// KCS implementation from this package; every call is delegated to it
-	private DSXmlEncryption _xmlEncryption ;
+	private DSMagicXmlEncryption _xmlEncryption ;
 	
 	public DSKCSXmlEncryption(byte[] xml) throws IllegalArgumentException{		
-		_xmlEncryption = new DSXmlEncryption(xml);		
+		_xmlEncryption = new DSMagicXmlEncryption(xml);		
 	}
 	
 	public void appendEncryptElement(java.lang.String elementName, java.lang.String dataType) throws java.lang.IllegalArgumentException{

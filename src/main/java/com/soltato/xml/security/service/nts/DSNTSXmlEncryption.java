@@ -4,6 +4,8 @@ import com.soltato.jcaos.pkcs.PKCS8PrivateKeyInfo;
 import com.soltato.jcaos.x509.X509Certificate;
 import com.soltato.xml.security.c14n.CanonicalizationException;
 import com.soltato.xml.security.encryption.XMLEncryptionException;
+import com.soltato.xml.security.service.magic.DSMagicXmlEncryption;
+import com.soltato.xml.security.transforms.TransformationException;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -13,16 +15,17 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.security.spec.InvalidKeySpecException;
 
+import javax.crypto.ShortBufferException;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
 public class DSNTSXmlEncryption extends com.soltato.xml.security.service.DSXmlEncryption {
 
-    private DSXmlEncryption _xmlEncryption;
+    private DSMagicXmlEncryption _xmlEncryption;
 
     public DSNTSXmlEncryption(byte[] xml) throws IllegalArgumentException {
-        _xmlEncryption = new DSXmlEncryption(xml);
+        _xmlEncryption = new DSMagicXmlEncryption(xml);
     }
 
     public void appendEncryptElement(String szEncrPath, String szType) throws IllegalArgumentException {
@@ -41,7 +44,7 @@ public class DSNTSXmlEncryption extends com.soltato.xml.security.service.DSXmlEn
     public byte[] dataEncryption() throws NullPointerException, CanonicalizationException, CertificateException,
                                             XMLEncryptionException, NoSuchProviderException, NoSuchAlgorithmException,
                                             IOException, SAXException,  ParserConfigurationException,
-                                            InvalidAlgorithmParameterException, InvalidKeyException {
+                                            InvalidAlgorithmParameterException, InvalidKeyException, TransformationException, ShortBufferException {
 
         return _xmlEncryption.dataEncryption();
     }

@@ -9,6 +9,7 @@ import com.soltato.xml.security.encryption.XMLCipher;
 import com.soltato.xml.security.encryption.XMLEncryptionException;
 import com.soltato.xml.security.keys.KeyInfo;
 import com.soltato.xml.security.keys.content.X509Data;
+import com.soltato.xml.security.service.DSXmlEncryption;
 import com.soltato.xml.security.transforms.TransformationException;
 import com.soltato.xml.security.utils.Base64;
 import com.soltato.xml.security.utils.XMLUtils;
@@ -57,7 +58,7 @@ import org.xml.sax.SAXException;
  * 암호화 알고리즘은 3DES, SEED, ARIA and AES(256bit)를 지원한다.
  *
  */
-public class DSXmlEncryption 
+public class DSMagicXmlEncryption extends DSXmlEncryption
 {
 	
 	static 
@@ -154,7 +155,7 @@ public class DSXmlEncryption
 	 * @param xml 암호화 대상 (XML 문서 또는 Element)
 	 * @exception IllegalArgumentException 키를 null 또는 0으로 입력하는 경우 발생
 	 */
-	public DSXmlEncryption(byte[] xml) throws IllegalArgumentException
+	public DSMagicXmlEncryption(byte[] xml) throws IllegalArgumentException
 	{
 		if (xml==null || xml.equals("")) throw new IllegalArgumentException("The input value(xml document) is empty or null.");
 		docByte = xml;
@@ -630,7 +631,7 @@ public class DSXmlEncryption
 		Element encMethodElement = (Element)xmlDoc.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptionMethod").item(0);
 
 		String encMethod = encMethodElement.getAttribute("Algorithm");
-		if (!(encMethod.equals(DSXmlEncryption.ENCRYPT_SEED_CBC)||encMethod.equals(DSXmlEncryption.ENCRYPT_SEED_CBC_KCS3G)))
+		if (!(encMethod.equals(ENCRYPT_SEED_CBC)||encMethod.equals(ENCRYPT_SEED_CBC_KCS3G)||encMethod.equals(ENCRYPT_ARIA_CBC)||encMethod.equals(ENCRYPT_3DES_CBC)||encMethod.equals(ENCRYPT_AES256_CBC)))
 			throw new NoSuchAlgorithmException ("The " + encMethod  + " is not supported.");
 	
 		Element keywrapAlgElement = (Element)encryptedKeyElement.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "EncryptionMethod").item(0);
