@@ -5,6 +5,7 @@ import java.security.cert.X509Certificate;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import com.soltato.xml.security.encryption.EncryptedKey;
 import com.soltato.xml.security.keys.content.X509Data;
 import com.soltato.xml.security.keys.keyresolver.KeyResolverException;
 
@@ -25,6 +26,10 @@ public class KeyInfo {
 
 	public void add(X509Data x509Data) {
 		keyInfo.add(x509Data);
+	}
+
+	public void add(EncryptedKey encryptedKey) {
+		keyInfo.getElement().appendChild(encryptedKey.getElement());
 	}
 
 	/**
