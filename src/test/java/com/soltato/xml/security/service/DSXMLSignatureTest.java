@@ -79,7 +79,7 @@ class DSXMLSignatureTest {
 			DSXMLSignature s = DSXMLSignature.getInstance(profile, XML);
 			s.addReference("", DSXMLSignature.CANON_NONE, profile.equals(DSXMLSignature.NTS_XML_SIGNATURE) ? NTS_XPATH : "");
 			s.setSigner(cert(), key());
-			String changed = s.sign().replace("<Total>100</Total>", "<Total>900</Total>");
+			String changed = s.sign().replace(">100<", ">900<");
 			assertThrows(InvalidSignatureValueException.class, () -> DSXMLSignature.getInstance(profile, changed).verify());
 
 			assertThrows(XMLSignatureException.class, () -> DSXMLSignature.getInstance(profile, XML).verify());
