@@ -1,6 +1,9 @@
 package com.soltato.xml.security.utils;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -12,11 +15,17 @@ import org.w3c.dom.Node;
 public class XMLUtils {
 
 	/**
-	 * 노드를 물리적 정규화(C14N physical) 형태로 출력한다.
+	 * 노드를 주석을 포함한 C14N 으로 출력한다 (하위 트리는 상위에서 선언된 namespace 도 함께 쓴다).
 	 * @param addPreamble true 이면 앞에 XML 선언(UTF-8)을 붙인다
 	 */
 	public static void outputDOM(Node contextNode, OutputStream os, boolean addPreamble) {
-		org.apache.xml.security.utils.XMLUtils.outputDOM(contextNode, os, addPreamble);
+		try {
+			if (addPreamble)
+				os.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n".getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		outputDOMc14nWithComments(contextNode, os);
 	}
 
 	/**
