@@ -37,9 +37,7 @@ public class EncryptedKeyProcessor implements Processor {
 			Vector actions, WSSConfig config) throws WSSecurityException {
 		id = elem.getAttributeNS(null, "Id");
 		Document doc = wsDocInfo.getDocument();
-		Element keyInfo = WSSecurityUtil.getChild(elem, WSSecurityUtil.DS_NS, "KeyInfo");
-		X509Certificate cert = WSSecurityUtil.getTokenCertificate(doc,
-				keyInfo == null ? null : WSSecurityUtil.getChild(keyInfo, WSSecurityUtil.WSSE_NS, "SecurityTokenReference"), encCrypto);
+		X509Certificate cert = WSSecurityUtil.getTokenCertificate(doc, elem, encCrypto);
 		String alias = encCrypto.getAliasForX509Cert(cert);
 		if (alias == null) {
 			throw new WSSecurityException(WSSecurityException.FAILED_CHECK, "noDecryptionKey", new Object[] { cert.getSubjectX500Principal() });

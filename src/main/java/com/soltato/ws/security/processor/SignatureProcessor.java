@@ -31,9 +31,7 @@ public class SignatureProcessor implements Processor {
 	public void handleToken(Element elem, Crypto sigCrypto, Crypto encCrypto, CallbackHandler cb, WSDocInfo wsDocInfo,
 			Vector actions, WSSConfig config) throws WSSecurityException {
 		id = elem.getAttributeNS(null, "Id");
-		Element keyInfo = WSSecurityUtil.getChild(elem, WSSecurityUtil.DS_NS, "KeyInfo");
-		X509Certificate cert = WSSecurityUtil.getTokenCertificate(wsDocInfo.getDocument(),
-				keyInfo == null ? null : WSSecurityUtil.getChild(keyInfo, WSSecurityUtil.WSSE_NS, "SecurityTokenReference"), sigCrypto);
+		X509Certificate cert = WSSecurityUtil.getTokenCertificate(wsDocInfo.getDocument(), elem, sigCrypto);
 		try {
 			XMLSignature sig = new XMLSignature(elem, null, true);
 			sig.addResourceResolver(WSSecurityUtil.attachmentResolver(wsDocInfo.getAttachments()));

@@ -225,10 +225,12 @@ public class WSSecurityUtil {
 	}
 
 	/**
-	 * wsse:SecurityTokenReference가 가리키는 인증서: wsse:Reference면 문서의 wsse:BinarySecurityToken,
-	 * ds:X509IssuerSerial이면 crypto에 있는 인증서.
+	 * 요소(ds:Signature, xenc:EncryptedKey)의 ds:KeyInfo/wsse:SecurityTokenReference가 가리키는 인증서:
+	 * wsse:Reference면 문서의 wsse:BinarySecurityToken, ds:X509IssuerSerial이면 crypto에 있는 인증서.
 	 */
-	public static X509Certificate getTokenCertificate(Document doc, Element str, Crypto crypto) throws WSSecurityException {
+	public static X509Certificate getTokenCertificate(Document doc, Element elem, Crypto crypto) throws WSSecurityException {
+		Element keyInfo = getChild(elem, DS_NS, "KeyInfo");
+		Element str = keyInfo == null ? null : getChild(keyInfo, WSSE_NS, "SecurityTokenReference");
 		Element ref = str == null ? null : getChild(str, WSSE_NS, "Reference");
 		Element data = str == null ? null : getChild(str, DS_NS, "X509Data");
 		if (ref != null) {
