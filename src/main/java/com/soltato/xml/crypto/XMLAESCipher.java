@@ -38,17 +38,14 @@ public class XMLAESCipher {
 	/**
 	 * @param mode ENCRYPT 또는 DECRYPT
 	 * @param key AES 키
-	 * @param iv IV (ECB 모드면 null)
+	 * @param iv IV
 	 */
 	public void init(int mode, byte[] key, byte[] iv) throws AlgorithmException {
 		try {
 			if (keyBits != 0 && key.length * 8 != keyBits)
 				throw new IllegalArgumentException("key length " + key.length * 8 + " bits");
 			SecretKeySpec k = new SecretKeySpec(key, "AES");
-			if (iv == null)
-				cipher.init(mode, k);
-			else
-				cipher.init(mode, k, new IvParameterSpec(iv));
+			cipher.init(mode, k, new IvParameterSpec(iv));
 		} catch (Exception e) {
 			throw new AlgorithmException("AES init failed: " + e.getMessage(), e);
 		}

@@ -3,7 +3,7 @@ package com.soltato.xml.security;
 import org.apache.xml.security.algorithms.JCEMapper;
 
 /**
- * Santuario 를 한 번 초기화하고, 포크가 더한 서명 알고리즘 URI(KCDSA, HAS-160)를 JCAOS 프로바이더로 등록한다.
+ * Santuario 를 한 번 초기화하고, 포크가 더한 HAS-160 다이제스트 URI 를 JCAOS 프로바이더로 등록한다.
  * (SEED, ARIA 암호 URI 는 XMLCipher 가 등록한다)
  */
 public class Init {
@@ -14,12 +14,6 @@ public class Init {
 		if (initialized)
 			return;
 		org.apache.xml.security.Init.init();
-		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#kcdsa-sha1",
-				new JCEMapper.Algorithm("KCDSA", "SHA1withKCDSA", "Signature", 0, 0, "JCAOS"));
-		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#kcdsa-sha256",
-				new JCEMapper.Algorithm("KCDSA", "SHA256withKCDSA", "Signature", 0, 0, "JCAOS"));
-		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#KCDSA-HAS160",
-				new JCEMapper.Algorithm("KCDSA", "HAS160withKCDSA", "Signature", 0, 0, "JCAOS"));
 		JCEMapper.register("http://www.tta.or.kr/2002/11/xmldsig#has160",
 				new JCEMapper.Algorithm("", "HAS160", "MessageDigest", 0, 0, "JCAOS"));
 		initialized = true;

@@ -9,8 +9,4 @@ public class CanonicalizationException extends XMLSecurityException {
 	public CanonicalizationException(String _msgID) {
 		super(_msgID);
 	}
-
-	public CanonicalizationException(String _msgID, Exception _originalException) {
-		super(_msgID, _originalException);
-	}
 }

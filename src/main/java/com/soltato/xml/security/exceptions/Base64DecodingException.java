@@ -4,10 +4,6 @@ public class Base64DecodingException extends XMLSecurityException {
 
 	private static final long serialVersionUID = 1L;
 
-	public Base64DecodingException(String _msgID) {
-		super(_msgID);
-	}
-
 	public Base64DecodingException(String _msgID, Exception _originalException) {
 		super(_msgID, _originalException);
 	}

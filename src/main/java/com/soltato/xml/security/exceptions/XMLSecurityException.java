@@ -9,25 +9,20 @@ public class XMLSecurityException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	protected String msgID;
-
 	public XMLSecurityException() {
 		super("Missing message string");
 	}
 
 	public XMLSecurityException(String _msgID) {
 		super(_msgID);
-		this.msgID = _msgID;
 	}
 
 	public XMLSecurityException(String _msgID, Object exArgs[]) {
 		super(exArgs == null ? _msgID : _msgID + " " + MessageFormat.format(join(exArgs.length), exArgs));
-		this.msgID = _msgID;
 	}
 
 	public XMLSecurityException(String _msgID, Exception _originalException) {
 		super(_msgID, _originalException);
-		this.msgID = _msgID;
 	}
 
 	public XMLSecurityException(String _msgID, Object exArgs[], Exception _originalException) {
@@ -38,11 +33,6 @@ public class XMLSecurityException extends Exception {
 	/** 예외를 발생시킨 객체의 클래스 이름을 메시지 앞에 붙인다 */
 	public XMLSecurityException(Object source, String message) {
 		super(source.getClass().getSimpleName() + ": " + message);
-		this.msgID = message;
-	}
-
-	public String getMsgID() {
-		return msgID;
 	}
 
 	private static String join(int n) {

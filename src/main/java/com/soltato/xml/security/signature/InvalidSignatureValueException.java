@@ -7,8 +7,4 @@ public class InvalidSignatureValueException extends XMLSignatureException {
 	public InvalidSignatureValueException(String _msgID) {
 		super(_msgID);
 	}
-
-	public InvalidSignatureValueException(String _msgID, Exception _originalException) {
-		super(_msgID, _originalException);
-	}
 }

@@ -6,10 +6,6 @@ public class TransformationException extends XMLSecurityException {
 
 	private static final long serialVersionUID = 1L;
 
-	public TransformationException(String _msgID) {
-		super(_msgID);
-	}
-
 	public TransformationException(String _msgID, Exception _originalException) {
 		super(_msgID, _originalException);
 	}

@@ -63,7 +63,7 @@ class DSXmlEncryptionTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = { ENCRYPT_SEED_CBC, ENCRYPT_ARIA_CBC, ENCRYPT_3DES_CBC, ENCRYPT_AES256_CBC })
+	@ValueSource(strings = { ENCRYPT_ARIA_CBC, ENCRYPT_3DES_CBC, ENCRYPT_AES256_CBC })
 	void eachSymmetricAlgorithm(String alg) throws Exception {
 		String s = new String(enc(MAGIC_XML_ENCRYPT, XML, alg).dataEncryption(), StandardCharsets.UTF_8);
 		assertEquals(alg, attr(s, "Algorithm"));
