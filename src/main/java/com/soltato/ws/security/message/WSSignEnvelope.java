@@ -10,10 +10,15 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 
+import com.soltato.xml.security.exceptions.XMLSecurityException;
+import com.soltato.xml.security.signature.XMLSignature;
+import com.soltato.xml.security.transforms.Transforms;
+
+import static org.apache.xml.security.signature.XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA1;
+import static org.apache.xml.security.transforms.Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS;
+import static org.apache.xml.security.transforms.Transforms.TRANSFORM_ENVELOPED_SIGNATURE;
+
 import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
-import org.apache.xml.security.exceptions.XMLSecurityException;
-import org.apache.xml.security.signature.XMLSignature;
-import org.apache.xml.security.transforms.Transforms;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -62,14 +67,14 @@ public class WSSignEnvelope {
 			throw new WSSecurityException(WSSecurityException.FAILURE, "noSigningKey", new Object[] { reqData.getUsername() });
 		}
 
-		String sigAlgo = reqData.getSigAlgorithm() != null ? reqData.getSigAlgorithm() : XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA1;
+		String sigAlgo = reqData.getSigAlgorithm() != null ? reqData.getSigAlgorithm() : ALGO_ID_SIGNATURE_RSA_SHA1;
 		String digestAlgo = reqData.getSigDigestAlgorithm() != null ? reqData.getSigDigestAlgorithm()
 				: MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA1;
 		String parts = (String) mc.get("signatureParts");
 		try {
-			XMLSignature sig = new XMLSignature(document, null, sigAlgo, Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+			XMLSignature sig = new XMLSignature(document, null, sigAlgo, TRANSFORM_C14N_EXCL_OMIT_COMMENTS, reqData.getServiceType());
 			secHeader.insertBefore(sig.getElement(), secHeader.getFirstChild());
-			sig.getKeyInfo().addUnknownElement(WSSecurityUtil.createTokenReference(document, secHeader, cert,
+			sig.getKeyInfo().getElement().appendChild(WSSecurityUtil.createTokenReference(document, secHeader, cert,
 					(String) mc.get("signatureKeyIdentifier")));
 			sig.addResourceResolver(WSSecurityUtil.attachmentResolver(reqData.getAttachments()));
 			for (String[] part : WSSecurityUtil.splitParts(parts != null ? parts : "{Element}{" + WSSecurityUtil.SOAP12_NS + "}Body")) {
@@ -82,8 +87,8 @@ public class WSSignEnvelope {
 				}
 				Transforms transforms = new Transforms(document);
 				if (part[2].equals("All")) {
-					transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
-					transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+					transforms.addTransform(TRANSFORM_ENVELOPED_SIGNATURE);
+					transforms.addTransform(TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
 					sig.addDocument("", transforms, digestAlgo);
 					continue;
 				}
@@ -91,7 +96,7 @@ public class WSSignEnvelope {
 				if (target == null) {
 					throw new WSSecurityException(WSSecurityException.FAILURE, "noSignPart", new Object[] { part[2] });
 				}
-				transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+				transforms.addTransform(TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
 				sig.addDocument("#" + WSSecurityUtil.getWsuId(target, "id"), transforms, digestAlgo);
 			}
 			sig.sign(key);

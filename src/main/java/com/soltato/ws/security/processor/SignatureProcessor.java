@@ -12,9 +12,9 @@ import java.util.Vector;
 
 import javax.security.auth.callback.CallbackHandler;
 
-import org.apache.xml.security.exceptions.XMLSecurityException;
-import org.apache.xml.security.signature.SignedInfo;
-import org.apache.xml.security.signature.XMLSignature;
+import com.soltato.xml.security.signature.XMLSignature;
+import com.soltato.xml.security.signature.XMLSignatureException;
+
 import org.w3c.dom.Element;
 
 /**
@@ -33,19 +33,12 @@ public class SignatureProcessor implements Processor {
 		id = elem.getAttributeNS(null, "Id");
 		X509Certificate cert = WSSecurityUtil.getTokenCertificate(wsDocInfo.getDocument(), elem, sigCrypto);
 		try {
-			XMLSignature sig = new XMLSignature(elem, null, true);
+			XMLSignature sig = new XMLSignature(elem, null, 0);
 			sig.addResourceResolver(WSSecurityUtil.attachmentResolver(wsDocInfo.getAttachments()));
-			SignedInfo signedInfo = sig.getSignedInfo();
-			for (int i = 0; i < signedInfo.getLength(); i++) {
-				String uri = signedInfo.item(i).getURI();
-				if (uri.startsWith("#")) {
-					WSSecurityUtil.findElementById(wsDocInfo.getDocument(), uri.substring(1));
-				}
-			}
 			if (!sig.checkSignatureValue(cert)) {
 				throw new WSSecurityException(WSSecurityException.FAILED_CHECK);
 			}
-		} catch (XMLSecurityException e) {
+		} catch (XMLSignatureException e) {
 			throw new WSSecurityException(WSSecurityException.FAILED_CHECK, "invalidSignature", null, e);
 		}
 		actions.add(0, new WSSecurityEngineResult(WSSecurityUtil.SIGN, WSSecurityEngineResult.TAG_X509_CERTIFICATE, cert));

@@ -5,6 +5,7 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 
 import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.utils.resolver.ResourceResolverSpi;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -66,6 +67,11 @@ public class XMLSignature {
 		} catch (org.apache.xml.security.exceptions.XMLSecurityException e) {
 			throw new XMLSignatureException(e.getMessage(), e);
 		}
+	}
+
+	/** 참조 URI 를 풀 리졸버를 더한다 (SOAP 첨부의 cid: 참조) */
+	public void addResourceResolver(ResourceResolverSpi resolver) {
+		sig.addResourceResolver(resolver);
 	}
 
 	/** KeyInfo 에 KeyValue(RSAKeyValue)를 더한다 */
