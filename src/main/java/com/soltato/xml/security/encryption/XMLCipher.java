@@ -214,7 +214,16 @@ public class XMLCipher {
 			Document d = org.apache.xml.security.utils.XMLUtils.read(new ByteArrayInputStream(plain), false);
 			doc.replaceChild(doc.importNode(d.getDocumentElement(), true), ed);
 		} else {
-			byte[] frag = ("<x>" + new String(plain, StandardCharsets.UTF_8) + "</x>").getBytes(StandardCharsets.UTF_8);
+			// 평문을 EncryptedData 의 부모에서 유효한 이름공간 선언을 가진 <x> 로 감싸 읽는다
+			StringBuilder wrap = new StringBuilder("<x");
+			java.util.Set<String> declared = new java.util.HashSet<>();
+			for (Node a = parent; a instanceof Element; a = a.getParentNode())
+				for (int i = 0; i < a.getAttributes().getLength(); i++) {
+					Node ns = a.getAttributes().item(i);
+					if ("http://www.w3.org/2000/xmlns/".equals(ns.getNamespaceURI()) && declared.add(ns.getNodeName()))
+						wrap.append(' ').append(ns.getNodeName()).append("=\"").append(ns.getNodeValue().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")).append('"');
+				}
+			byte[] frag = (wrap + ">" + new String(plain, StandardCharsets.UTF_8) + "</x>").getBytes(StandardCharsets.UTF_8);
 			Element x = org.apache.xml.security.utils.XMLUtils.read(new ByteArrayInputStream(frag), false).getDocumentElement();
 			for (Node n2 = x.getFirstChild(); n2 != null; n2 = n2.getNextSibling())
 				parent.insertBefore(doc.importNode(n2, true), ed);
@@ -224,14 +233,15 @@ public class XMLCipher {
 	}
 
 	private byte[] serialize(Element element, boolean content) throws Exception {
-		Canonicalizer c14n = Canonicalizer.getInstance(canon == null ? Canonicalizer.ALGO_ID_C14N_WITH_COMMENTS : canon);
+		String c14n = canon == null ? Canonicalizer.ALGO_ID_C14N_WITH_COMMENTS : canon;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (!content)
-			c14n.canonicalizeSubtree(element, out);
+			Canonicalizer.getInstance(c14n).canonicalizeSubtree(element, out);
 		else
 			for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				c14n.canonicalizeSubtree(n, b);
+				// 정규화기는 상속된 이름공간을 처음 쓰는 Element 에만 붙이므로 자식마다 새로 만든다
+				Canonicalizer.getInstance(c14n).canonicalizeSubtree(n, b);
 				// 주석, PI 만 따로 정규화하면 문서 Element 밖의 것처럼 줄바꿈이 붙는다
 				boolean other = n.getNodeType() == Node.COMMENT_NODE || n.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE;
 				out.write(b.toByteArray(), 0, b.size() - (other && b.size() > 0 ? 1 : 0));

@@ -70,15 +70,19 @@ class DSXmlEncryptionTest {
 		assertEquals(XML, dec(MAGIC_XML_ENCRYPT, s.getBytes(StandardCharsets.UTF_8), alg, KM, null, false));
 	}
 
-	@Test
-	void contentOfOneElement() throws Exception {
-		byte[] enc = enc(KCS_XML_ENCRYPT, XML, ENCRYPT_ARIA_CBC).dataEncryption("Body");
+	@ParameterizedTest
+	@ValueSource(strings = { "KCSXmlEncryption", "MAGICXmlEncryption" })
+	void contentOfOneElement(String profile) throws Exception {
+		// 자식들이 위에서 선언된 접두어를 쓴다
+		String xml = "<kcs:Decl xmlns:kcs=\"urn:kcs\"><kcs:Head>h</kcs:Head><kcs:Goods a=\"1\">secret &amp; text<!--c-->"
+				+ "<kcs:Item>a</kcs:Item><kcs:Item>b</kcs:Item></kcs:Goods></kcs:Decl>";
+		byte[] enc = enc(profile, xml, ENCRYPT_ARIA_CBC).dataEncryption("kcs:Goods");
 		String s = new String(enc, StandardCharsets.UTF_8);
-		assertTrue(s.startsWith("<Doc xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.w3.org/2001/04/xmlenc# "));
-		assertTrue(s.contains("<Head>h</Head><Body a=\"1\"><xenc:EncryptedData"));
+		assertTrue(s.startsWith("<kcs:Decl xmlns:kcs=\"urn:kcs\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.w3.org/2001/04/xmlenc# "));
+		assertTrue(s.contains("<kcs:Head>h</kcs:Head><kcs:Goods a=\"1\"><xenc:EncryptedData"));
 		assertEquals(ContentType, attr(s, "Type"));
-		String plain = dec(KCS_XML_ENCRYPT, enc, ENCRYPT_ARIA_CBC, KM, null, false);
-		assertEquals(XML.replace("<Doc>", "<Doc xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\""
+		String plain = dec(profile, enc, ENCRYPT_ARIA_CBC, KM, null, false);
+		assertEquals(xml.replace("<kcs:Decl xmlns:kcs=\"urn:kcs\">", "<kcs:Decl xmlns:kcs=\"urn:kcs\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\""
 				+ attr(s, "xsi:schemaLocation") + "\">"), plain);
 	}
 
@@ -114,5 +118,6 @@ class DSXmlEncryptionTest {
 		assertThrows(XMLEncryptionException.class, () -> dec(MAGIC_XML_ENCRYPT, enc, ENCRYPT_SEED_CBC, other, null, false));
 		assertThrows(NoSuchAlgorithmException.class, () -> enc(MAGIC_XML_ENCRYPT, XML, "http://example.org/xmlenc#none-cbc").dataEncryption());
 		assertThrows(NullPointerException.class, () -> enc(NTS_XML_ENCRYPT, XML, null).dataEncryption());
+		assertThrows(IllegalArgumentException.class, () -> DSXmlEncryption.getInstance(KCS_XML_ENCRYPT, new byte[0]));
 	}
 }

@@ -157,7 +157,7 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 	 */
 	public DSMagicXmlEncryption(byte[] xml) throws IllegalArgumentException
 	{
-		if (xml==null || xml.equals("")) throw new IllegalArgumentException("The input value(xml document) is empty or null.");
+		if (xml==null || xml.length==0) throw new IllegalArgumentException("The input value(xml document) is empty or null.");
 		docByte = xml;
 	}
 	
@@ -174,7 +174,7 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 			throw new IllegalArgumentException("The input value(cryptoMethod) is empty or null.");
 		cryptoAlgo = cryptoMethod;
 		
-		if (secretKey==null || secretKey.equals("")) 
+		if (secretKey==null || secretKey.length==0) 
 			throw new IllegalArgumentException("The input value(secretKey) is empty or null.");
 		
 		if (cryptoAlgo.equals(ENCRYPT_3DES_CBC)&& secretKey.length==24)
@@ -305,7 +305,7 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 	, InvalidAlgorithmParameterException, InvalidKeyException, TransformationException, ShortBufferException
 	{
 		byte[] encrypted_xml = _encrypt();
-		if (encrypted_xml!=null&&!encrypted_xml.equals("")) return encrypted_xml;
+		if (encrypted_xml!=null&&encrypted_xml.length>0) return encrypted_xml;
 		else throw new NullPointerException(ErrorMessage);
 	}
 	
@@ -405,7 +405,7 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 	, InvalidKeyException, InvalidKeySpecException, NoSuchAlgorithmException, XMLEncryptionException, IOException, SAXException, ParserConfigurationException
 	{
 		byte[] decrypted_xml = _decrypt();
-		if (decrypted_xml!=null&&!decrypted_xml.equals("")) return decrypted_xml;
+		if (decrypted_xml!=null&&decrypted_xml.length>0) return decrypted_xml;
 		else throw new NullPointerException("Decrypted data is empty. :" + ErrorMessage);
 	}
 	
