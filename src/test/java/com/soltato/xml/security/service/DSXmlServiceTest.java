@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.soltato.jcaos.exception.ConfirmPasswordException;
 import com.soltato.jcaos.exception.RevokedCertException;
 import com.soltato.jcaos.x509.X509Certificate;
 import com.soltato.testutil.TestPki;
@@ -111,6 +112,28 @@ class DSXmlServiceTest {
 		} finally {
 			http.stop(0);
 		}
+	}
+
+	@Test
+	void eachServiceObjectSignsWithItsOwnKey() throws Exception {
+		TestPki.Id other = TestPki.issue(CA, "other", null, IDN);
+		for (String name : new String[] { NTS_XML_SERVICE, KCS_XML_SERVICE })
+			for (TestPki.Id id : new TestPki.Id[] { USER, other }) {
+				DSXmlService s = DSXmlService.getInstance(name);
+				s.setCertificate(id.der());
+				s.setPrivateKey(id.encryptedKey(PASSWORD));
+				s.setPassword(PASSWORD);
+				s.setXmlDoc(DOC);
+				DSXmlService v = DSXmlService.getInstance(name);
+				v.setXmlDoc(s.sign());
+				v.verify();
+				assertArrayEquals(id.der(), v.getCert().getEncoded());
+
+				DSXmlService wrong = DSXmlService.getInstance(name);
+				wrong.setCertificate(id.der());
+				wrong.setPrivateKey(id.encryptedKey(PASSWORD));
+				assertThrows(ConfirmPasswordException.class, () -> wrong.setPassword("wrong"));
+			}
 	}
 
 	@Test

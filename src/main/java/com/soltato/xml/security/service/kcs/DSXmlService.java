@@ -81,7 +81,7 @@ public class DSXmlService {
 	private X509Certificate _cert = null;
 
 	private com.soltato.jcaos.x509.X509Certificate dsCert = null;
-	private static PKCS8PrivateKeyInfo dsPrikey = null;
+	private PKCS8PrivateKeyInfo dsPrikey = null;
 	private Document _dXMLDoc = null;
 	
 	// Namespace of KCS configuration file
@@ -92,7 +92,7 @@ public class DSXmlService {
 	
 	private HashMap<String,String> signatureConfig = null;
 
-	private static boolean _alreadydec = false;
+	private boolean _alreadydec = false;
 	
 	String g_xmlDoc = null;
 	

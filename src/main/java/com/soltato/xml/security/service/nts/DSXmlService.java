@@ -58,13 +58,13 @@ public class DSXmlService{
     private byte[] baPrikey = null;
     private X509Certificate _cert = null;
     private com.soltato.jcaos.x509.X509Certificate dsCert = null;
-    private static PKCS8PrivateKeyInfo dsPrikey = null;
+    private PKCS8PrivateKeyInfo dsPrikey = null;
     
     private Document _dXMLDoc = null;
     
     private final String UTF8_BOM = "\uFEFF";
     
-    private static boolean _alreadydec = false ;
+    private boolean _alreadydec = false ;
     private static boolean bDeclaration = false;
     
     String g_xmlDoc = null;
