@@ -2,6 +2,8 @@ package com.soltato.xml.security.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.soltato.ws.security.service.WSSecProperties;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -21,5 +23,13 @@ class DSXmlPropertiesTest {
 		assertEquals("/keys/kmPri.key", p.getKmPrikeyPath());
 		assertEquals("pw2", p.getKmPrikeyPassword());
 		assertEquals("pw2", p.getConfig().getProperty("KM_PASSWORD"));
+	}
+
+	@Test
+	void kcsBoundaryWithoutDashesInBothForms() throws Exception {
+		String msg = "--MIMEBoundary_x\r\nContent-Type: text/xml\r\n\r\n<e/>\r\n--MIMEBoundary_x--\r\n";
+		WSSecProperties kcs = WSSecProperties.getInstance(WSSecProperties.KCS_SEC_PROPERTIES);
+		assertEquals("MIMEBoundary_x", kcs.getBoundary(msg));
+		assertEquals(kcs.getBoundary(msg), kcs.getBoundary(msg.getBytes("UTF-8")));
 	}
 }

@@ -632,6 +632,8 @@ public class WSSecProperties {
                     }
                 }
             }
+        } else {
+            boundary = boundary.substring(2);
         }
 
         log.debug("getBoundary (return)=" + boundary);
