@@ -6,6 +6,7 @@ import com.soltato.ws.security.components.crypto.Crypto;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -265,8 +266,8 @@ public class WSSecurityUtil {
 				for (int i = 0; attachments != null && i < attachments.size(); i++) {
 					Map attachment = (Map) attachments.get(i);
 					if (cid.equals(attachment.get("URI"))) {
-						try {
-							return new XMLSignatureInput(((DataHandler) attachment.get("VALUE")).getInputStream().readAllBytes());
+						try (InputStream in = ((DataHandler) attachment.get("VALUE")).getInputStream()) {
+							return new XMLSignatureInput(in.readAllBytes());
 						} catch (IOException e) {
 							throw new ResourceResolverException(e, context.uriToResolve, context.baseUri, "generic.EmptyMessage");
 						}

@@ -80,7 +80,7 @@ public class JCAOSCrypto extends DSCryptoBase {
     	for(Iterator it = properties.keySet().iterator(); it.hasNext();) {
     		String key = (String)it.next();
     		// password values are masked in the log
-    		log.debug("prop key:" + key + "  prop value:" + (key.endsWith("Pwd") ? "****" : properties.get(key)));
+    		log.debug("prop key:" + key + "  prop value:" + (key.endsWith("Pwd") || key.endsWith("Password") ? "****" : properties.get(key)));
     		if(properties.get(key) != null) {
 	    		p.put(key, properties.get(key));
     		}

@@ -79,12 +79,13 @@ public class LUNACrypto extends DSCryptoBase {
 		Iterator it = map.keySet().iterator();
 		while (it.hasNext()) {
 			String key = (String) it.next();
+			// password values are masked in the log
 			if (doDebug)
-				log.debug("map key:" + key + "  map value:" + map.get(key));
+				log.debug("map key:" + key + "  map value:" + (key.endsWith("Pwd") || key.endsWith("Password") ? "****" : map.get(key)));
 			if (map.get(key) != null) {
 				p.put(key, map.get((Object) key));
 				if (doDebug) {
-					log.debug("prop key:" + key + "  prop value:" + map.get((Object) key));
+					log.debug("prop key:" + key + "  prop value:" + (key.endsWith("Pwd") || key.endsWith("Password") ? "****" : map.get((Object) key)));
 				}
 			}
 		}
@@ -231,6 +232,9 @@ public class LUNACrypto extends DSCryptoBase {
 				}
 				fis = null;
 			}
+		} else {
+			// loaded once: each thread's configuration is the shared one
+			this.cryptoConf.set(this.lunaMap);
 		}
 	}
 
@@ -337,7 +341,9 @@ public class LUNACrypto extends DSCryptoBase {
 		File file = null;
 		try {
 			file = new File(confFilePath);
-			_cainfo.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				_cainfo.load(in);
+			}
 		} catch (IOException e) {
 			throw new WSSecurityException(6, "noCaInfoConfFile", null, e);
 		}

@@ -1,6 +1,7 @@
 package com.soltato.ws.security.components.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,12 +13,15 @@ import com.soltato.testutil.TestPki;
 import com.soltato.testutil.TestPki.Id;
 import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.components.crypto.key.IndividualKeyPair;
+import com.soltato.xml.security.service.DSLog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileNotFoundException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.interfaces.RSAPrivateKey;
@@ -25,6 +29,8 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -59,6 +65,10 @@ class CryptoTest {
 		revoked = TestPki.issue(root, "revoked", url, null);
 		stranger = TestPki.issue(TestPki.ca("Other Root"), "stranger", url, null);
 		crl = TestPki.crl(root, revoked.cert);
+		// LUNACrypto reads the debug setting once, when it is loaded
+		DSLog.setLogMode("DEBUG");
+		Class.forName(LUNACrypto.class.getName());
+		DSLog.setLogMode("FATAL");
 	}
 
 	@AfterAll
@@ -105,6 +115,37 @@ class CryptoTest {
 	}
 
 	@Test
+	void lunaOnAnotherThread() throws Exception {
+		Map<String, Object> map = lunaProps();
+		new LUNACrypto(map, getClass().getClassLoader());
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			assertSameKey(user.key, other.submit(() -> new LUNACrypto(map, getClass().getClassLoader()).getPrivateKey("signer", null)).get());
+		} finally {
+			other.shutdown();
+		}
+	}
+
+	@Test
+	void noKeystorePasswordInTheLog() throws Exception {
+		Map<String, Object> map = lunaProps();
+		Map<String, Object> jcaos = props(certificatesXml());
+		jcaos.put("keystorePassword", TestPki.PASSWORD);
+		DSLog.setLogMode("DEBUG", Files.createDirectories(Paths.get("target", "luna-log-test")).toString());
+		Path log = Paths.get(DSLog.getFileLogName());
+		Files.deleteIfExists(log);
+		try {
+			new LUNACrypto(map, getClass().getClassLoader());
+			new JCAOSCrypto(jcaos, getClass().getClassLoader());
+		} finally {
+			DSLog.setLogMode("FATAL");
+		}
+		String text = new String(Files.readAllBytes(log), StandardCharsets.UTF_8);
+		assertTrue(text.contains("map key:keystorePassword"));
+		assertFalse(text.contains(TestPki.PASSWORD));
+	}
+
+	@Test
 	void validateCertPath() throws Exception {
 		Map<String, Object> map = props(certificatesXml());
 		map.put("confFilePath", dir.resolve("crl").toFile().getAbsolutePath());
@@ -119,6 +160,17 @@ class CryptoTest {
 	@Test
 	void missingCertificatesFile() {
 		assertThrows(FileNotFoundException.class, () -> new JCAOSCrypto(props(dir.resolve("none.xml")), getClass().getClassLoader()));
+	}
+
+	/** the token holds user's key under "user"; alias "signer" names it */
+	private static Map<String, Object> lunaProps() throws Exception {
+		Path p12 = TestPki.write(dir, "token.p12", user.p12(TestPki.PASSWORD));
+		System.setProperty(LunaTokenManager.TOKEN_FILE_PROPERTY, p12.toString());
+		Path xml = TestPki.write(dir, "luna.xml", configuration(
+				"<Certificate Alias=\"signer\" CertificateInfo=\"user\" PrivateKeyInfo=\"user\"/>", "").getBytes(StandardCharsets.UTF_8));
+		Map<String, Object> map = props(xml);
+		map.put("keystorePassword", TestPki.PASSWORD);
+		return map;
 	}
 
 	private static Map<String, Object> props(Path certificates) {
