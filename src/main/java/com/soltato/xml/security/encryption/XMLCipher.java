@@ -211,7 +211,8 @@ public class XMLCipher {
 
 		Node parent = ed.getParentNode();
 		if (parent.getNodeType() == Node.DOCUMENT_NODE) {
-			Document d = org.apache.xml.security.utils.XMLUtils.read(new ByteArrayInputStream(plain), false);
+			// 복호한 문서는 밖에서 온 데이터이므로 문서형 선언(DOCTYPE)을 받지 않는다
+			Document d = org.apache.xml.security.utils.XMLUtils.read(new ByteArrayInputStream(plain), true);
 			doc.replaceChild(doc.importNode(d.getDocumentElement(), true), ed);
 		} else {
 			// 평문을 EncryptedData 의 부모에서 유효한 이름공간 선언을 가진 <x> 로 감싸 읽는다

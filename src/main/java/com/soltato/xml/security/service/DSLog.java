@@ -48,10 +48,10 @@ public class DSLog {
 		iLogMode = 6;
 		if (sLogMode == null) return;
 		if ("TRACE".equalsIgnoreCase(sLogMode.trim()))iLogMode = 1;
-		else if ("DEBUG".equalsIgnoreCase(sLogMode))iLogMode = 2;
-		else if ("INFO".equalsIgnoreCase(sLogMode))iLogMode = 3;
-		else if ("WARN".equalsIgnoreCase(sLogMode))iLogMode = 4;
-		else if ("ERROR".equalsIgnoreCase(sLogMode))iLogMode = 5;
+		else if ("DEBUG".equalsIgnoreCase(sLogMode.trim()))iLogMode = 2;
+		else if ("INFO".equalsIgnoreCase(sLogMode.trim()))iLogMode = 3;
+		else if ("WARN".equalsIgnoreCase(sLogMode.trim()))iLogMode = 4;
+		else if ("ERROR".equalsIgnoreCase(sLogMode.trim()))iLogMode = 5;
 		else iLogMode = 6;
 		
 		if (path != null && path.length() != 0) {
@@ -119,10 +119,10 @@ public class DSLog {
 
             fos.write(buff, 0, buff.length);
             fos.write(bNewLine);
-
-            fos.close();
         } catch (Exception e) {
             System.out.println(filePath + "can't create.");
+        } finally {
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
         }
 	}
 
@@ -134,9 +134,10 @@ public class DSLog {
             fos = new FileOutputStream(filePath, true);
  
             HexDump.dumpByteArray(log, offset, len, fos);       
-            fos.close();
         } catch (Exception e) {
             System.out.println(filePath + "can't create.");
+        } finally {
+            try { if (fos != null) fos.close(); } catch (Exception e) { }
         }
     }
 	

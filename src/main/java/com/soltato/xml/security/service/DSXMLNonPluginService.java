@@ -214,7 +214,7 @@ public class DSXMLNonPluginService {
 		
 		docBuilder = docFactory.newDocumentBuilder();
 		
-		return docBuilder.parse(new ByteArrayInputStream(szXMLSignDoc.getBytes()));
+		return docBuilder.parse(new ByteArrayInputStream(szXMLSignDoc.getBytes("UTF-8")));
 	}
 	
 	private void checkSigHashAlgorithm(String pubKeyAlgo) throws NoSuchAlgorithmException {

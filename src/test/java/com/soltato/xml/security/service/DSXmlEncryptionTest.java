@@ -112,6 +112,23 @@ class DSXmlEncryptionTest {
 	}
 
 	@Test
+	void oaepKeyWrapChosenIsUsed() throws Exception {
+		DSXmlEncryption e = DSXmlEncryption.getInstance(MAGIC_XML_ENCRYPT, XML.getBytes(StandardCharsets.UTF_8));
+		e.setCryptoMethod(ENCRYPT_SEED_CBC);
+		e.setPublicKeyWrap(ENCRYPT_RSA_OAEP_MGFP1, X509Certificate.getInstance(KM.der()));
+		String s = new String(e.dataEncryption(), StandardCharsets.UTF_8);
+		assertTrue(s.contains("Algorithm=\"" + ENCRYPT_RSA_OAEP_MGFP1 + "\""), s);
+		assertFalse(s.contains(ENCRYPT_RSA_1_5));
+		assertEquals(XML, dec(MAGIC_XML_ENCRYPT, s.getBytes(StandardCharsets.UTF_8), ENCRYPT_SEED_CBC, KM, null, false));
+	}
+
+	@Test
+	void decryptedDocumentWithDoctypeIsRefused() throws Exception {
+		byte[] enc = enc(MAGIC_XML_ENCRYPT, "<!DOCTYPE Doc [<!ENTITY e \"text\">]><Doc>&e;</Doc>", ENCRYPT_SEED_CBC).dataEncryption();
+		assertThrows(XMLEncryptionException.class, () -> dec(MAGIC_XML_ENCRYPT, enc, ENCRYPT_SEED_CBC, KM, null, false));
+	}
+
+	@Test
 	void faults() throws Exception {
 		byte[] enc = enc(MAGIC_XML_ENCRYPT, XML, ENCRYPT_SEED_CBC).dataEncryption();
 		TestPki.Id other = TestPki.issue(CA, "other", null, null);

@@ -137,6 +137,45 @@ class DSXmlServiceTest {
 	}
 
 	@Test
+	void ntsNewPkcs12OrPrivateKeyReplacesTheSigningKey(@TempDir Path dir) throws Exception {
+		TestPki.Id other = TestPki.issue(CA, "other", null, IDN);
+		String userPfx = TestPki.write(dir, "user.pfx", USER.p12(PASSWORD)).toString();
+		String otherPfx = TestPki.write(dir, "other.pfx", other.p12(PASSWORD)).toString();
+
+		// a second PKCS#12 file
+		com.soltato.xml.security.service.nts.DSXmlService s = new com.soltato.xml.security.service.nts.DSXmlService();
+		s.setCertificateP12(userPfx, PASSWORD);
+		s.setCertificateP12(otherPfx, PASSWORD);
+		s.setXmlDoc(DOC);
+		signedBy(other, s.sign());
+
+		// a PKCS#12 file after setPassword
+		s = new com.soltato.xml.security.service.nts.DSXmlService();
+		s.setCertificate(USER.der());
+		s.setPrivateKey(USER.encryptedKey(PASSWORD));
+		s.setPassword(PASSWORD);
+		s.setCertificateP12(otherPfx, PASSWORD);
+		s.setXmlDoc(DOC);
+		signedBy(other, s.sign());
+
+		// setPrivateKey and setPassword after a PKCS#12 file
+		s = new com.soltato.xml.security.service.nts.DSXmlService();
+		s.setCertificateP12(userPfx, PASSWORD);
+		s.setCertificate(other.der());
+		s.setPrivateKey(other.encryptedKey(PASSWORD));
+		s.setPassword(PASSWORD);
+		s.setXmlDoc(DOC);
+		signedBy(other, s.sign());
+	}
+
+	static void signedBy(TestPki.Id id, String signed) throws Exception {
+		DSXmlService v = DSXmlService.getInstance(NTS_XML_SERVICE);
+		v.setXmlDoc(signed);
+		v.verify();
+		assertArrayEquals(id.der(), v.getCert().getEncoded());
+	}
+
+	@Test
 	void kcsVid() throws Exception {
 		DSXmlService s = signer(KCS_XML_SERVICE);
 		s.setPassword(PASSWORD);

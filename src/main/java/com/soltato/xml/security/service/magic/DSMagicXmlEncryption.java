@@ -183,6 +183,8 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 			g_secretkey = secretKey;
 		else if ((cryptoMethod.equals(ENCRYPT_ARIA_CBC)) && (secretKey.length==16))
 			g_secretkey = secretKey;
+		else if ((cryptoMethod.equals(ENCRYPT_AES256_CBC)) && (secretKey.length==32))
+			g_secretkey = secretKey;
 		else
 		{
 			throw new InvalidKeyException("The secretKey is not valid. (keyAlg = " + cryptoMethod +", keyLen = " + secretKey.length + ")");
@@ -262,6 +264,8 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 		else if (cryptoAlgo.equals(ENCRYPT_SEED_CBC) && secretKey.length==16)
 			g_secretkey = secretKey;
 		else if (cryptoAlgo.equals(ENCRYPT_ARIA_CBC) && secretKey.length==16)
+			g_secretkey = secretKey;
+		else if (cryptoAlgo.equals(ENCRYPT_AES256_CBC) && secretKey.length==32)
 			g_secretkey = secretKey;
 
 		else
@@ -465,7 +469,7 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 		Document xmlDoc		 = null;
 		if(this.mEncNode != null)
 		{
-			xmlDoc	= docbuilder(new String(docByte));
+			xmlDoc	= docbuilder(new String(docByte, this.encodingType));
 		}
 		else
 		{
@@ -511,7 +515,10 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 		
 		if(this.g_secretkey != null)
 		{
-			keyGenerator.init(new SecureRandom(this.g_secretkey));
+			if (szCryptoAlgo.equals(DSXmlEncryption.ENCRYPT_AES256_CBC))
+				keyGenerator.init(256, new SecureRandom(this.g_secretkey));
+			else
+				keyGenerator.init(new SecureRandom(this.g_secretkey));
 		}
 		else
 		{
@@ -543,7 +550,7 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 			xmlCipher.init(XMLCipher.ENCRYPT_MODE, secretKey, iv);
 		}
 		
-		XMLCipher keyCipher = XMLCipher.getInstance(DSXmlEncryption.ENCRYPT_RSA_1_5, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
+		XMLCipher keyCipher = XMLCipher.getInstance(this.keyWrapAlgo, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 
 		byte b[]				 = Base64.encode(cert.getEncoded()).getBytes();
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");

@@ -101,7 +101,7 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 	 * @param canonicalMethod XML canonicalization algorithm
 	 */
 	public DSMagicXmlSignature(byte[] xml, String canonicalMethod) throws IllegalArgumentException{
-		if(xml == null || xml.equals("")) {throw new IllegalArgumentException("The input value(XML doc) is null or empty.");}
+		if(xml == null || xml.length == 0) {throw new IllegalArgumentException("The input value(XML doc) is null or empty.");}
 		Init.init();
 		this.docByte = xml;
 
@@ -204,6 +204,16 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 				sigAlgo = RSA_SHA256;
 				digestAlgo = HASH_SHA256;
 			}
+			else if(signatureAlgo.startsWith("sha384withrsa") || signatureAlgo.equals("1.2.840.113549.1.1.12"))
+			{
+				sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
+				digestAlgo = "http://www.w3.org/2001/04/xmldsig-more#sha384";
+			}
+			else if(signatureAlgo.startsWith("sha512withrsa") || signatureAlgo.equals("1.2.840.113549.1.1.13"))
+			{
+				sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
+				digestAlgo = "http://www.w3.org/2001/04/xmlenc#sha512";
+			}
 			else
 			{
 				sigAlgo = RSA_SHA1;
@@ -267,7 +277,7 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 				// Set canonicalization method for reference
 				String tran = this.arlRef.get(i).get("CANON");
 
-				if(!tran.equals(""))
+				if(tran != null && !tran.equals(""))
 					transforms.addTransform(tran);
 
 				// Set Xpath for reference
@@ -406,32 +416,31 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 			if (node != null) {	
 				sig = new XMLSignature( (Element) (node), "", 1);
 				KeyInfo keyInfo = sig.getKeyInfo();
-				if(keyInfo != null) {
-					cert = keyInfo.getX509Certificate();
+				// each signature is checked with the certificate of its own KeyInfo
+				cert = keyInfo != null ? keyInfo.getX509Certificate() : null;
+				this._cert = cert;
+
+				if(this.signatureConfig != null && "CRL".equals(this.signatureConfig.get("validateCheck"))) {
+					checkValidateCert();
+				}
+
+				coreValidity = sig.checkSignatureValue(cert);
+
+				if(!coreValidity) {
+					throw new InvalidSignatureValueException("signature.Verification.SignatureError");
 				}
 			}
 		}
-		this._cert = cert;
 
-		if(this.signatureConfig != null && "CRL".equals(this.signatureConfig.get("validateCheck"))) {
-			checkValidateCert();
-		}
-		
-		coreValidity = sig.checkSignatureValue(cert);
-
-		if(!coreValidity) {
-			throw new InvalidSignatureValueException("signature.Verification.SignatureError");
-		} else {
-			// Remove signature element
-			nl = this._signedDoc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+		// Remove the verified signature elements
+		nl = this._signedDoc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
+		while(nl.getLength() > 0) {
 			Element sigEl = (Element)nl.item(0);
-			if(sigEl != null) {
-				Node root = sigEl.getParentNode();
-				root.removeChild(sigEl);
-			}
-
-			this.docByte = DSXmlService.domToString(this._signedDoc, this.bXMLDeclaration).getBytes(DSMagicXmlSignature.encodingType);
+			Node root = sigEl.getParentNode();
+			root.removeChild(sigEl);
 		}
+
+		this.docByte = DSXmlService.domToString(this._signedDoc, this.bXMLDeclaration).getBytes(DSMagicXmlSignature.encodingType);
 
 	}
 

@@ -170,7 +170,7 @@ public class DSXMLSignature {
 	 */
 	public DSXMLSignature(byte[] xml, String canonicalMethod) throws IllegalArgumentException {
 		// 입력 XML 문서가 null인 경우
-		if (xml == null || xml.equals(""))
+		if (xml == null || xml.length == 0)
 			throw new IllegalArgumentException("XML doc is null.");
 		
 		Init.init();
@@ -349,6 +349,12 @@ public class DSXMLSignature {
 			if (this.signatureAlgo.startsWith("sha256withrsa") || this.signatureAlgo.equals("1.2.840.113549.1.1.11")){
 				sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
 				digestAlgo = "http://www.w3.org/2001/04/xmlenc#sha256";
+			} else if (this.signatureAlgo.startsWith("sha384withrsa") || this.signatureAlgo.equals("1.2.840.113549.1.1.12")){
+				sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
+				digestAlgo = "http://www.w3.org/2001/04/xmldsig-more#sha384";
+			} else if (this.signatureAlgo.startsWith("sha512withrsa") || this.signatureAlgo.equals("1.2.840.113549.1.1.13")){
+				sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
+				digestAlgo = "http://www.w3.org/2001/04/xmlenc#sha512";
 			} else { 
 				sigAlgo = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 				digestAlgo = "http://www.w3.org/2000/09/xmldsig#sha1";
@@ -433,7 +439,7 @@ public class DSXMLSignature {
 				transforms = new Transforms(document);
 				String tran = this.arlRef.get(i).get("CANON");
 				
-				if(!tran.equals("")) {
+				if(tran != null && !tran.equals("")) {
 					transforms.addTransform(tran);
 				}
 
@@ -451,7 +457,8 @@ public class DSXMLSignature {
 				}
 					
 				String refId = arlRef.get(i).get("REF_ID");
-				sig.addDocument(refId, transforms, digestAlgo);
+				// 변환이 없으면 빈 Transforms 엘리먼트를 두지 않는다 (검증할 수 없는 서명이 된다)
+				sig.addDocument(refId, transforms.getTransforms().getLength() > 0 ? transforms : null, digestAlgo);
 			}
 		}
 
@@ -551,8 +558,8 @@ public class DSXMLSignature {
 	/**
 	 * 이 메서드를 이용하여, 서명값이 포함 된 XML문서를 검증한다.<br>
 	 * 문서의 Signature 엘리먼트를 찾아 KeyInfo의 인증서로 서명값을 검증한다.<br>
-	 * Signature가 여러 개인 경우 마지막 Signature로 검증한다.<br>
-	 * 검증에 성공하면 첫 번째 Signature 엘리먼트를 제거한 문서를 결과로 보관한다.<br>
+	 * Signature가 여러 개인 경우 각 Signature를 그 KeyInfo의 인증서로 검증하고, getCert()는 마지막 Signature의 인증서이다.<br>
+	 * 검증에 성공하면 Signature 엘리먼트를 모두 제거한 문서를 결과로 보관한다.<br>
 	 * @throws XMLSecurityException 
 	 * @throws CTLException 
 	 * @throws CertificateNotYetValidException 
@@ -584,25 +591,26 @@ public class DSXMLSignature {
 				sig = new XMLSignature((Element)node, "", 2);
 				KeyInfo keyInfo = sig.getKeyInfo();
 				
-				if(keyInfo != null) {
-					cert = keyInfo.getX509Certificate();
+				// 각 Signature는 자신의 KeyInfo에 있는 인증서로 검증한다
+				cert = keyInfo != null ? keyInfo.getX509Certificate() : null;
+				
+				// 서명 검증 체크
+				coreValidity = sig.checkSignatureValue(cert);
+				if (!coreValidity){
+					throw new InvalidSignatureValueException("signature.Verification.SignatureError");
 				}
 			}
 		}
 	
 		this._cert = cert;
 		
-		// 서명 검증 체크
-		coreValidity = sig.checkSignatureValue(cert);
-		if (!coreValidity){
-			throw new InvalidSignatureValueException("signature.Verification.SignatureError");
-		}
-		
-		// 첫 번째 Signature 엘리먼트를 문서에서 제거한다
+		// 검증한 Signature 엘리먼트를 모두 문서에서 제거한다
 		nl = _signedDoc.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "Signature");
-		Element sigEl = (Element)nl.item(0);
-		Node root = sigEl.getParentNode();
-		root.removeChild(sigEl);
+		while (nl.getLength() > 0) {
+			Element sigEl = (Element)nl.item(0);
+			Node root = sigEl.getParentNode();
+			root.removeChild(sigEl);
+		}
 		
 		this.docByte = com.soltato.xml.security.service.nts.DSXmlService.domToString(_signedDoc).getBytes(this.encodingType);
 	}

@@ -95,7 +95,7 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 		//======================================================================================================
 		// 1. Read XML Document File.
 		//======================================================================================================
-		szXMLDoc = new String( FileUtil.read(mXMLDocPath) );
+		szXMLDoc = new String( FileUtil.read(mXMLDocPath), "UTF-8" );
 
 		//======================================================================================================
 		// 2. Load Config.
@@ -142,7 +142,7 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 		//======================================================================================================
 		// 1. Read XML Document File.
 		//======================================================================================================
-		szSignXMLDoc = new String( FileUtil.read(mXMLDocPath) );
+		szSignXMLDoc = new String( FileUtil.read(mXMLDocPath), "UTF-8" );
 
 		envelopingSignVerify(szSignXMLDoc);
 	}
@@ -331,6 +331,10 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 			// 3. RSA Encryption
 			//======================================================================================================
 			binData = AsymmetricCryptoRSA(nCryptMode, cert, null, binCryptoKey);
+
+			if( binData == null ){
+				throw new Exception("Key Encryption Fail.");
+			}
 
 			if( mbDebug ){
 				log.print(7,"[fatcaAESKeyEncryption][Key Encryption Data]");

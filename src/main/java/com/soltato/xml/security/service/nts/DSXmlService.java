@@ -254,10 +254,9 @@ public class DSXmlService{
     public void setPrivateKey(byte[] prikey){
     	if(prikey == null) throw new NullPointerException("[setPrivateKey] Prikey is null");
     	
-    	if(baPrikey != null){
-    		if( !ByteUtil.isEqual(this.baPrikey, prikey) ) 
-    			_alreadydec = false;
-    	}
+    	// 키가 없던 경우(PKCS#12 로딩 후 포함)나 다른 키이면 다시 복호해야 한다
+    	if(baPrikey == null || !ByteUtil.isEqual(this.baPrikey, prikey)) 
+    		_alreadydec = false;
     	
     	this.baPrikey = prikey;
     }
@@ -293,10 +292,10 @@ public class DSXmlService{
 		
 		if( certList.size() > 0 && prikeyList.size() > 0  ){//첫번째 인증서만 처리
 			this.dsCert = certList.get(0); 
-			if( !_alreadydec ) {
-				dsPrikey = prikeyList.get(0); 
-				_alreadydec = true;
-			}			
+			// 인증서와 함께 개인키도 바꾼다 (이전 개인키 파일은 더 쓰지 않는다)
+			dsPrikey = prikeyList.get(0); 
+			baPrikey = null;
+			_alreadydec = true;
 		}else{
 			throw new Exception("P12 has no Certification or Prikey.");
 		} 		
