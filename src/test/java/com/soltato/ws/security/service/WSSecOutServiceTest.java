@@ -9,11 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.soltato.ws.security.WSSecurityException;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.soap.SOAPMessage;
 
@@ -62,6 +69,52 @@ class WSSecOutServiceTest {
 		List<Element> h = assertTokenSignatureTimestamp(security);
 		Element body = m.getSOAPBody();
 		assertEquals(List.of("#" + body.getAttributeNS(WSU, "Id"), "#" + h.get(2).getAttributeNS(WSU, "Id")), referenceUris(h.get(1)));
+	}
+
+	@Test
+	void kcsAttachmentTheCheckCannotReadFailsSigning() throws Exception {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB), "png", png);
+		String mime = "--kcs\r\nContent-Type: text/xml; charset=utf-8\r\n\r\n" + envelope(SOAP11, "")
+				+ "\r\n--kcs\r\nContent-Type: image/png\r\nContent-ID: <att-1>\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+				+ b64(png.toByteArray()) + "\r\n--kcs--\r\n";
+		WSSecOutService out = WSSecOutService.getInstance(WSSecOutService.KCS_SEC_OUT_SERVICE, props(WSSecProperties.KCS_SEC_PROPERTIES, "Signature", KM));
+		out.setSOAPMimeHeader("Content-Type", "multipart/related; type=\"text/xml\"; boundary=kcs");
+		// the image part's content is an image object, which the attachment check does not read
+		assertThrows(WSSecurityException.class, () -> out.signSOAPMessage(mime));
+	}
+
+	@Test
+	void kcsSignsAMessageWithoutHeader() throws Exception {
+		String noHeader = envelope(SOAP11, "").replace("<soapenv:Header></soapenv:Header>", "");
+		WSSecProperties p = props(WSSecProperties.KCS_SEC_PROPERTIES, "Signature", KM);
+		SOAPMessage m = out(WSSecOutService.KCS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(noHeader.getBytes("UTF-8"));
+
+		assertChildren(m.getSOAPPart().getEnvelope(), "Header", "Body");
+		Element signature = assertChildren(security(m.getSOAPPart()), "BinarySecurityToken", "Signature").get(1);
+		assertEquals(List.of(""), referenceUris(signature));
+	}
+
+	@Test
+	void kcsSignsSoap11AndSoap12Concurrently() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		try {
+			List<Future<?>> runs = new ArrayList<Future<?>>();
+			for (String ns : List.of(SOAP11, SOAP12, SOAP11, SOAP12)) {
+				WSSecOutService out = out(WSSecOutService.KCS_SEC_OUT_SERVICE, props(WSSecProperties.KCS_SEC_PROPERTIES, "Timestamp", KM), ns);
+				runs.add(pool.submit(() -> {
+					for (int i = 0; i < 200; i++) {
+						assertEquals(ns, out.signSOAPMessage(envelope(ns, "")).getSOAPPart().getEnvelope().getNamespaceURI());
+					}
+					return null;
+				}));
+			}
+			for (Future<?> run : runs) {
+				run.get();
+			}
+		} finally {
+			pool.shutdown();
+		}
 	}
 
 	@Test

@@ -32,4 +32,13 @@ class DSXmlPropertiesTest {
 		assertEquals("MIMEBoundary_x", kcs.getBoundary(msg));
 		assertEquals(kcs.getBoundary(msg), kcs.getBoundary(msg.getBytes("UTF-8")));
 	}
+
+	@Test
+	void kcsBoundaryOfAnEmptyOrShortMessage() throws Exception {
+		WSSecProperties kcs = WSSecProperties.getInstance(WSSecProperties.KCS_SEC_PROPERTIES);
+		for (String msg : new String[] { "", "\r\n", "--MIMEBoundary_x", "-\r\n<e/>" }) {
+			assertEquals("", kcs.getBoundary(msg));
+			assertEquals("", kcs.getBoundary(msg.getBytes("UTF-8")));
+		}
+	}
 }

@@ -15,6 +15,8 @@ import com.soltato.xml.security.exceptions.XMLSecurityException;
 import com.soltato.xml.security.service.DSLog;
 import com.soltato.xml.security.utils.XMLUtils;
 import com.sun.xml.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
+import com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl;
+import com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -105,12 +107,9 @@ public class WSSecInService extends AbstractWSSecService {
 	private MessageFactory newInstanceMessageFactory(String soapMsg)
 			throws SOAPException {
 		if (soapMsg.indexOf("http://www.w3.org/2003/05/soap-envelope") >= 0)
-			System.setProperty("javax.xml.soap.MessageFactory",
-					"com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
+			return new SOAPMessageFactory1_2Impl();
 		else
-			System.setProperty("javax.xml.soap.MessageFactory",
-			"com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl");
-		return MessageFactory.newInstance();
+			return new SOAPMessageFactory1_1Impl();
 	}
 
 	public SOAPMessage verifySignSOAPMessage(String signedSOAPMessage)
@@ -130,7 +129,7 @@ public class WSSecInService extends AbstractWSSecService {
 			try {
 				retSoapMessage = _verifySignSOAPMessage(signedSOAPMessage);
 			} catch (Exception e) {
-				retSoapMessage = _verifySignSOAPMessage(signedSOAPMessage);
+				throw e;
 			}
 			return retSoapMessage;
 		} else {
@@ -169,7 +168,7 @@ public class WSSecInService extends AbstractWSSecService {
 			try {
 				retSoapMessage = _verifySignSOAPMessage(binSignedSOAPMessage);
 			} catch (Exception e) {
-				retSoapMessage = _verifySignSOAPMessage(binSignedSOAPMessage);
+				throw e;
 			}
 			return retSoapMessage;
 		} else {
@@ -256,7 +255,7 @@ public class WSSecInService extends AbstractWSSecService {
 				byte[] temp2 = null;
 				int read = 0;
 
-				while (base64Stream.available() > 0) {
+				while (true) {
 					read = base64Stream.read(temp);
 					if (read < 0)
 						break;
@@ -278,8 +277,7 @@ public class WSSecInService extends AbstractWSSecService {
 			}
 
 			if (streamContent != null) {
-				binContentBuffer = new byte[streamContent.available()];
-				streamContent.read(binContentBuffer);
+				binContentBuffer = streamContent.readAllBytes();
 				streamContent.close();
 			}
 
@@ -289,6 +287,8 @@ public class WSSecInService extends AbstractWSSecService {
 			attachmentsList.add(attachMap);
 		}
 
+		if (soapMessage.getSOAPHeader() == null)
+			soapMessage.getSOAPPart().getEnvelope().addHeader();
 		if (attachmentsList != null && attachmentsList.size() > 0) {
 			props.setAttachmentAllowed("true");
 			props.setAttachments(attachmentsList);

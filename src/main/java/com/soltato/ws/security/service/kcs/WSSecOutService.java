@@ -7,6 +7,8 @@ import com.soltato.xml.security.Init;
 import com.soltato.xml.security.service.DSLog;
 import com.soltato.xml.security.utils.XMLUtils;
 import com.sun.xml.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
+import com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl;
+import com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -113,23 +115,17 @@ public class WSSecOutService extends
 			checkSoapMessageAttachment(soapMessage); 
 			retSoapMessage = handleMessage(soapMessage);
 		}catch(Exception e){
-			System.out.println("여기가 아닌가벼 ~~~~~~~~~~~~~~~~~%%");
-			checkSoapMessageAttachment(soapMessage); 
-			retSoapMessage = handleMessage(soapMessage);
+			throw e;
 		}
 		return retSoapMessage;
 	}
 
 	private MessageFactory newInstanceMessageFactory(String soapMsg) throws SOAPException{
 		if(soapMsg.indexOf("http://www.w3.org/2003/05/soap-envelope") >= 0){
-			System.setProperty("javax.xml.soap.MessageFactory",
-		    	   "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
+			return new SOAPMessageFactory1_2Impl();
 		} else {
-			System.setProperty("javax.xml.soap.MessageFactory",
-		    	   "com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl");
+			return new SOAPMessageFactory1_1Impl();
 		}
-
-		return MessageFactory.newInstance();
 	}
 	
 	/**
@@ -176,7 +172,7 @@ public class WSSecOutService extends
 		try{
 			checkSoapMessageAttachment(soapMessage);
 		}catch(Exception e){
-			System.out.println("HAHAHAH");
+			throw e;
 		}
 		return handleMessage(soapMessage);
 
@@ -282,7 +278,7 @@ public class WSSecOutService extends
 				byte[] temp = new byte[1024];
 				byte[] temp2 = null;
 				int read = 0;
-				while(base64Stream.available()> 0){
+				while(true){
 					read = base64Stream.read(temp);
 					if(read < 0) break;
 					temp2 = new byte[binContentBuffer.length+read];
@@ -298,8 +294,7 @@ public class WSSecOutService extends
 			}
 
 			if(streamContent != null){
-				binContentBuffer = new byte[streamContent.available()];
-				streamContent.read(binContentBuffer);
+				binContentBuffer = streamContent.readAllBytes();
 				streamContent.close();
 			}
 
@@ -308,6 +303,8 @@ public class WSSecOutService extends
 			attachmentsList.add(attachMap);
 		}
 
+		if(soapMessage.getSOAPHeader() == null)
+			soapMessage.getSOAPPart().getEnvelope().addHeader();
 		if(attachmentsList != null && attachmentsList.size() > 0){
 			props.setAttachmentAllowed("true");
 			props.setAttachments(attachmentsList);

@@ -588,10 +588,14 @@ public class WSSecProperties {
             }
         }
 
+        if (end == 0) { // no line break ends a first line, as the byte[] form reads it
+            log.debug("getBoundary (return)=" + boundary);
+            return boundary;
+        }
         boundary = soapMsg.substring(start, end);
         log.debug("getBoundary (firstLine)=" + boundary);
 
-        if ((boundary.charAt(0) != '-') || (boundary.charAt(1) != '-')) {
+        if (!boundary.startsWith("--")) {
 
             boundary = "";
             soapMsg = soapMsg.substring(start);
