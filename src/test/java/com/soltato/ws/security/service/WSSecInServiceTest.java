@@ -9,15 +9,21 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.soltato.testutil.TestPki;
 import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.components.crypto.JCAOSCrypto;
+import com.sun.xml.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.channels.Channels;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPMessage;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -61,6 +67,60 @@ class WSSecInServiceTest {
 		assertPlain(verified);
 		Iterator<AttachmentPart> it = verified.getAttachments();
 		assertArrayEquals(new byte[] { 7, 8, 9 }, it.next().getRawContentBytes());
+	}
+
+	@Test
+	void magicVerifiesAStreamedAttachmentWhole() throws Exception {
+		byte[] data = (PAYLOAD + " attached\n").repeat(200).getBytes("UTF-8");
+		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
+		SOAPMessage signed = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(withAttachment(data));
+
+		// the attachment read from a channel, whose stream reports no bytes available ahead
+		Object[] contents = { new StreamSource(channel(data)), new BASE64DecoderStream(channel(Base64.getMimeEncoder().encode(data))) };
+		for (Object content : contents) {
+			SOAPMessage received = MessageFactory.newInstance().createMessage(signed.getMimeHeaders(), new ByteArrayInputStream(bytes(signed)));
+			received.getAttachments().next().setContent(content, "application/octet-stream");
+			assertPlain(in(WSSecInService.MAGIC_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(received));
+		}
+	}
+
+	private static InputStream channel(byte[] data) {
+		return Channels.newInputStream(Channels.newChannel(new ByteArrayInputStream(data)));
+	}
+
+	@Test
+	void magicRoundTripWithADefaultNamespace() throws Exception {
+		String msg = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\" xmlns=\"urn:test\"><soapenv:Header/><soapenv:Body>"
+				+ "<order><item>" + PAYLOAD + "</item></order></soapenv:Body></soapenv:Envelope>";
+		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
+		SOAPMessage signed = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(msg);
+
+		SOAPMessage verified = in(WSSecInService.MAGIC_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(bytes(signed));
+		assertPlain(verified);
+		assertEquals(PAYLOAD, verified.getSOAPBody().getElementsByTagNameNS("urn:test", "item").item(0).getTextContent());
+	}
+
+	@Test
+	void magicVerifyLeavesTheDefaultMessageFactory() throws Exception {
+		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
+		SOAPMessage signed = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP12).signSOAPMessage(envelope(SOAP12, ""));
+		System.clearProperty("javax.xml.soap.MessageFactory");
+		assertPlain(in(WSSecInService.MAGIC_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(bytes(signed)));
+
+		// the JVM-wide default factory, which other threads use meanwhile, still reads SOAP 1.1
+		MimeHeaders headers = new MimeHeaders();
+		headers.addHeader("Content-Type", contentType(SOAP11));
+		SOAPMessage m = MessageFactory.newInstance().createMessage(headers, new ByteArrayInputStream(envelope(SOAP11, "").getBytes("UTF-8")));
+		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
+	}
+
+	@Test
+	void magicMessageWithoutHeaderFails() throws Exception {
+		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
+		String msg = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\"><soapenv:Body>" + PAYLOAD + "</soapenv:Body></soapenv:Envelope>";
+		WSSecInService in = WSSecInService.getInstance(WSSecInService.MAGIC_SEC_IN_SERVICE, p);
+		in.setSOAPMimeHeader("Content-Type", contentType(SOAP11));
+		assertThrows(WSSecurityException.class, () -> in.verifySignSOAPMessage(msg));
 	}
 
 	@Test

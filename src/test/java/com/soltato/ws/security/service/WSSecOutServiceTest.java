@@ -78,6 +78,36 @@ class WSSecOutServiceTest {
 	}
 
 	@Test
+	void magicSignsAMessageWithoutHeader() throws Exception {
+		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
+		String msg = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\"><soapenv:Body>"
+				+ "<m:order xmlns:m=\"urn:test\"><m:item>" + PAYLOAD + "</m:item></m:order></soapenv:Body></soapenv:Envelope>";
+		SOAPMessage m = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(msg);
+
+		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
+		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
+	}
+
+	@Test
+	void magicKeepsADefaultNamespace() throws Exception {
+		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
+		String msg = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\" xmlns=\"urn:test\"><soapenv:Header/><soapenv:Body>"
+				+ "<order><item>" + PAYLOAD + "</item></order></soapenv:Body></soapenv:Envelope>";
+		SOAPMessage m = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(msg);
+
+		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
+		assertEquals(PAYLOAD, m.getSOAPBody().getElementsByTagNameNS("urn:test", "item").item(0).getTextContent());
+	}
+
+	@Test
+	void magicAttachmentWithoutContentIdIsNotSigned() throws Exception {
+		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Signature", KM);
+		SOAPMessage withAtt = withAttachment(new byte[] { 1, 2, 3 });
+		withAtt.getAttachments().next().removeMimeHeader("Content-ID");
+		assertThrows(WSSecurityException.class, () -> out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(withAtt));
+	}
+
+	@Test
 	void attachmentGetsAReference() throws Exception {
 		WSSecProperties p = props(WSSecProperties.KCS_SEC_PROPERTIES, "Signature", KM);
 		SOAPMessage m = out(WSSecOutService.KCS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(withAttachment(new byte[] { 1, 2, 3 }));

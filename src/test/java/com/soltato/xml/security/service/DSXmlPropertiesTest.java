@@ -32,4 +32,12 @@ class DSXmlPropertiesTest {
 		assertEquals("MIMEBoundary_x", kcs.getBoundary(msg));
 		assertEquals(kcs.getBoundary(msg), kcs.getBoundary(msg.getBytes("UTF-8")));
 	}
+
+	@Test
+	void magicBoundaryOfAnEmptyOrOneLineMessage() throws Exception {
+		WSSecProperties magic = WSSecProperties.getInstance(WSSecProperties.MAGIC_SEC_PROPERTIES);
+		assertEquals("", magic.getBoundary(""));
+		assertEquals("", magic.getBoundary("<e/>"));
+		assertEquals(magic.getBoundary("<e/>".getBytes("UTF-8")), magic.getBoundary("<e/>"));
+	}
 }

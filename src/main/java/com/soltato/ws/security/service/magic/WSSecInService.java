@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.X509Certificate;
@@ -39,6 +40,7 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
@@ -126,7 +128,7 @@ public class WSSecInService extends AbstractWSSecService {
             throws NullPointerException, SOAPException, IOException, SOAPException, XMLSecurityException, InvalidKeySpecException, NoSuchProviderException, NoSuchAlgorithmException {
 
 
-        if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled() && signedSOAPMessage != null) {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -155,12 +157,10 @@ public class WSSecInService extends AbstractWSSecService {
      */
     private MessageFactory newInstanceMessageFactory(String soapMsg) throws SOAPException {
         if (soapMsg.indexOf("http://www.w3.org/2003/05/soap-envelope") >= 0) {
-            System.setProperty("javax.xml.soap.MessageFactory", "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
-        } else {
-            System.setProperty("javax.xml.soap.MessageFactory", "com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl");
+            return MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL);
         }
 
-        return MessageFactory.newInstance();
+        return MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
     }
 
     /**
@@ -179,7 +179,7 @@ public class WSSecInService extends AbstractWSSecService {
     public SOAPMessage verifySignSOAPMessage(String signedSOAPMessage)
             throws SOAPException, XMLSecurityException, InvalidKeySpecException, NoSuchProviderException, NoSuchAlgorithmException, IOException, UnsupportedEncodingException {
 
-        if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled() && signedSOAPMessage != null) {
             log.debug("verifySignSOAPMessage(String)");
             byte[] buff = signedSOAPMessage.getBytes("UTF-8");
             log.debugHexDump(buff, 0, buff.length);
@@ -236,7 +236,7 @@ public class WSSecInService extends AbstractWSSecService {
     public SOAPMessage verifySignSOAPMessage(byte[] binSignedSOAPMessage)
             throws NullPointerException, UnsupportedEncodingException, SOAPException, IOException, SOAPException,
             XMLSecurityException, InvalidKeySpecException, NoSuchProviderException, NoSuchAlgorithmException {
-        if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled() && binSignedSOAPMessage != null) {
             log.debug("verifySignSOAPMessage(byte[])");
             log.debugHexDump(binSignedSOAPMessage, 0, binSignedSOAPMessage.length);
         }
@@ -305,9 +305,11 @@ public class WSSecInService extends AbstractWSSecService {
             attached = iterator.next();
 
             contentID = attached.getContentId();
-            contentType = attached.getContentType().toLowerCase();
+            contentType = attached.getContentType();
+            if (contentType != null)
+                contentType = contentType.toLowerCase();
 
-            if (contentID.indexOf('<') != -1)
+            if (contentID != null && contentID.indexOf('<') != -1)
                 contentID = contentID.substring(1, contentID.length() - 1);
 
             Object content = attached.getContent();
@@ -333,7 +335,7 @@ public class WSSecInService extends AbstractWSSecService {
                 byte[] temp2 = null;
                 int read = 0;
 
-                while (base64Stream.available() > 0) {
+                while (true) {
                     read = base64Stream.read(temp);
 
                     if (read < 0) break;
@@ -344,14 +346,13 @@ public class WSSecInService extends AbstractWSSecService {
                     binContentBuffer = temp2;
                 }
             } else if (contentInstance.equalsIgnoreCase("String")) {
-                binContentBuffer = ((String) content).getBytes();
+                binContentBuffer = ((String) content).getBytes("UTF-8");
             } else {
                 throw new WSSecurityException("The content(" + content.getClass().getName() + ") is unknown instance.");
             }
 
             if (streamContent != null) {
-                binContentBuffer = new byte[streamContent.available()];
-                streamContent.read(binContentBuffer);
+                binContentBuffer = streamContent.readAllBytes();
                 streamContent.close();
             }
 
@@ -365,8 +366,8 @@ public class WSSecInService extends AbstractWSSecService {
             // Attachment다. packaging ebMS messageService이다.
             props.setAttachmentAllowed("true");
             props.setAttachments(attachmentsList);        // setting Transform processed contentType of Attachment.
-            // header default namesace 비교하여 값을 넣는다.
-            if (soapMessage.getSOAPHeader().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope"))
+            // envelope namespace(SOAP 버전)를 비교하여 값을 넣는다.
+            if (soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope"))
                 props.setSignatureParts("{Element}{http://www.w3.org/2003/05/soap-envelope}SigAttachment;" +
                         "{Element}{http://www.w3.org/2003/05/soap-envelope}Body");
             else
@@ -377,13 +378,13 @@ public class WSSecInService extends AbstractWSSecService {
             if (props.getServiceType() == 1) {
                 // For Web Service Security
                 props.setAttachmentAllowed("false");
-                if (soapMessage.getSOAPHeader().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope"))
+                if (soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope"))
                     props.setSignatureParts("{Element}{http://www.w3.org/2003/05/soap-envelope}All");
                 else
                     props.setSignatureParts("{Element}{http://schemas.xmlsoap.org/soap/envelope/}All");
             } else {
                 props.setAttachmentAllowed("false");
-                if (soapMessage.getSOAPHeader().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope"))
+                if (soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope"))
                     props.setSignatureParts("{Element}{http://www.w3.org/2003/05/soap-envelope}Body;" +
                             "{Element}{http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd}Timestamp");
                 else
@@ -395,6 +396,8 @@ public class WSSecInService extends AbstractWSSecService {
         setProperties(props.getWSSecProps());
 
         SOAPHeader header = soapMessage.getSOAPHeader();
+        if (header == null)
+            header = soapMessage.getSOAPPart().getEnvelope().addHeader();
         header.addNamespaceDeclaration("xsi", "http://www.w3.org/2001/XMLSchema-instance");
 
     }
@@ -462,13 +465,13 @@ public class WSSecInService extends AbstractWSSecService {
         SOAPEnvelope se = mc.getSOAPPart().getEnvelope();
         Attr at = se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", "xmlns");
 
-        if (at == null || at.getLocalName().toLowerCase().startsWith("soap")) {
+        if (at == null || se.getPrefix() == null || se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix())) {
         } else {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Init.init();
             XMLUtils.outputDOM(mc.getSOAPPart(), baos, true);
 
-            String reXml = baos.toString();
+            String reXml = baos.toString(StandardCharsets.UTF_8);
             String ns = at.getValue();
             String val = reXml.replace("xmlns=\"" + ns, "xmlns:" + se.getPrefix() + "=\"" + ns);
             mc.getSOAPPart().setContent(new StreamSource(new StringReader(val)));

@@ -27,6 +27,7 @@ import java.util.Vector;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
@@ -104,7 +105,7 @@ public class WSSecOutService extends AbstractWSSecService {
     public SOAPMessage signSOAPMessage(
             SOAPMessage soapMessage) 
             throws NullPointerException, SOAPException, IOException, NoSuchAlgorithmException {
-    	if(log.isDebugEnabled()){
+    	if(log.isDebugEnabled() && soapMessage != null){
 	        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	        soapMessage.writeTo(baos);
 	        byte[] buff = baos.toByteArray();
@@ -120,13 +121,9 @@ public class WSSecOutService extends AbstractWSSecService {
     
     private MessageFactory newInstanceMessageFactory(String soapMsg) throws SOAPException{
     	if(soapMsg.indexOf("http://www.w3.org/2003/05/soap-envelope") >= 0) {
-    		System.setProperty("javax.xml.soap.MessageFactory",
-        "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl"); // soap 1.2
-        } else {
-        	System.setProperty("javax.xml.soap.MessageFactory",
-        "com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl"); // soap 1.1 (default)
+    		return MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL); // soap 1.2
         }
-    	return MessageFactory.newInstance();
+    	return MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL); // soap 1.1 (default)
     }
 
     /**
@@ -146,7 +143,7 @@ public class WSSecOutService extends AbstractWSSecService {
 	public SOAPMessage signSOAPMessage(String sSOAPMessage) throws NullPointerException,
             FileNotFoundException, IOException, SOAPException,
             WSSecurityException, NoSuchAlgorithmException{
-    	if(log.isDebugEnabled()){
+    	if(log.isDebugEnabled() && sSOAPMessage != null){
     		log.debug("signSOAPMessage(String)");
     		byte[] buff = sSOAPMessage.getBytes("UTF-8");
     		log.debugHexDump(buff,0,buff.length);
@@ -193,7 +190,7 @@ public class WSSecOutService extends AbstractWSSecService {
             NullPointerException, FileNotFoundException,
             UnsupportedEncodingException, IOException, SOAPException, NoSuchAlgorithmException
     {
-        if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled() && binSOAPMessage != null) {
             log.debug("signSOAPMessage(byte[])");
             log.debugHexDump(binSOAPMessage,0,binSOAPMessage.length);
         }
@@ -239,8 +236,11 @@ public class WSSecOutService extends AbstractWSSecService {
     	  }
           attached = (AttachmentPart) iterator.next();
           contentID = attached.getContentId();
-          contentType = attached.getContentType().toLowerCase();
-          if(contentID.indexOf('<') != -1){
+          contentType = attached.getContentType();
+          if(contentType != null){
+              contentType = contentType.toLowerCase();
+          }
+          if(contentID != null && contentID.indexOf('<') != -1){
 			  contentID = contentID.substring(1,contentID.length()-1);
           }
           content = 
@@ -264,7 +264,7 @@ public class WSSecOutService extends AbstractWSSecService {
               byte[] temp = new byte[1024];
               byte[] temp2 = null;
               int read = 0;
-              while(base64Stream.available() > 0){
+              while(true){
                 read = base64Stream.read(temp);
                 if(read < 0){
                    break;
@@ -275,14 +275,13 @@ public class WSSecOutService extends AbstractWSSecService {
                 binContentBuffer = temp2;
               }
           } else if(contentInstance.equalsIgnoreCase("String")){
-        	  binContentBuffer = ((String)content).getBytes();
+        	  binContentBuffer = ((String)content).getBytes("UTF-8");
           } else {
         	  throw new WSSecurityException("The content("+content.getClass().getName()+") is unknown instance.");
           }
           
           if(streamContent != null){
-        	  binContentBuffer   = new byte[streamContent.available()];
-		      streamContent.read(binContentBuffer);
+        	  binContentBuffer   = streamContent.readAllBytes();
 		      streamContent.close();
           }
           
@@ -293,21 +292,21 @@ public class WSSecOutService extends AbstractWSSecService {
        if(attachmentsList != null && attachmentsList.size() > 0){
 		 props.setAttachmentAllowed("true");
 		 props.setAttachments(attachmentsList);
-		 if(soapMessage.getSOAPHeader().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope")){
+		 if(soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope")){
 			 props.setSignatureParts("{Element}{http://www.w3.org/2003/05/soap-envelope}SigAttachment;{Element}{http://www.w3.org/2003/05/soap-envelope}Body");
 		 } else {
 			 props.setSignatureParts("{Element}{http://schemas.xmlsoap.org/soap/envelope/}SigAttachment;{Element}{http://schemas.xmlsoap.org/soap/envelope/}Body");
 		 }
 	   } else if(props.getServiceType() == 1){
 		   props.setAttachmentAllowed("false");
-		   if(soapMessage.getSOAPHeader().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope")){
+		   if(soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope")){
 			   props.setSignatureParts("{Element}{http://www.w3.org/2003/05/soap-envelope}All");
 		   } else {
 		       props.setSignatureParts("{Element}{http://schemas.xmlsoap.org/soap/envelope/}All");
 		   }
 	   } else {
 		   props.setAttachmentAllowed("false");
-		   if(soapMessage.getSOAPHeader().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope")){
+		   if(soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope")){
      	       props.setSignatureParts("{Element}{http://www.w3.org/2003/05/soap-envelope}Body"
      	    	                       +";"
      	    	                       +"{Element}{http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd}Timestamp");
@@ -319,6 +318,9 @@ public class WSSecOutService extends AbstractWSSecService {
     	}
         this.setProperties(props.getWSSecProps());
         SOAPHeader header = soapMessage.getSOAPHeader();
+        if(header == null){
+            header = soapMessage.getSOAPPart().getEnvelope().addHeader();
+        }
     	header.addNamespaceDeclaration("xsi","http://www.w3.org/2001/XMLSchema-instance");
     }
     
@@ -378,12 +380,12 @@ public class WSSecOutService extends AbstractWSSecService {
         }
         SOAPEnvelope se = mc.getSOAPPart().getEnvelope();
         Attr at = (Attr)se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/","xmlns");
-        if(at != null  && !at.getLocalName().toLowerCase().startsWith("soap")){
-        	// Rewrite the default namespace declaration into a prefixed one
+        if(at != null && se.getPrefix() != null && !se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix())){
+        	// Rewrite the default namespace declaration into a declaration of the envelope's undeclared prefix
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	Init.init();
         	XMLUtils.outputDOM(mc.getSOAPPart(),baos,true);
-        	String reXml = baos.toString();
+        	String reXml = baos.toString("UTF-8");
         	String ns = at.getValue();
         	String val = reXml.replace("xmlns=\""+ns,
         			                   "xmlns:"+se.getPrefix()+"=\""+ns);

@@ -228,9 +228,9 @@ public class WSSecProperties {
 
     public void setProvider(String provider) {
         this.provider = provider;
-        if (this.provider.equals(PROVIDER_JCAOS))
+        if (PROVIDER_JCAOS.equals(this.provider))
             this.providerClassName = "com.soltato.ws.security.components.crypto.JCAOSCrypto";
-        else if (this.provider.equals(PROVIDER_LUNA))
+        else if (PROVIDER_LUNA.equals(this.provider))
             this.providerClassName = "com.soltato.ws.security.components.crypto.LUNACrypto";
     }
 
@@ -459,7 +459,7 @@ public class WSSecProperties {
      */
     public String getBoundary(String soapMsg) {
         int start = -1;
-        int end = 0;
+        int end = soapMsg.length();
 
         String boundary = "";
 
@@ -488,10 +488,13 @@ public class WSSecProperties {
             }
         }
 
+        if (start == -1)
+            return boundary;
+
         boundary = soapMsg.substring(start, end);
         log.debug(new StringBuilder("getBoundary (firstLine)=").append(boundary).toString());
 
-        if (boundary.charAt(0) == '-' && boundary.charAt(1) == '-') {
+        if (boundary.startsWith("--")) {
             boundary = boundary.substring(2);
         } else {
             boundary = "";
