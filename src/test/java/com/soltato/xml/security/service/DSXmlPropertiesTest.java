@@ -41,4 +41,12 @@ class DSXmlPropertiesTest {
 			assertEquals("", kcs.getBoundary(msg.getBytes("UTF-8")));
 		}
 	}
+
+	@Test
+	void magicBoundaryOfAnEmptyOrOneLineMessage() throws Exception {
+		WSSecProperties magic = WSSecProperties.getInstance(WSSecProperties.MAGIC_SEC_PROPERTIES);
+		assertEquals("", magic.getBoundary(""));
+		assertEquals("", magic.getBoundary("<e/>"));
+		assertEquals(magic.getBoundary("<e/>".getBytes("UTF-8")), magic.getBoundary("<e/>"));
+	}
 }
