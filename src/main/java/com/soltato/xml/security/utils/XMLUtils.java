@@ -1,5 +1,7 @@
 package com.soltato.xml.security.utils;
 
+import com.soltato.xml.security.Init;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -37,6 +39,7 @@ public class XMLUtils {
 
 	/** 노드를 주석을 포함한 C14N 으로 출력한다 */
 	public static void outputDOMc14nWithComments(Node contextNode, OutputStream os) {
+		Init.init(); // Santuario writes nothing before it is initialised
 		org.apache.xml.security.utils.XMLUtils.outputDOMc14nWithComments(contextNode, os);
 	}
 

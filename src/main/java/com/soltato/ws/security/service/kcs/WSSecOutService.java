@@ -7,8 +7,6 @@ import com.soltato.xml.security.Init;
 import com.soltato.xml.security.service.DSLog;
 import com.soltato.xml.security.utils.XMLUtils;
 import com.sun.xml.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
-import com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl;
-import com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,6 +27,7 @@ import java.util.Vector;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
@@ -122,9 +121,9 @@ public class WSSecOutService extends
 
 	private MessageFactory newInstanceMessageFactory(String soapMsg) throws SOAPException{
 		if(soapMsg.indexOf("http://www.w3.org/2003/05/soap-envelope") >= 0){
-			return new SOAPMessageFactory1_2Impl();
+			return MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL);
 		} else {
-			return new SOAPMessageFactory1_1Impl();
+			return MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
 		}
 	}
 	
