@@ -11,15 +11,20 @@ import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.components.crypto.JCAOSCrypto;
 
 import java.io.ByteArrayInputStream;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPElement;
+import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPMessage;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 class WSSecInServiceTest {
 
@@ -35,6 +40,43 @@ class WSSecInServiceTest {
 		String text = new String(bytes(signed), "UTF-8");
 
 		assertPlain(in(WSSecInService.NTS_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(text));
+	}
+
+	@Test
+	void ntsUnprefixedOrHeaderlessEnvelope() throws Exception {
+		// an envelope written as <Envelope xmlns="..."> carrying a fresh timestamp
+		SOAPMessage plain = MessageFactory.newInstance().createMessage();
+		SOAPEnvelope env = plain.getSOAPPart().getEnvelope();
+		env.removeNamespaceDeclaration(env.getPrefix());
+		env.setPrefix("");
+		env.getHeader().setPrefix("");
+		env.getBody().setPrefix("");
+		env.addNamespaceDeclaration("", SOAP11);
+		SOAPElement ts = env.getHeader().addChildElement("Security", "wsse", WSSE).addChildElement("Timestamp", "wsu", WSU);
+		Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+		ts.addChildElement("Created", "wsu").addTextNode(now.toString());
+		ts.addChildElement("Expires", "wsu").addTextNode(now.plusSeconds(300).toString());
+		env.getBody().addChildElement("order", "m", "urn:test").addChildElement("item", "m").addTextNode(PAYLOAD);
+		plain.saveChanges();
+		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp", KM);
+		assertPlain(in(WSSecInService.NTS_SEC_IN_SERVICE, p, plain).verifySignSOAPMessage(plain));
+
+		String noHeader = envelope(SOAP11, "").replace("<soapenv:Header></soapenv:Header>", "");
+		WSSecInService in = WSSecInService.getInstance(WSSecInService.NTS_SEC_IN_SERVICE, p);
+		in.setSOAPMimeHeader("Content-Type", contentType(SOAP11));
+		assertThrows(WSSecurityException.class, () -> in.verifySignSOAPMessage(noHeader));
+	}
+
+	@Test
+	void ntsRoundTripWithADefaultNamespaceOnTheEnvelope() throws Exception {
+		String env = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\" xmlns=\"urn:test\"><soapenv:Header/><soapenv:Body><order><item>" + PAYLOAD
+				+ "</item></order></soapenv:Body></soapenv:Envelope>";
+		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp Signature", KM);
+		SOAPMessage signed = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(env);
+
+		SOAPMessage verified = in(WSSecInService.NTS_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(bytes(signed));
+		assertPlain(verified);
+		assertEquals("urn:test", ((Element) verified.getSOAPBody().getFirstChild()).getNamespaceURI());
 	}
 
 	@Test

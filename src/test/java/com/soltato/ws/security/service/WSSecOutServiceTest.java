@@ -7,14 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.soltato.testutil.TestPki;
 import com.soltato.ws.security.WSSecurityException;
+import com.soltato.ws.security.components.crypto.JCAOSCrypto;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPMessage;
 
 import org.junit.jupiter.api.Test;
@@ -50,6 +56,56 @@ class WSSecOutServiceTest {
 		List<Element> transforms = assertChildren(assertChildren(ref, "Transforms", "DigestMethod", "DigestValue").get(0), "Transform", "Transform");
 		assertEquals("http://www.w3.org/2000/09/xmldsig#enveloped-signature", transforms.get(0).getAttribute("Algorithm"));
 		assertEquals("http://www.w3.org/2001/10/xml-exc-c14n#", transforms.get(1).getAttribute("Algorithm"));
+	}
+
+	@Test
+	void ntsMapFormSigns() throws Exception {
+		Map<String, Object> conf = new HashMap<String, Object>();
+		conf.put("action", "Timestamp Signature");
+		conf.put("provider", WSSecProperties.PROVIDER_JCAOS);
+		conf.put("com.soltato.ws.security.crypto.provider", JCAOSCrypto.class.getName());
+		conf.put("signatureParts", "{Element}{" + SOAP11 + "}Body");
+		conf.put("signCert", SIGNER.cert);
+		conf.put("signPriKey", SIGNER.encryptedKey(TestPki.PASSWORD));
+		conf.put("signPriKeyPwd", TestPki.PASSWORD);
+		conf.put("serviceType", WSSecServiceType.SERVICE_NTS);
+		com.soltato.ws.security.service.nts.WSSecOutService service = new com.soltato.ws.security.service.nts.WSSecOutService(conf);
+		service.setSOAPMimeHeader("Content-Type", contentType(SOAP11));
+		SOAPMessage m = service.signSOAPMessage(envelope(SOAP11, ""));
+
+		Element signature = assertTokenSignatureTimestamp(security(m.getSOAPPart())).get(1);
+		assertEquals(List.of("#" + m.getSOAPBody().getAttributeNS(WSU, "Id")), referenceUris(signature));
+	}
+
+	@Test
+	void ntsSignsAnEnvelopeWithoutHeaderOrPrefix() throws Exception {
+		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp Signature", KM);
+		String noHeader = envelope(SOAP11, "").replace("<soapenv:Header></soapenv:Header>", "");
+		SOAPMessage m = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(noHeader);
+		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
+		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
+
+		// an envelope written as <Envelope xmlns="...">
+		SOAPMessage plain = MessageFactory.newInstance().createMessage();
+		SOAPEnvelope env = plain.getSOAPPart().getEnvelope();
+		env.removeNamespaceDeclaration(env.getPrefix());
+		env.setPrefix("");
+		env.getHeader().setPrefix("");
+		env.getBody().setPrefix("");
+		env.addNamespaceDeclaration("", SOAP11);
+		env.getBody().addChildElement("order", "m", "urn:test").addChildElement("item", "m").addTextNode(PAYLOAD);
+		m = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(plain);
+		assertEquals(SOAP11, m.getSOAPPart().getEnvelope().getNamespaceURI());
+		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
+		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
+	}
+
+	@Test
+	void ntsAttachmentWithoutContentIdCannotBeReferenced() throws Exception {
+		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Signature", KM);
+		SOAPMessage m = withAttachment(new byte[] { 1, 2, 3 });
+		m.getAttachments().next().removeMimeHeader("Content-ID");
+		assertThrows(WSSecurityException.class, () -> out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(m));
 	}
 
 	@Test

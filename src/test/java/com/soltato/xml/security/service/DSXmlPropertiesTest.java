@@ -32,4 +32,12 @@ class DSXmlPropertiesTest {
 		assertEquals("MIMEBoundary_x", kcs.getBoundary(msg));
 		assertEquals(kcs.getBoundary(msg), kcs.getBoundary(msg.getBytes("UTF-8")));
 	}
+
+	@Test
+	void ntsBoundaryOfASingleLineMessage() throws Exception {
+		String msg = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body/></soapenv:Envelope>";
+		WSSecProperties nts = WSSecProperties.getInstance(WSSecProperties.NTS_SEC_PROPERTIES);
+		assertEquals("", nts.getBoundary(msg));
+		assertEquals("", nts.getBoundary(("\r\n" + msg).getBytes("UTF-8")));
+	}
 }

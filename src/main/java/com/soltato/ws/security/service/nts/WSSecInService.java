@@ -6,6 +6,7 @@ import com.soltato.ws.security.WSSConfig;
 import com.soltato.ws.security.WSSecurityEngine;
 import com.soltato.ws.security.WSSecurityEngineResult;
 import com.soltato.ws.security.WSSecurityException;
+import com.soltato.ws.security.components.crypto.Crypto;
 import com.soltato.ws.security.handler.RequestData;
 import com.soltato.ws.security.message.WSSecHeader;
 import com.soltato.ws.security.message.token.Timestamp;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.X509Certificate;
@@ -46,6 +48,7 @@ import javax.xml.soap.SOAPMessage;
 import javax.xml.soap.SOAPPart;
 import javax.xml.transform.stream.StreamSource;
 
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 
@@ -231,7 +234,7 @@ public class WSSecInService extends AbstractWSSecService {
         throws NullPointerException, UnsupportedEncodingException,
             SOAPException, IOException, SOAPException, XMLSecurityException, InvalidKeySpecException, NoSuchProviderException, NoSuchAlgorithmException {
 
-        if (log.isDebugEnabled()) {
+        if (log.isDebugEnabled() && binSignedSOAPMessage != null) {
             log.debug("verifySignSOAPMessage(byte[])");
             log.debugHexDump(binSignedSOAPMessage, 0, binSignedSOAPMessage.length);
         }
@@ -312,7 +315,7 @@ public class WSSecInService extends AbstractWSSecService {
             contentID = attached.getContentId();
 
             contentType = attached.getContentType().toLowerCase();
-            if (contentID.indexOf('<') != -1)
+            if (contentID != null && contentID.indexOf('<') != -1)
                 contentID = contentID.substring(1, contentID.length() - 1);
 
             Object content = attached.getContent();
@@ -346,7 +349,7 @@ public class WSSecInService extends AbstractWSSecService {
                     binContentBuffer = temp2;
                 }
             } else if (contentInstance.equalsIgnoreCase("String")) {
-                binContentBuffer = ((String)content).getBytes();
+                binContentBuffer = ((String)content).getBytes("UTF-8");
             } else {
                 throw new WSSecurityException("The content(" + content.getClass().getName() + ") is unknown instance.");
             }
@@ -359,6 +362,11 @@ public class WSSecInService extends AbstractWSSecService {
             }
             attachMap = props.setAttach(contentID, binContentBuffer, contentType);
             attachmentsList.add(attachMap);
+        }
+
+        // Header가 없는 메시지에도 Header를 만들어, 보안 헤더가 없다는 오류로 끝나게 한다
+        if (soapMessage.getSOAPHeader() == null) {
+            soapMessage.getSOAPPart().getEnvelope().addHeader();
         }
 
         if (attachmentsList != null && attachmentsList.size() > 0) {
@@ -420,9 +428,15 @@ public class WSSecInService extends AbstractWSSecService {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Init.init();
             XMLUtils.outputDOM(mc.getSOAPPart(), baos, false);
-            String reXml = baos.toString();
+            String reXml = baos.toString(StandardCharsets.UTF_8);
             String ns = at.getValue();
-            String val = reXml.replace("xmlns=\"" + ns, "xmlns:" + se.getPrefix() + "=\"" + ns);
+            // An unprefixed Envelope gets its prefix from SAAJ when the text is read again, so rewrite after reading it again
+            if (se.getPrefix() == null) {
+                mc.getSOAPPart().setContent(new StreamSource(new StringReader(reXml)));
+                return handleMessage(mc);
+            }
+            // An Envelope that declares its own prefix stays as it is
+            String val = se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix()) ? reXml : reXml.replace("xmlns=\"" + ns, "xmlns:" + se.getPrefix() + "=\"" + ns);
             mc.getSOAPPart().setContent(new StreamSource(new StringReader(val)));
         }
         Document doc = mc.getSOAPPart();
@@ -461,7 +475,7 @@ public class WSSecInService extends AbstractWSSecService {
         //WS Security Engine processing..
         String actor = (String)getOption("actor");
         wsResult =
-            getSecurityEngine().processSecurityHeader(doc, actor, new KeystorePasswordCallback(), reqData.getSigCrypto(),
+            getSecurityEngine().processSecurityHeader(doc, actor, new KeystorePasswordCallback(reqData.getSigCrypto()), reqData.getSigCrypto(),
                                                       reqData.getDecCrypto(), reqData);
         if (wsResult == null) {
             //no security header found
@@ -509,16 +523,19 @@ public class WSSecInService extends AbstractWSSecService {
     private class KeystorePasswordCallback implements CallbackHandler {
 
         private Map passwords = new HashMap();
+        private Crypto crypto;
 
-        private KeystorePasswordCallback() {
+        private KeystorePasswordCallback(Crypto crypto) {
             //empty password for the configured user
             passwords.put(userName, "");
+            this.crypto = crypto;
         }
 
         public void handle(Callback[] callbacks)
                 throws IOException, UnsupportedCallbackException {
             //
-            // Supply the password for the identifier, accept any present public key
+            // Supply the password for the identifier, trust a public key only when
+            // the service's crypto holds a certificate with that key
             //
             for (int i = 0; i < callbacks.length; i++) {
                 if (callbacks[i] instanceof WSPasswordCallback) {
@@ -531,8 +548,15 @@ public class WSSecInService extends AbstractWSSecService {
                     }
                 } else if (callbacks[i] instanceof PublicKeyCallback) {
                     PublicKeyCallback pk = (PublicKeyCallback) callbacks[i];
-                    if (pk.getPublicKey() != null) {
-                        pk.setVerified(true);
+                    if (pk.getPublicKey() != null && crypto != null) {
+                        try {
+                            String alias = crypto.getAliasForX509Cert(
+                                    new JcaX509ExtensionUtils().createSubjectKeyIdentifier(pk.getPublicKey()).getKeyIdentifier());
+                            X509Certificate[] certs = alias == null ? null : crypto.getCertificates(alias);
+                            pk.setVerified(certs != null && pk.getPublicKey().equals(certs[0].getPublicKey()));
+                        } catch (Exception e) {
+                            throw new IOException(e);
+                        }
                     }
                 }
             }

@@ -216,6 +216,7 @@ public class WSSecOutService extends AbstractWSSecService {
 			List<Map<String, Object>> attachmentsList = null;
 			Map<String, Object> attachMap = null;
 			WSSecProperties props = mProp;
+			if (props == null) return; // Map 설정으로 만든 경우 첨부는 설정의 "attachments"를 쓴다
 			
 			AttachmentPart attached = null;
 			String contentID = null;
@@ -230,7 +231,7 @@ public class WSSecOutService extends AbstractWSSecService {
 				contentType = attached.getContentType().toLowerCase();
 				
 				// contentID가 <...> 형태이면 앞뒤 꺾쇠를 제거한다.
-				if(contentID.indexOf('<')!=-1){
+				if(contentID != null && contentID.indexOf('<')!=-1){
 					contentID = contentID.substring(1, contentID.length()-1);
 				}
 				
@@ -260,7 +261,7 @@ public class WSSecOutService extends AbstractWSSecService {
 					}
 				}
 				else if(content instanceof String) {
-					binContentBuffer = ((String) content).getBytes();
+					binContentBuffer = ((String) content).getBytes("UTF-8");
 				}else{
 					throw new WSSecurityException(new StringBuilder("The content(")
 							.append(content.getClass().getName()).append(") is unknown instance.").toString());
@@ -276,6 +277,11 @@ public class WSSecOutService extends AbstractWSSecService {
 				attachmentsList.add(attachMap);
 			}
 
+			// Header가 없는 메시지에는 서명 헤더를 담을 Header를 만든다.
+			if(soapMessage.getSOAPHeader() == null) {
+				soapMessage.getSOAPPart().getEnvelope().addHeader();
+			}
+			
 			if(attachmentsList != null && attachmentsList.size() > 0) {
 				props.setAttachmentAllowed("true");
 				props.setAttachments(attachmentsList);
@@ -353,10 +359,16 @@ public class WSSecOutService extends AbstractWSSecService {
 			Init.init();
 			XMLUtils.outputDOM(mc.getSOAPPart(), baos, false);	//xml변환
 
-			String reXml = baos.toString();
+			String reXml = baos.toString("UTF-8");
 			String ns = at.getValue();
 
-			String val = reXml.replace("xmlns=\"" + ns ,"xmlns:" + se.getPrefix() +"=\""+ ns);
+			// prefix가 없는 Envelope는 SAAJ가 다시 읽으며 prefix를 붙이므로, 다시 읽은 뒤에 선언을 바꾼다.
+			if (se.getPrefix() == null) {
+				mc.getSOAPPart().setContent(new StreamSource(new StringReader(reXml)));
+				return handleMessage(mc);
+			}
+			// Envelope가 자신의 prefix를 이미 선언했으면 그대로 둔다.
+			String val = se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix()) ? reXml : reXml.replace("xmlns=\"" + ns ,"xmlns:" + se.getPrefix() +"=\""+ ns);
 			mc.getSOAPPart().setContent(new StreamSource(new StringReader(val)));
 		}
 		

@@ -383,7 +383,7 @@ public class WSSecProperties {
         }
     	
         int s = -1;
-        int e = 0;
+        int e = soapMsg.length();
         String boundary = "";
         
         // first non-empty line of the message
@@ -398,10 +398,10 @@ public class WSSecProperties {
             }
         }
         
-        boundary = soapMsg.substring(s, e);
+        boundary = soapMsg.substring(Math.max(s, 0), e);
         log.debug("getBoundary (firstLine)=" + boundary);
         
-        if((boundary.charAt(0) == '-') && (boundary.charAt(1) == '-')) {
+        if(boundary.startsWith("--")) {
         	boundary = boundary.substring(2);
         } else {
             boundary = "";
