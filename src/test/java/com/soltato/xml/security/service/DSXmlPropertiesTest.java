@@ -49,4 +49,12 @@ class DSXmlPropertiesTest {
 		assertEquals("", magic.getBoundary("<e/>"));
 		assertEquals(magic.getBoundary("<e/>".getBytes("UTF-8")), magic.getBoundary("<e/>"));
 	}
+
+	@Test
+	void ntsBoundaryOfASingleLineMessage() throws Exception {
+		String msg = "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body/></soapenv:Envelope>";
+		WSSecProperties nts = WSSecProperties.getInstance(WSSecProperties.NTS_SEC_PROPERTIES);
+		assertEquals("", nts.getBoundary(msg));
+		assertEquals("", nts.getBoundary(("\r\n" + msg).getBytes("UTF-8")));
+	}
 }
