@@ -41,6 +41,7 @@ import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
@@ -160,11 +161,9 @@ public class WSSecInService extends AbstractWSSecService {
 
     private MessageFactory newInstanceMessageFactory(String soapMsg) throws SOAPException {
     	if(soapMsg.indexOf("http://www.w3.org/2003/05/soap-envelope") >= 0)
-    		System.setProperty("javax.xml.soap.MessageFactory", "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
+    		return MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL);
     	else
-    		System.setProperty("javax.xml.soap.MessageFactory", "com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl");
-    	
-    	return MessageFactory.newInstance();
+    		return MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
     }
 
     /**
@@ -202,7 +201,7 @@ public class WSSecInService extends AbstractWSSecService {
                 retSoapMessage = _verifySignSOAPMessage(signedSOAPMessage);
             } catch (Exception e) {
 
-                retSoapMessage = _verifySignSOAPMessage(signedSOAPMessage);
+                throw e;
             }
             return retSoapMessage;
         } else {
@@ -247,7 +246,7 @@ public class WSSecInService extends AbstractWSSecService {
             try {
                 retSoapMessage = _verifySignSOAPMessage(binSignedSOAPMessage);
             } catch (Exception e) {
-                retSoapMessage = _verifySignSOAPMessage(binSignedSOAPMessage);
+                throw e;
             }
             return retSoapMessage;
         } else {
@@ -422,21 +421,15 @@ public class WSSecInService extends AbstractWSSecService {
         if(mc == null)return null;
         SOAPEnvelope se = mc.getSOAPPart().getEnvelope();
         Attr at = se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", "xmlns");
-        if(at != null && !at.getLocalName().toLowerCase().startsWith("soap"))
+        if(at != null && se.getPrefix() != null && !se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix()))
         {
-            // Rewrite the default namespace declaration into a prefixed one
+            // Rewrite the default namespace declaration into a declaration of the envelope's undeclared prefix
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Init.init();
             XMLUtils.outputDOM(mc.getSOAPPart(), baos, false);
             String reXml = baos.toString(StandardCharsets.UTF_8);
             String ns = at.getValue();
-            // An unprefixed Envelope gets its prefix from SAAJ when the text is read again, so rewrite after reading it again
-            if (se.getPrefix() == null) {
-                mc.getSOAPPart().setContent(new StreamSource(new StringReader(reXml)));
-                return handleMessage(mc);
-            }
-            // An Envelope that declares its own prefix stays as it is
-            String val = se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix()) ? reXml : reXml.replace("xmlns=\"" + ns, "xmlns:" + se.getPrefix() + "=\"" + ns);
+            String val = reXml.replace("xmlns=\"" + ns, "xmlns:" + se.getPrefix() + "=\"" + ns);
             mc.getSOAPPart().setContent(new StreamSource(new StringReader(val)));
         }
         Document doc = mc.getSOAPPart();

@@ -26,6 +26,7 @@ import java.util.Vector;
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPHeader;
@@ -118,11 +119,9 @@ public class WSSecOutService extends AbstractWSSecService {
 
 	MessageFactory newInstanceMessageFactory(String soapMsg) throws SOAPException{
 		if(soapMsg.contains("http://www.w3.org/2003/05/soap-envelope")) {
-			System.setProperty("javax.xml.soap.MessageFactory", "com.sun.xml.messaging.saaj.soap.ver1_2.SOAPMessageFactory1_2Impl");
-			return MessageFactory.newInstance();
+			return MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL);
 		}else {
-			System.setProperty("javax.xml.soap.MessageFactory", "com.sun.xml.messaging.saaj.soap.ver1_1.SOAPMessageFactory1_1Impl");
-			return MessageFactory.newInstance();
+			return MessageFactory.newInstance(SOAPConstants.SOAP_1_1_PROTOCOL);
 		}
 	}
 	
@@ -353,8 +352,8 @@ public class WSSecOutService extends AbstractWSSecService {
 		SOAPEnvelope se 	= mc.getSOAPPart().getEnvelope();
 		Attr 	at 			= se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", "xmlns");
 		
-		// 기본 namespace(xmlns)가 선언되어 있으면 Envelope prefix를 사용하는 선언으로 바꾼다.
-		if ((at == null || at.getLocalName().toLowerCase().startsWith("soap")) == false) {
+		// 기본 namespace(xmlns)가 선언되어 있고 Envelope prefix가 선언되지 않았으면 Envelope prefix를 사용하는 선언으로 바꾼다.
+		if (at != null && se.getPrefix() != null && !se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix())) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			Init.init();
 			XMLUtils.outputDOM(mc.getSOAPPart(), baos, false);	//xml변환
@@ -362,13 +361,7 @@ public class WSSecOutService extends AbstractWSSecService {
 			String reXml = baos.toString("UTF-8");
 			String ns = at.getValue();
 
-			// prefix가 없는 Envelope는 SAAJ가 다시 읽으며 prefix를 붙이므로, 다시 읽은 뒤에 선언을 바꾼다.
-			if (se.getPrefix() == null) {
-				mc.getSOAPPart().setContent(new StreamSource(new StringReader(reXml)));
-				return handleMessage(mc);
-			}
-			// Envelope가 자신의 prefix를 이미 선언했으면 그대로 둔다.
-			String val = se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix()) ? reXml : reXml.replace("xmlns=\"" + ns ,"xmlns:" + se.getPrefix() +"=\""+ ns);
+			String val = reXml.replace("xmlns=\"" + ns ,"xmlns:" + se.getPrefix() +"=\""+ ns);
 			mc.getSOAPPart().setContent(new StreamSource(new StringReader(val)));
 		}
 		
