@@ -150,17 +150,19 @@ class WSSecInServiceTest {
 	}
 
 	@Test
-	void magicVerifiesAStreamedAttachmentWhole() throws Exception {
+	void magicAndNtsVerifyAStreamedAttachmentWhole() throws Exception {
 		byte[] data = (PAYLOAD + " attached\n").repeat(200).getBytes("UTF-8");
-		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
-		SOAPMessage signed = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(withAttachment(data));
+		for (int profile : new int[] { 0, 1 }) {
+			WSSecProperties p = props(profile == 0 ? WSSecProperties.MAGIC_SEC_PROPERTIES : WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp Signature", KM);
+			SOAPMessage signed = out(profile == 0 ? WSSecOutService.MAGIC_SEC_OUT_SERVICE : WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(withAttachment(data));
 
-		// the attachment read from a channel, whose stream reports no bytes available ahead
-		Object[] contents = { new StreamSource(channel(data)), new BASE64DecoderStream(channel(Base64.getMimeEncoder().encode(data))) };
-		for (Object content : contents) {
-			SOAPMessage received = MessageFactory.newInstance().createMessage(signed.getMimeHeaders(), new ByteArrayInputStream(bytes(signed)));
-			received.getAttachments().next().setContent(content, "application/octet-stream");
-			assertPlain(in(WSSecInService.MAGIC_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(received));
+			// the attachment read from a channel, whose stream reports no bytes available ahead
+			Object[] contents = { new StreamSource(channel(data)), new BASE64DecoderStream(channel(Base64.getMimeEncoder().encode(data))) };
+			for (Object content : contents) {
+				SOAPMessage received = MessageFactory.newInstance().createMessage(signed.getMimeHeaders(), new ByteArrayInputStream(bytes(signed)));
+				received.getAttachments().next().setContent(content, "application/octet-stream");
+				assertPlain(in(profile == 0 ? WSSecInService.MAGIC_SEC_IN_SERVICE : WSSecInService.NTS_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(received));
+			}
 		}
 	}
 

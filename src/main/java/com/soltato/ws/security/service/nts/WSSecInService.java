@@ -337,7 +337,7 @@ public class WSSecInService extends AbstractWSSecService {
                 byte[] temp2 = null;
                 int read = 0;
 
-                while(base64Content.available() > 0) {
+                while(true) {
                     read = base64Content.read(temp);
                     if (read < 0) break;
 
@@ -355,8 +355,7 @@ public class WSSecInService extends AbstractWSSecService {
 
 
             if (streamContent != null) {
-                binContentBuffer = new byte[streamContent.available()];
-                streamContent.read(binContentBuffer);
+                binContentBuffer = streamContent.readAllBytes();
                 streamContent.close();
             }
             attachMap = props.setAttach(contentID, binContentBuffer, contentType);

@@ -251,8 +251,9 @@ public class WSSecOutService extends AbstractWSSecService {
 					BASE64DecoderStream base64Stream = (BASE64DecoderStream)content;
 					byte[] temp = new byte[1024];
 					int read;
-					while (base64Stream.available() > 0) {
+					while (true) {
 						read = base64Stream.read(temp);
+						if (read < 0) break;
 						byte[] temp2 = new byte[binContentBuffer.length + read];
 						System.arraycopy(binContentBuffer, 0, temp2, 0, binContentBuffer.length);
 						System.arraycopy(temp, 0, temp2, binContentBuffer.length, read);
@@ -267,8 +268,7 @@ public class WSSecOutService extends AbstractWSSecService {
 				}
 
 				if(streamContent != null) {
-					binContentBuffer = new byte[streamContent.available()];
-					streamContent.read(binContentBuffer);
+					binContentBuffer = streamContent.readAllBytes();
 					streamContent.close();
 				}
 			
