@@ -38,6 +38,11 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 class WSSecInServiceTest {
+	/** settings, sender and receiver of each profile */
+	private static final String[][] PROFILES = {
+			{ WSSecProperties.NTS_SEC_PROPERTIES, WSSecOutService.NTS_SEC_OUT_SERVICE, WSSecInService.NTS_SEC_IN_SERVICE },
+			{ WSSecProperties.KCS_SEC_PROPERTIES, WSSecOutService.KCS_SEC_OUT_SERVICE, WSSecInService.KCS_SEC_IN_SERVICE },
+			{ WSSecProperties.MAGIC_SEC_PROPERTIES, WSSecOutService.MAGIC_SEC_OUT_SERVICE, WSSecInService.MAGIC_SEC_IN_SERVICE } };
 
 	private static void assertPlain(SOAPMessage m) throws Exception {
 		assertNull(security(m.getSOAPPart()));
@@ -76,18 +81,6 @@ class WSSecInServiceTest {
 		WSSecInService in = WSSecInService.getInstance(WSSecInService.NTS_SEC_IN_SERVICE, p);
 		in.setSOAPMimeHeader("Content-Type", contentType(SOAP11));
 		assertThrows(WSSecurityException.class, () -> in.verifySignSOAPMessage(noHeader));
-	}
-
-	@Test
-	void ntsRoundTripWithADefaultNamespaceOnTheEnvelope() throws Exception {
-		String env = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\" xmlns=\"urn:test\"><soapenv:Header/><soapenv:Body><order><item>" + PAYLOAD
-				+ "</item></order></soapenv:Body></soapenv:Envelope>";
-		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp Signature", KM);
-		SOAPMessage signed = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(env);
-
-		SOAPMessage verified = in(WSSecInService.NTS_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(bytes(signed));
-		assertPlain(verified);
-		assertEquals("urn:test", ((Element) verified.getSOAPBody().getFirstChild()).getNamespaceURI());
 	}
 
 	@Test
@@ -150,18 +143,18 @@ class WSSecInServiceTest {
 	}
 
 	@Test
-	void magicAndNtsVerifyAStreamedAttachmentWhole() throws Exception {
+	void verifiesAStreamedAttachmentWhole() throws Exception {
 		byte[] data = (PAYLOAD + " attached\n").repeat(200).getBytes("UTF-8");
-		for (int profile : new int[] { 0, 1 }) {
-			WSSecProperties p = props(profile == 0 ? WSSecProperties.MAGIC_SEC_PROPERTIES : WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp Signature", KM);
-			SOAPMessage signed = out(profile == 0 ? WSSecOutService.MAGIC_SEC_OUT_SERVICE : WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(withAttachment(data));
+		for (String[] s : PROFILES) {
+			WSSecProperties p = props(s[0], "Timestamp Signature", KM);
+			SOAPMessage signed = out(s[1], p, SOAP11).signSOAPMessage(withAttachment(data));
 
 			// the attachment read from a channel, whose stream reports no bytes available ahead
 			Object[] contents = { new StreamSource(channel(data)), new BASE64DecoderStream(channel(Base64.getMimeEncoder().encode(data))) };
 			for (Object content : contents) {
 				SOAPMessage received = MessageFactory.newInstance().createMessage(signed.getMimeHeaders(), new ByteArrayInputStream(bytes(signed)));
 				received.getAttachments().next().setContent(content, "application/octet-stream");
-				assertPlain(in(profile == 0 ? WSSecInService.MAGIC_SEC_IN_SERVICE : WSSecInService.NTS_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(received));
+				assertPlain(in(s[2], p, signed).verifySignSOAPMessage(received));
 			}
 		}
 	}
@@ -171,15 +164,17 @@ class WSSecInServiceTest {
 	}
 
 	@Test
-	void magicRoundTripWithADefaultNamespace() throws Exception {
+	void roundTripWithADefaultNamespaceOnTheEnvelope() throws Exception {
 		String msg = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\" xmlns=\"urn:test\"><soapenv:Header/><soapenv:Body>"
 				+ "<order><item>" + PAYLOAD + "</item></order></soapenv:Body></soapenv:Envelope>";
-		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
-		SOAPMessage signed = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(msg);
+		for (String[] s : PROFILES) {
+			WSSecProperties p = props(s[0], "Timestamp Signature", KM);
+			SOAPMessage signed = out(s[1], p, SOAP11).signSOAPMessage(msg);
 
-		SOAPMessage verified = in(WSSecInService.MAGIC_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(bytes(signed));
-		assertPlain(verified);
-		assertEquals(PAYLOAD, verified.getSOAPBody().getElementsByTagNameNS("urn:test", "item").item(0).getTextContent());
+			SOAPMessage verified = in(s[2], p, signed).verifySignSOAPMessage(bytes(signed));
+			assertPlain(verified);
+			assertEquals(PAYLOAD, verified.getSOAPBody().getElementsByTagNameNS("urn:test", "item").item(0).getTextContent());
+		}
 	}
 
 	@Test

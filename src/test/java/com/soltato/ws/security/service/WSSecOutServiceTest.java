@@ -198,17 +198,6 @@ class WSSecOutServiceTest {
 	}
 
 	@Test
-	void magicKeepsADefaultNamespace() throws Exception {
-		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
-		String msg = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\" xmlns=\"urn:test\"><soapenv:Header/><soapenv:Body>"
-				+ "<order><item>" + PAYLOAD + "</item></order></soapenv:Body></soapenv:Envelope>";
-		SOAPMessage m = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(msg);
-
-		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
-		assertEquals(PAYLOAD, m.getSOAPBody().getElementsByTagNameNS("urn:test", "item").item(0).getTextContent());
-	}
-
-	@Test
 	void magicAttachmentWithoutContentIdIsNotSigned() throws Exception {
 		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Signature", KM);
 		SOAPMessage withAtt = withAttachment(new byte[] { 1, 2, 3 });

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.X509Certificate;
@@ -268,7 +269,7 @@ public class WSSecInService extends AbstractWSSecService {
 				}
 
 			} else if (contentInstance.equalsIgnoreCase("String")) {
-				binContentBuffer = ((String) content).getBytes();
+				binContentBuffer = ((String) content).getBytes("UTF-8");
 			} else {
 				throw new WSSecurityException("The content("
 						+ content.getClass().getName()
@@ -383,13 +384,13 @@ public class WSSecInService extends AbstractWSSecService {
 		Attr at = se.getAttributeNodeNS(
 				"http://www.w3.org/2000/xmlns/", "xmlns");
 
-		if (at != null
-				&& !at.getLocalName().toLowerCase().startsWith("soap")) {
+		if (at != null && se.getPrefix() != null
+				&& !se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix())) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			Init.init();
 			XMLUtils.outputDOM(mc.getSOAPPart(), baos, true);
 
-			String reXml = baos.toString();
+			String reXml = baos.toString(StandardCharsets.UTF_8);
 			String ns = at.getValue();
 			String val = reXml.replace("xmlns=\"" + ns + "\"", "xmlns:"
 					+ se.getPrefix() + "=\"" + ns + "\"");

@@ -286,7 +286,7 @@ public class WSSecOutService extends
 					binContentBuffer = temp2;
 				}
 			}	else if(contentInstance.equalsIgnoreCase("String")){
-				binContentBuffer = ((String)content).getBytes();
+				binContentBuffer = ((String)content).getBytes("UTF-8");
 			}
 			else {
 				throw new WSSecurityException("The content("+content.getClass().getName()+") is unknown instance.");
@@ -386,12 +386,12 @@ public class WSSecOutService extends
 		SOAPEnvelope se = mc.getSOAPPart().getEnvelope();
 		Attr at = (Attr)se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", "xmlns");
 		if(at != null){
-			if(!at.getLocalName().toLowerCase().startsWith("soap")){
+			if(se.getPrefix() != null && !se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix())){
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				Init.init();
 				XMLUtils.outputDOM(mc.getSOAPPart(), baos, true);
 
-				String reXml = baos.toString();
+				String reXml = baos.toString("UTF-8");
 				String ns = at.getValue();
 				String val = reXml.replace("xmlns=\""+ns, "xmlns:"+se.getPrefix()+"=\""+ns);
 				mc.getSOAPPart().setContent(new StreamSource(new StringReader(val)));
