@@ -59,7 +59,7 @@ class WSSecInServiceTest {
 	}
 
 	@Test
-	void ntsUnprefixedOrHeaderlessEnvelope() throws Exception {
+	void ntsUnprefixedEnvelope() throws Exception {
 		// an envelope written as <Envelope xmlns="..."> carrying a fresh timestamp
 		SOAPMessage plain = MessageFactory.newInstance().createMessage();
 		SOAPEnvelope env = plain.getSOAPPart().getEnvelope();
@@ -76,11 +76,20 @@ class WSSecInServiceTest {
 		plain.saveChanges();
 		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp", KM);
 		assertPlain(in(WSSecInService.NTS_SEC_IN_SERVICE, p, plain).verifySignSOAPMessage(plain));
+	}
 
+	@Test
+	void messageWithoutHeaderRoundTripsOrIsRefusedUnsigned() throws Exception {
 		String noHeader = envelope(SOAP11, "").replace("<soapenv:Header></soapenv:Header>", "");
-		WSSecInService in = WSSecInService.getInstance(WSSecInService.NTS_SEC_IN_SERVICE, p);
-		in.setSOAPMimeHeader("Content-Type", contentType(SOAP11));
-		assertThrows(WSSecurityException.class, () -> in.verifySignSOAPMessage(noHeader));
+		for (String[] s : PROFILES) {
+			WSSecProperties p = props(s[0], "Timestamp Signature", KM);
+			SOAPMessage signed = out(s[1], p, SOAP11).signSOAPMessage(noHeader);
+			assertPlain(in(s[2], p, signed).verifySignSOAPMessage(bytes(signed)));
+
+			WSSecInService in = WSSecInService.getInstance(s[2], p);
+			in.setSOAPMimeHeader("Content-Type", contentType(SOAP11));
+			assertThrows(WSSecurityException.class, () -> in.verifySignSOAPMessage(noHeader));
+		}
 	}
 
 	@Test
@@ -95,14 +104,6 @@ class WSSecInServiceTest {
 		WSSecInService in = WSSecInService.getInstance(WSSecInService.KCS_SEC_IN_SERVICE, conf);
 		in.setSOAPMimeHeader("Content-Type", contentType(SOAP12));
 		assertPlain(in.verifySignSOAPMessage(bytes(signed)));
-	}
-
-	@Test
-	void kcsMessageWithoutHeaderIsRefused() throws Exception {
-		WSSecProperties p = props(WSSecProperties.KCS_SEC_PROPERTIES, "Signature", KM);
-		WSSecInService in = WSSecInService.getInstance(WSSecInService.KCS_SEC_IN_SERVICE, p);
-		in.setSOAPMimeHeader("Content-Type", contentType(SOAP11));
-		assertThrows(WSSecurityException.class, () -> in.verifySignSOAPMessage(envelope(SOAP11, "").replace("<soapenv:Header></soapenv:Header>", "")));
 	}
 
 	@Test
@@ -189,15 +190,6 @@ class WSSecInServiceTest {
 		headers.addHeader("Content-Type", contentType(SOAP11));
 		SOAPMessage m = MessageFactory.newInstance().createMessage(headers, new ByteArrayInputStream(envelope(SOAP11, "").getBytes("UTF-8")));
 		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
-	}
-
-	@Test
-	void magicMessageWithoutHeaderFails() throws Exception {
-		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
-		String msg = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\"><soapenv:Body>" + PAYLOAD + "</soapenv:Body></soapenv:Envelope>";
-		WSSecInService in = WSSecInService.getInstance(WSSecInService.MAGIC_SEC_IN_SERVICE, p);
-		in.setSOAPMimeHeader("Content-Type", contentType(SOAP11));
-		assertThrows(WSSecurityException.class, () -> in.verifySignSOAPMessage(msg));
 	}
 
 	@Test

@@ -85,13 +85,8 @@ class WSSecOutServiceTest {
 	}
 
 	@Test
-	void ntsSignsAnEnvelopeWithoutHeaderOrPrefix() throws Exception {
+	void ntsSignsAnUnprefixedEnvelope() throws Exception {
 		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp Signature", KM);
-		String noHeader = envelope(SOAP11, "").replace("<soapenv:Header></soapenv:Header>", "");
-		SOAPMessage m = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(noHeader);
-		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
-		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
-
 		// an envelope written as <Envelope xmlns="...">
 		SOAPMessage plain = MessageFactory.newInstance().createMessage();
 		SOAPEnvelope env = plain.getSOAPPart().getEnvelope();
@@ -101,18 +96,21 @@ class WSSecOutServiceTest {
 		env.getBody().setPrefix("");
 		env.addNamespaceDeclaration("", SOAP11);
 		env.getBody().addChildElement("order", "m", "urn:test").addChildElement("item", "m").addTextNode(PAYLOAD);
-		m = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(plain);
+		SOAPMessage m = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(plain);
 		assertEquals(SOAP11, m.getSOAPPart().getEnvelope().getNamespaceURI());
 		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
 		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
 	}
 
 	@Test
-	void ntsAttachmentWithoutContentIdCannotBeReferenced() throws Exception {
-		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Signature", KM);
-		SOAPMessage m = withAttachment(new byte[] { 1, 2, 3 });
-		m.getAttachments().next().removeMimeHeader("Content-ID");
-		assertThrows(WSSecurityException.class, () -> out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(m));
+	void ntsOrMagicAttachmentWithoutContentIdCannotBeReferenced() throws Exception {
+		for (String type : new String[] { WSSecProperties.NTS_SEC_PROPERTIES, WSSecProperties.MAGIC_SEC_PROPERTIES }) {
+			WSSecProperties p = props(type, "Signature", KM);
+			SOAPMessage m = withAttachment(new byte[] { 1, 2, 3 });
+			m.getAttachments().next().removeMimeHeader("Content-ID");
+			String service = type.equals(WSSecProperties.NTS_SEC_PROPERTIES) ? WSSecOutService.NTS_SEC_OUT_SERVICE : WSSecOutService.MAGIC_SEC_OUT_SERVICE;
+			assertThrows(WSSecurityException.class, () -> out(service, p, SOAP11).signSOAPMessage(m));
+		}
 	}
 
 	@Test
@@ -138,17 +136,6 @@ class WSSecOutServiceTest {
 		out.setSOAPMimeHeader("Content-Type", "multipart/related; type=\"text/xml\"; boundary=kcs");
 		// the image part's content is an image object, which the attachment check does not read
 		assertThrows(WSSecurityException.class, () -> out.signSOAPMessage(mime));
-	}
-
-	@Test
-	void kcsSignsAMessageWithoutHeader() throws Exception {
-		String noHeader = envelope(SOAP11, "").replace("<soapenv:Header></soapenv:Header>", "");
-		WSSecProperties p = props(WSSecProperties.KCS_SEC_PROPERTIES, "Signature", KM);
-		SOAPMessage m = out(WSSecOutService.KCS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(noHeader.getBytes("UTF-8"));
-
-		assertChildren(m.getSOAPPart().getEnvelope(), "Header", "Body");
-		Element signature = assertChildren(security(m.getSOAPPart()), "BinarySecurityToken", "Signature").get(1);
-		assertEquals(List.of(""), referenceUris(signature));
 	}
 
 	@Test
@@ -184,25 +171,6 @@ class WSSecOutServiceTest {
 		// handleMessage signs the properties' default part, the Body
 		Element body = (Element) signed.getElementsByTagNameNS(SOAP11, "Body").item(0);
 		assertEquals(List.of("#" + body.getAttributeNS(WSU, "Id")), referenceUris(assertTokenSignatureTimestamp(security(signed)).get(1)));
-	}
-
-	@Test
-	void magicSignsAMessageWithoutHeader() throws Exception {
-		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Timestamp Signature", KM);
-		String msg = "<soapenv:Envelope xmlns:soapenv=\"" + SOAP11 + "\"><soapenv:Body>"
-				+ "<m:order xmlns:m=\"urn:test\"><m:item>" + PAYLOAD + "</m:item></m:order></soapenv:Body></soapenv:Envelope>";
-		SOAPMessage m = out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(msg);
-
-		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
-		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
-	}
-
-	@Test
-	void magicAttachmentWithoutContentIdIsNotSigned() throws Exception {
-		WSSecProperties p = props(WSSecProperties.MAGIC_SEC_PROPERTIES, "Signature", KM);
-		SOAPMessage withAtt = withAttachment(new byte[] { 1, 2, 3 });
-		withAtt.getAttachments().next().removeMimeHeader("Content-ID");
-		assertThrows(WSSecurityException.class, () -> out(WSSecOutService.MAGIC_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(withAtt));
 	}
 
 	@Test
