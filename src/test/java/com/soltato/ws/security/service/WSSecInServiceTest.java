@@ -59,8 +59,8 @@ class WSSecInServiceTest {
 	}
 
 	@Test
-	void ntsUnprefixedEnvelope() throws Exception {
-		// an envelope written as <Envelope xmlns="..."> carrying a fresh timestamp
+	void ntsUnprefixedEnvelopeRoundTrips() throws Exception {
+		// an envelope written as <Envelope xmlns="...">
 		SOAPMessage plain = MessageFactory.newInstance().createMessage();
 		SOAPEnvelope env = plain.getSOAPPart().getEnvelope();
 		env.removeNamespaceDeclaration(env.getPrefix());
@@ -68,14 +68,12 @@ class WSSecInServiceTest {
 		env.getHeader().setPrefix("");
 		env.getBody().setPrefix("");
 		env.addNamespaceDeclaration("", SOAP11);
-		SOAPElement ts = env.getHeader().addChildElement("Security", "wsse", WSSE).addChildElement("Timestamp", "wsu", WSU);
-		Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
-		ts.addChildElement("Created", "wsu").addTextNode(now.toString());
-		ts.addChildElement("Expires", "wsu").addTextNode(now.plusSeconds(300).toString());
 		env.getBody().addChildElement("order", "m", "urn:test").addChildElement("item", "m").addTextNode(PAYLOAD);
-		plain.saveChanges();
-		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp", KM);
-		assertPlain(in(WSSecInService.NTS_SEC_IN_SERVICE, p, plain).verifySignSOAPMessage(plain));
+		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp Signature", KM);
+		SOAPMessage signed = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(plain);
+		assertEquals(null, signed.getSOAPPart().getEnvelope().getPrefix());
+		signed.saveChanges();
+		assertPlain(in(WSSecInService.NTS_SEC_IN_SERVICE, p, signed).verifySignSOAPMessage(signed));
 	}
 
 	@Test

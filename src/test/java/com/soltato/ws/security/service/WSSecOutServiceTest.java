@@ -85,24 +85,6 @@ class WSSecOutServiceTest {
 	}
 
 	@Test
-	void ntsSignsAnUnprefixedEnvelope() throws Exception {
-		WSSecProperties p = props(WSSecProperties.NTS_SEC_PROPERTIES, "Timestamp Signature", KM);
-		// an envelope written as <Envelope xmlns="...">
-		SOAPMessage plain = MessageFactory.newInstance().createMessage();
-		SOAPEnvelope env = plain.getSOAPPart().getEnvelope();
-		env.removeNamespaceDeclaration(env.getPrefix());
-		env.setPrefix("");
-		env.getHeader().setPrefix("");
-		env.getBody().setPrefix("");
-		env.addNamespaceDeclaration("", SOAP11);
-		env.getBody().addChildElement("order", "m", "urn:test").addChildElement("item", "m").addTextNode(PAYLOAD);
-		SOAPMessage m = out(WSSecOutService.NTS_SEC_OUT_SERVICE, p, SOAP11).signSOAPMessage(plain);
-		assertEquals(SOAP11, m.getSOAPPart().getEnvelope().getNamespaceURI());
-		assertTokenSignatureTimestamp(security(m.getSOAPPart()));
-		assertEquals(PAYLOAD, m.getSOAPBody().getTextContent());
-	}
-
-	@Test
 	void ntsOrMagicAttachmentWithoutContentIdCannotBeReferenced() throws Exception {
 		for (String type : new String[] { WSSecProperties.NTS_SEC_PROPERTIES, WSSecProperties.MAGIC_SEC_PROPERTIES }) {
 			WSSecProperties p = props(type, "Signature", KM);

@@ -103,13 +103,7 @@ class CryptoTest {
 
 	@Test
 	void lunaOnToken() throws Exception {
-		Path p12 = TestPki.write(dir, "token.p12", user.p12(TestPki.PASSWORD));
-		System.setProperty(LunaTokenManager.TOKEN_FILE_PROPERTY, p12.toString());
-		Path xml = TestPki.write(dir, "luna.xml", configuration(
-				"<Certificate Alias=\"signer\" CertificateInfo=\"user\" PrivateKeyInfo=\"user\"/>", "").getBytes(StandardCharsets.UTF_8));
-		Map<String, Object> map = props(xml);
-		map.put("keystorePassword", TestPki.PASSWORD);
-		Crypto crypto = new LUNACrypto(map, getClass().getClassLoader());
+		Crypto crypto = new LUNACrypto(lunaProps(), getClass().getClassLoader());
 		assertEquals(user.cert, crypto.getCertificates("signer")[0]);
 		assertSameKey(user.key, crypto.getPrivateKey("signer", null));
 	}
