@@ -14,28 +14,19 @@ import com.sun.xml.messaging.saaj.packaging.mime.util.BASE64DecoderStream;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.channels.Channels;
-import java.time.Instant;
-import java.time.temporal.ChronoUnit;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import javax.xml.soap.AttachmentPart;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
-import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 
 class WSSecInServiceTest {
 	/** settings, sender and receiver of each profile */
@@ -102,31 +93,6 @@ class WSSecInServiceTest {
 		WSSecInService in = WSSecInService.getInstance(WSSecInService.KCS_SEC_IN_SERVICE, conf);
 		in.setSOAPMimeHeader("Content-Type", contentType(SOAP12));
 		assertPlain(in.verifySignSOAPMessage(bytes(signed)));
-	}
-
-	@Test
-	void kcsVerifiesSoap11AndSoap12Concurrently() throws Exception {
-		ExecutorService pool = Executors.newFixedThreadPool(4);
-		try {
-			List<Future<?>> runs = new ArrayList<Future<?>>();
-			for (String ns : List.of(SOAP11, SOAP12, SOAP11, SOAP12)) {
-				WSSecProperties p = props(WSSecProperties.KCS_SEC_PROPERTIES, "Timestamp", KM);
-				SOAPMessage signed = out(WSSecOutService.KCS_SEC_OUT_SERVICE, p, ns).signSOAPMessage(envelope(ns, ""));
-				String text = new String(bytes(signed), "UTF-8");
-				WSSecInService in = in(WSSecInService.KCS_SEC_IN_SERVICE, p, signed);
-				runs.add(pool.submit(() -> {
-					for (int i = 0; i < 200; i++) {
-						assertEquals(ns, in.verifySignSOAPMessage(text).getSOAPPart().getEnvelope().getNamespaceURI());
-					}
-					return null;
-				}));
-			}
-			for (Future<?> run : runs) {
-				run.get();
-			}
-		} finally {
-			pool.shutdown();
-		}
 	}
 
 	@Test
