@@ -204,10 +204,10 @@ public class XMLCipher {
 				: (Element) element.getElementsByTagNameNS(XENC_NS, "EncryptedData").item(0);
 		String alg = method(ed);
 		byte[] value = cipherValue(ed);
-		int n = iv == null || showIV ? JCEMapper.getIVLengthFromURI(alg) / 8 : 0;
+		int ivLength = iv == null || showIV ? JCEMapper.getIVLengthFromURI(alg) / 8 : 0;
 		Cipher c = cipher(alg);
-		c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(n > 0 ? Arrays.copyOf(value, n) : iv));
-		byte[] plain = c.doFinal(value, n, value.length - n);
+		c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(ivLength > 0 ? Arrays.copyOf(value, ivLength) : iv));
+		byte[] plain = c.doFinal(value, ivLength, value.length - ivLength);
 
 		Node parent = ed.getParentNode();
 		if (parent.getNodeType() == Node.DOCUMENT_NODE) {
@@ -218,16 +218,16 @@ public class XMLCipher {
 			// 평문을 EncryptedData 의 부모에서 유효한 이름공간 선언을 가진 <x> 로 감싸 읽는다
 			StringBuilder wrap = new StringBuilder("<x");
 			java.util.Set<String> declared = new java.util.HashSet<>();
-			for (Node a = parent; a instanceof Element; a = a.getParentNode())
-				for (int i = 0; i < a.getAttributes().getLength(); i++) {
-					Node ns = a.getAttributes().item(i);
+			for (Node ancestor = parent; ancestor instanceof Element; ancestor = ancestor.getParentNode())
+				for (int i = 0; i < ancestor.getAttributes().getLength(); i++) {
+					Node ns = ancestor.getAttributes().item(i);
 					if ("http://www.w3.org/2000/xmlns/".equals(ns.getNamespaceURI()) && declared.add(ns.getNodeName()))
 						wrap.append(' ').append(ns.getNodeName()).append("=\"").append(ns.getNodeValue().replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;")).append('"');
 				}
 			byte[] frag = (wrap + ">" + new String(plain, StandardCharsets.UTF_8) + "</x>").getBytes(StandardCharsets.UTF_8);
-			Element x = org.apache.xml.security.utils.XMLUtils.read(new ByteArrayInputStream(frag), false).getDocumentElement();
-			for (Node n2 = x.getFirstChild(); n2 != null; n2 = n2.getNextSibling())
-				parent.insertBefore(doc.importNode(n2, true), ed);
+			Element wrapper = org.apache.xml.security.utils.XMLUtils.read(new ByteArrayInputStream(frag), false).getDocumentElement();
+			for (Node node = wrapper.getFirstChild(); node != null; node = node.getNextSibling())
+				parent.insertBefore(doc.importNode(node, true), ed);
 			parent.removeChild(ed);
 		}
 		return doc;
@@ -240,12 +240,12 @@ public class XMLCipher {
 			Canonicalizer.getInstance(c14n).canonicalizeSubtree(element, out);
 		else
 			for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				ByteArrayOutputStream part = new ByteArrayOutputStream();
 				// 정규화기는 상속된 이름공간을 처음 쓰는 Element 에만 붙이므로 자식마다 새로 만든다
-				Canonicalizer.getInstance(c14n).canonicalizeSubtree(n, b);
+				Canonicalizer.getInstance(c14n).canonicalizeSubtree(n, part);
 				// 주석, PI 만 따로 정규화하면 문서 Element 밖의 것처럼 줄바꿈이 붙는다
 				boolean other = n.getNodeType() == Node.COMMENT_NODE || n.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE;
-				out.write(b.toByteArray(), 0, b.size() - (other && b.size() > 0 ? 1 : 0));
+				out.write(part.toByteArray(), 0, part.size() - (other && part.size() > 0 ? 1 : 0));
 			}
 		return out.toByteArray();
 	}
