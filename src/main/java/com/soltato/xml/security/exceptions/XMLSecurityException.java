@@ -18,7 +18,7 @@ public class XMLSecurityException extends Exception {
 	}
 
 	public XMLSecurityException(String _msgID, Object exArgs[]) {
-		super(exArgs == null ? _msgID : _msgID + " " + MessageFormat.format(join(exArgs.length), exArgs));
+		super(exArgs == null ? _msgID : _msgID + " " + MessageFormat.format(placeholders(exArgs.length), exArgs));
 	}
 
 	public XMLSecurityException(String _msgID, Exception _originalException) {
@@ -35,7 +35,7 @@ public class XMLSecurityException extends Exception {
 		super(source.getClass().getSimpleName() + ": " + message);
 	}
 
-	private static String join(int n) {
+	private static String placeholders(int n) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < n; i++) {
 			sb.append(i == 0 ? "" : ", ").append('{').append(i).append('}');
