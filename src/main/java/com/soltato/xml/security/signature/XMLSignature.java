@@ -126,10 +126,10 @@ public class XMLSignature {
 	private static void registerIds(Element el) {
 		NamedNodeMap attrs = el.getAttributes();
 		for (int i = 0; i < attrs.getLength(); i++) {
-			Attr a = (Attr) attrs.item(i);
-			String name = a.getLocalName() == null ? a.getName() : a.getLocalName();
+			Attr attr = (Attr) attrs.item(i);
+			String name = attr.getLocalName() == null ? attr.getName() : attr.getLocalName();
 			if (name.equals("Id") || name.equals("ID") || name.equals("id"))
-				el.setIdAttributeNode(a, true);
+				el.setIdAttributeNode(attr, true);
 		}
 		for (Node n = el.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n.getNodeType() == Node.ELEMENT_NODE)

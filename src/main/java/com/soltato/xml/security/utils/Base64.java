@@ -15,13 +15,13 @@ public class Base64 {
 
 	/** 부호 바이트를 뺀 크기 값(ds:CryptoBinary)을 인코딩한다 */
 	public static String encode(BigInteger big) {
-		byte[] b = big.toByteArray();
-		if (b.length > 1 && b[0] == 0) {
-			byte[] t = new byte[b.length - 1];
-			System.arraycopy(b, 1, t, 0, t.length);
-			b = t;
+		byte[] bytes = big.toByteArray();
+		if (bytes.length > 1 && bytes[0] == 0) {
+			byte[] magnitude = new byte[bytes.length - 1];
+			System.arraycopy(bytes, 1, magnitude, 0, magnitude.length);
+			bytes = magnitude;
 		}
-		return encode(b);
+		return encode(bytes);
 	}
 
 	public static byte[] decode(String data) throws Base64DecodingException {
