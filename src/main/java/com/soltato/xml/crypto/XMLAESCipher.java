@@ -44,8 +44,7 @@ public class XMLAESCipher {
 		try {
 			if (keyBits != 0 && key.length * 8 != keyBits)
 				throw new IllegalArgumentException("key length " + key.length * 8 + " bits");
-			SecretKeySpec k = new SecretKeySpec(key, "AES");
-			cipher.init(mode, k, new IvParameterSpec(iv));
+			cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		} catch (Exception e) {
 			throw new AlgorithmException("AES init failed: " + e.getMessage(), e);
 		}
