@@ -303,7 +303,7 @@ public class WSSecInService extends AbstractWSSecService {
 			}
 			
 		} else {
-			if (props.getServiceType() == 1){
+			if (props.getServiceType() == WSSecServiceType.SERVICE_KCS){
 				
 				props.setAttachmentAllowed("false");
 				if (soapMessage.getSOAPHeader().getNamespaceURI().equals(
@@ -457,13 +457,13 @@ public class WSSecInService extends AbstractWSSecService {
 		// verify certificate (signature action result)
 		WSSecurityEngineResult actionResult = WSSecurityUtil
 		.fetchActionResult(wsResult,
-				2);
+				WSSecurityUtil.SIGN);
 		if (actionResult != null) {
 			String validateCheck = this.getString("validateCheck",
 					this.getProperties());
 			if (validateCheck != null && validateCheck.equals("CRL")) {
 				X509Certificate returnCert = (X509Certificate) actionResult
-				.get("x509-certificate");
+				.get(WSSecurityEngineResult.TAG_X509_CERTIFICATE);
 				X509Certificate[] certs = new X509Certificate[] { returnCert };
 				reqData.getSigCrypto().validateCertPath(certs);
 			}
@@ -471,18 +471,18 @@ public class WSSecInService extends AbstractWSSecService {
 
 		// for timestamp
 		actionResult = WSSecurityUtil.fetchActionResult(wsResult,
-				32);
+				WSSecurityUtil.TS);
 
 		if (actionResult != null) {
 			Timestamp timestamp = (Timestamp) actionResult
-			.get("timestamp");
+			.get(WSSecurityEngineResult.TAG_TIMESTAMP);
 			// Verify the timestamp
 			if (timestamp != null) {
 				boolean verified = this.verifyTimestamp(timestamp,
 						decodeTimeToLive(reqData));
 				if (!verified) {
 					throw new WSSecurityException(
-							8);
+							WSSecurityException.MESSAGE_EXPIRED);
 				}
 			}
 		}

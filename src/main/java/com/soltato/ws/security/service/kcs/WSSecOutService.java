@@ -2,6 +2,7 @@ package com.soltato.ws.security.service.kcs;
 
 import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.handler.RequestData;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.WSSecurityUtil;
 import com.soltato.xml.security.Init;
 import com.soltato.xml.security.service.DSLog;
@@ -314,8 +315,8 @@ public class WSSecOutService extends
 				props.setSignatureParts("{Element}{http://schemas.xmlsoap.org/soap/envelope/}SigAttachment;"
 						+ "{Element}{http://schemas.xmlsoap.org/soap/envelope/}Body");
 			}
-		} else if(props.getServiceType() == 1
-				 || props.getServiceType() == 6){
+		} else if(props.getServiceType() == WSSecServiceType.SERVICE_KCS
+				 || props.getServiceType() == WSSecServiceType.SERVICE_PPS){
 
 			// service types 1 and 6 sign the whole envelope
 			props.setAttachmentAllowed("false");
@@ -439,7 +440,7 @@ public class WSSecOutService extends
 		}
 
 		// actions that need a key management certificate
-		if ((doAction & 4) != 0) {
+		if ((doAction & WSSecurityUtil.ENCR) != 0) {
 			if (reqData.getUsername() == null || reqData.getUsername().equals("")) {
 				if (reqData.getUserKmCert() == null) {
 					throw new NullPointerException("ALIAS or CERT or PRIKEY is null");
@@ -447,7 +448,7 @@ public class WSSecOutService extends
 			}
 		}
 
-		if(reqData.getServiceType() == 6){
+		if(reqData.getServiceType() == WSSecServiceType.SERVICE_PPS){
 			Node timeStamp = mc.getSOAPPart().getEnvelope().getElementsByTagName("wsu:Timestamp").item(0);
 			if(timeStamp != null){
 				timeStamp.getParentNode().removeChild(timeStamp);

@@ -2,6 +2,7 @@ package com.soltato.ws.security.service.kcs;
 
 import com.soltato.JCAOSProvider;
 import com.soltato.jcaos.util.HexDump;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.ByteArrayDataSource;
 import com.soltato.xml.security.exceptions.Base64DecodingException;
 import com.soltato.xml.security.service.DSLog;
@@ -48,7 +49,7 @@ public class WSSecProperties {
         JCAOSProvider.installProvider();
     }
 
-    private int serviceType = 1;
+    private int serviceType = WSSecServiceType.SERVICE_KCS;
 
     private X509Certificate x509CertSign = null;
     private X509Certificate x509CertKm = null;

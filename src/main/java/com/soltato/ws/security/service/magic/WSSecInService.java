@@ -375,7 +375,7 @@ public class WSSecInService extends AbstractWSSecService {
                         "{Element}{http://schemas.xmlsoap.org/soap/envelope/}Body");
 
         } else {
-            if (props.getServiceType() == 1) {
+            if (props.getServiceType() == WSSecServiceType.SERVICE_KCS) {
                 // For Web Service Security
                 props.setAttachmentAllowed("false");
                 if (soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope"))
@@ -526,13 +526,13 @@ public class WSSecInService extends AbstractWSSecService {
 
         // signature action result
         WSSecurityEngineResult actionResult =
-                WSSecurityUtil.fetchActionResult(wsResult, 2);
+                WSSecurityUtil.fetchActionResult(wsResult, WSSecurityUtil.SIGN);
 
         if (actionResult != null) {
             String validateCheck = getString("validateCheck", getProperties());
 
             if (validateCheck != null && validateCheck.equals("CRL")) {
-                X509Certificate returnCert = (X509Certificate) actionResult.get("x509-certificate");
+                X509Certificate returnCert = (X509Certificate) actionResult.get(WSSecurityEngineResult.TAG_X509_CERTIFICATE);
 
                 reqData.getSigCrypto().validateCertPath(new X509Certificate[]{returnCert});
             }
@@ -540,14 +540,14 @@ public class WSSecInService extends AbstractWSSecService {
 
         // timestamp action result
         actionResult =
-                WSSecurityUtil.fetchActionResult(wsResult, 32);
+                WSSecurityUtil.fetchActionResult(wsResult, WSSecurityUtil.TS);
 
         if (actionResult != null) {
             Timestamp timestamp =
-                    (Timestamp) actionResult.get("timestamp");
+                    (Timestamp) actionResult.get(WSSecurityEngineResult.TAG_TIMESTAMP);
 
             if (timestamp != null && !verifyTimestamp(timestamp, decodeTimeToLive(reqData))) {
-                throw new WSSecurityException(8);
+                throw new WSSecurityException(WSSecurityException.MESSAGE_EXPIRED);
             }
         }
 

@@ -2,6 +2,7 @@ package com.soltato.ws.security.service.magic;
 
 import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.handler.RequestData;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.WSSecurityUtil;
 import com.soltato.xml.security.Init;
 import com.soltato.xml.security.service.DSLog;
@@ -297,7 +298,7 @@ public class WSSecOutService extends AbstractWSSecService {
 		 } else {
 			 props.setSignatureParts("{Element}{http://schemas.xmlsoap.org/soap/envelope/}SigAttachment;{Element}{http://schemas.xmlsoap.org/soap/envelope/}Body");
 		 }
-	   } else if(props.getServiceType() == 1){
+	   } else if(props.getServiceType() == WSSecServiceType.SERVICE_KCS){
 		   props.setAttachmentAllowed("false");
 		   if(soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope")){
 			   props.setSignatureParts("{Element}{http://www.w3.org/2003/05/soap-envelope}All");
@@ -426,7 +427,7 @@ public class WSSecOutService extends AbstractWSSecService {
                 throw new NullPointerException("ALIAS or CERT or PRIKEY is null");
             }
 
-        if(		(doAction & 4) != 0 
+        if(		(doAction & WSSecurityUtil.ENCR) != 0 
         	&& 	(reqData.getUsername() == null || reqData.getUsername().equals("")) 
         	&& 	reqData.getUserKmCert() == null){
         	throw new NullPointerException("ALIAS or CERT or PRIKEY is null");

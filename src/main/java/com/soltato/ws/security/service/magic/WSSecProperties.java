@@ -2,6 +2,7 @@ package com.soltato.ws.security.service.magic;
 
 import com.soltato.JCAOSProvider;
 import com.soltato.jcaos.util.HexDump;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.ByteArrayDataSource;
 import com.soltato.xml.security.exceptions.Base64DecodingException;
 import com.soltato.xml.security.service.DSLog;
@@ -41,7 +42,7 @@ public class WSSecProperties {
 
     // 기본 속성
     private String actions = ACTION_SIGNATURE;
-    private String provider = "JCAOS";
+    private String provider = PROVIDER_JCAOS;
     private String providerClassName = "com.soltato.ws.security.components.crypto.JCAOSCrypto";
     private String keystorePassword = "";
     private String cryptoConfigurationPath = ""; // crypto 설정 파일 경로
@@ -56,7 +57,7 @@ public class WSSecProperties {
     private List attachments = null;
 
     // 서비스 유형
-    private int serviceType = 1;
+    private int serviceType = WSSecServiceType.SERVICE_KCS;
 
     private X509Certificate x509CertSign = null;
     private X509Certificate x509CertKm = null;

@@ -482,10 +482,10 @@ public class WSSecInService extends AbstractWSSecService {
         }
 
         WSSecurityEngineResult actionResult =
-            WSSecurityUtil.fetchActionResult(wsResult, 2);
+            WSSecurityUtil.fetchActionResult(wsResult, WSSecurityUtil.SIGN);
         if (actionResult != null) {
             X509Certificate returnCert =
-                (X509Certificate) actionResult.get("x509-certificate");
+                (X509Certificate) actionResult.get(WSSecurityEngineResult.TAG_X509_CERTIFICATE);
 
             String validateCheck = (String)getString("validateCheck", getProperties());
             if (validateCheck != null && validateCheck.equals("CRL")) {
@@ -493,17 +493,17 @@ public class WSSecInService extends AbstractWSSecService {
             }
         }
 
-        actionResult = WSSecurityUtil.fetchActionResult(wsResult, 32);
+        actionResult = WSSecurityUtil.fetchActionResult(wsResult, WSSecurityUtil.TS);
         if (actionResult != null) {
-            Timestamp timestamp = (Timestamp) actionResult.get("timestamp");
+            Timestamp timestamp = (Timestamp) actionResult.get(WSSecurityEngineResult.TAG_TIMESTAMP);
             if (timestamp != null) {
                 if(!verifyTimestamp(timestamp, decodeTimeToLive(reqData)))
-                   throw new WSSecurityException(8);
+                   throw new WSSecurityException(WSSecurityException.MESSAGE_EXPIRED);
             }
         }
 
         if (!checkReceiverResults(wsResult, actions)) {
-            throw new WSSecurityException(3);
+            throw new WSSecurityException(WSSecurityException.INVALID_SECURITY);
         }
         
         WSSecHeader secHeader = new WSSecHeader(null, false);

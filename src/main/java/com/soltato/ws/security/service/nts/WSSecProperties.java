@@ -1,6 +1,7 @@
 package com.soltato.ws.security.service.nts;
 
 import com.soltato.JCAOSProvider;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.ByteArrayDataSource;
 import com.soltato.xml.security.exceptions.Base64DecodingException;
 import com.soltato.xml.security.service.DSLog;
@@ -47,7 +48,7 @@ public class WSSecProperties {
     private String encryptionUser = "";
     private String decryptionUser = "";
     
-    private int serviceType    = 2;
+    private int serviceType    = WSSecServiceType.SERVICE_NTS;
     
     private X509Certificate	x509CertSign	= null;
     private X509Certificate	x509CertKm		= null;
