@@ -385,7 +385,7 @@ public class WSSecOutService extends
 		if(mc == null) return null;
 
 		SOAPEnvelope se = mc.getSOAPPart().getEnvelope();
-		Attr at = (Attr)se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", "xmlns");
+		Attr at = se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/", "xmlns");
 		if(at != null){
 			if(se.getPrefix() != null && !se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix())){
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -438,7 +438,7 @@ public class WSSecInService extends AbstractWSSecService {
      */
     public Document handleMessage(String mc) throws WSSecurityException, SOAPException, XMLSecurityException, InvalidKeySpecException, NoSuchProviderException, NoSuchAlgorithmException {
 
-        MessageFactory messageFactory = newInstanceMessageFactory(mc.toString());
+        MessageFactory messageFactory = newInstanceMessageFactory(mc);
 
         SOAPMessage message = messageFactory.createMessage();
         SOAPPart soapPart = message.getSOAPPart();

@@ -235,7 +235,7 @@ public class WSSecOutService extends AbstractWSSecService {
     	  if(attachmentsList == null){
     	      attachmentsList = new ArrayList<Map<String,Object>>();
     	  }
-          attached = (AttachmentPart) iterator.next();
+          attached = iterator.next();
           contentID = attached.getContentId();
           contentType = attached.getContentType();
           if(contentType != null){
@@ -244,8 +244,7 @@ public class WSSecOutService extends AbstractWSSecService {
           if(contentID != null && contentID.indexOf('<') != -1){
 			  contentID = contentID.substring(1,contentID.length()-1);
           }
-          content = 
-    		  (Object)attached.getContent();
+          content = attached.getContent();
           contentInstance = content.getClass().getSimpleName().toLowerCase();
           if(log.isDebugEnabled()){
 		    log.debug("Attachment "+contentID+" has content type "+contentType);
@@ -337,7 +336,7 @@ public class WSSecOutService extends AbstractWSSecService {
      */
     public Document handleMessage(Document mc) throws NullPointerException, SOAPException, WSSecurityException, IOException, NoSuchAlgorithmException{
     	ByteArrayOutputStream os = new ByteArrayOutputStream();
-    	XMLUtils.outputDOM((Document)mc, os, true);
+    	XMLUtils.outputDOM(mc, os, true);
     	MessageFactory messageFactory = this.newInstanceMessageFactory(os.toString());
     	SOAPMessage message = messageFactory.createMessage();
     	SOAPPart soapPart = message.getSOAPPart();
@@ -380,7 +379,7 @@ public class WSSecOutService extends AbstractWSSecService {
         	return null;
         }
         SOAPEnvelope se = mc.getSOAPPart().getEnvelope();
-        Attr at = (Attr)se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/","xmlns");
+        Attr at = se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/","xmlns");
         if(at != null && se.getPrefix() != null && !se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix())){
         	// Rewrite the default namespace declaration into a declaration of the envelope's undeclared prefix
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();

@@ -18,7 +18,7 @@ import java.util.Map;
         @Override
         public Object getOption(String key)
         {
-            return (Object)properties.get(key);
+            return properties.get(key);
         }
         
         

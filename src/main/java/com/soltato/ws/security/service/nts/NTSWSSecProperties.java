@@ -24,7 +24,7 @@ public class NTSWSSecProperties extends com.soltato.ws.security.service.WSSecPro
     @Override
     protected Object getWSSecProperties()
     {
-        return (Object) _wsSecProperties;
+        return _wsSecProperties;
     }
 
     @Override

@@ -310,7 +310,7 @@ public class WSSecInService extends AbstractWSSecService {
             if (attachmentsList == null) {
                 attachmentsList = new ArrayList<Map<String, Object>>();
             }
-            attached = (AttachmentPart)iterator.next();
+            attached = iterator.next();
             contentID = attached.getContentId();
 
             contentType = attached.getContentType().toLowerCase();
@@ -405,7 +405,7 @@ public class WSSecInService extends AbstractWSSecService {
     public Document handleMessage(String mc)
     throws WSSecurityException, SOAPException, XMLSecurityException, InvalidKeySpecException, NoSuchProviderException, NoSuchAlgorithmException
     {
-        MessageFactory messageFactory = newInstanceMessageFactory(mc.toString());
+        MessageFactory messageFactory = newInstanceMessageFactory(mc);
         SOAPMessage message = messageFactory.createMessage();
         SOAPPart soapPart = message.getSOAPPart();
         soapPart.setContent(new StreamSource(new StringReader(mc)));
@@ -436,16 +436,16 @@ public class WSSecInService extends AbstractWSSecService {
         RequestData reqData = new RequestData();
         reqData.setMsgContext(getProperties());
 
-        userName = (String) getString("user", getProperties());
+        userName = getString("user", getProperties());
         reqData.setUsername(userName);
-        reqData.setAttachmentAllowed((String)getString("attachmentAllowed", getProperties()));
+        reqData.setAttachmentAllowed(getString("attachmentAllowed", getProperties()));
         reqData.setAttachments((ArrayList<Map<String, Object>>)getProperties().get("attachments"));
         reqData.setServiceType((Integer)getProperties().get("serviceType"));
 
 
         Vector actions = new Vector();
         String action;
-        action = (String) getString("action", getProperties());
+        action = getString("action", getProperties());
         if (action == null) {
             throw new WSSecurityException("NO_ACTION");
         }
@@ -454,7 +454,7 @@ public class WSSecInService extends AbstractWSSecService {
             return null;
         }
 
-        String provider = (String)getString("provider", getProperties());
+        String provider = getString("provider", getProperties());
         if (provider == null || provider.equals("")) {
             throw new WSSecurityException("NO_PROVIDER");
         }
@@ -487,7 +487,7 @@ public class WSSecInService extends AbstractWSSecService {
             X509Certificate returnCert =
                 (X509Certificate) actionResult.get(WSSecurityEngineResult.TAG_X509_CERTIFICATE);
 
-            String validateCheck = (String)getString("validateCheck", getProperties());
+            String validateCheck = getString("validateCheck", getProperties());
             if (validateCheck != null && validateCheck.equals("CRL")) {
                 reqData.getSigCrypto().validateCertPath(new X509Certificate[] { returnCert });
             }
