@@ -601,11 +601,11 @@ public class WSSecProperties {
             boundary = "";
             soapMsg = soapMsg.substring(start);
 
-            String szTmp = "\r\n";
-            int nIndex = soapMsg.indexOf(szTmp + szTmp);
+            String szLineBreak = "\r\n";
+            int nIndex = soapMsg.indexOf(szLineBreak + szLineBreak);
             if (nIndex < 0) {
-                szTmp = "\n";
-                nIndex = soapMsg.indexOf(szTmp + szTmp);
+                szLineBreak = "\n";
+                nIndex = soapMsg.indexOf(szLineBreak + szLineBreak);
                 if (nIndex < 0) {
                     log.debug("getBoundary (return)=" + boundary);
                     return boundary;
@@ -616,7 +616,7 @@ public class WSSecProperties {
             log.debug("getSoapHeader");
             log.debug(soapHeader);
 
-            String[] szPairs = soapHeader.split(szTmp);
+            String[] szPairs = soapHeader.split(szLineBreak);
             String keyValue = null;
             String[] kv = null;
             String key = null;

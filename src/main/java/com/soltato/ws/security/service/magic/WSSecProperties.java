@@ -500,18 +500,18 @@ public class WSSecProperties {
         } else {
             boundary = "";
 
-            String szTmp = "";
+            String szLineBreak = "";
             int nIndex = -1;
             String soapHeader = "";
 
             soapMsg = soapMsg.substring(start);
 
-            szTmp = "\r\n"; // CR+LF 체크
-            nIndex = soapMsg.indexOf(szTmp + szTmp);
+            szLineBreak = "\r\n"; // CR+LF 체크
+            nIndex = soapMsg.indexOf(szLineBreak + szLineBreak);
 
             if (nIndex < 0) {
-                szTmp = "\n"; // LF 체크
-                nIndex = soapMsg.indexOf(szTmp + szTmp);
+                szLineBreak = "\n"; // LF 체크
+                nIndex = soapMsg.indexOf(szLineBreak + szLineBreak);
 
                 if (nIndex < 0) {
                     log.debug(new StringBuilder("getBoundary (return)=").append(boundary).toString());
@@ -523,7 +523,7 @@ public class WSSecProperties {
             log.debug("getSoapHeader");
             log.debug(soapHeader);
 
-            String[] szPairs = soapHeader.split(szTmp);
+            String[] szPairs = soapHeader.split(szLineBreak);
 
             if (szPairs.length > 0) {
                 String keyValue = "";
@@ -532,8 +532,8 @@ public class WSSecProperties {
                 String value = null;
 
                 // 헤더의 각 라인별 key : value 쌍 추출
-                for (String s : szPairs) {
-                    keyValue = s;
+                for (String pair : szPairs) {
+                    keyValue = pair;
                     log.debug(keyValue);
 
                     kv = keyValue.split(":", 2);

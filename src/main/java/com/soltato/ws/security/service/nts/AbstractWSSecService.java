@@ -62,12 +62,12 @@ import java.util.Map;
 		@Override
 		public Object getProperty(Object msgContext, String key)
 		{
-		    Object context = null;
+		    Object value = null;
 		    
 		    if(msgContext instanceof Map)
-		        context = ((Map)msgContext).get(key);
+		        value = ((Map)msgContext).get(key);
 		    
-		    return context;
+		    return value;
 		}
 		
 		

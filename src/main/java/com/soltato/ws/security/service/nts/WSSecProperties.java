@@ -383,23 +383,23 @@ public class WSSecProperties {
 			}
         }
     	
-        int s = -1;
-        int e = soapMsg.length();
+        int start = -1;
+        int end = soapMsg.length();
         String boundary = "";
         
         // first non-empty line of the message
         for(int i = 0; i < soapMsg.length(); i++) {
             if( (soapMsg.charAt(i) == '\r') || (soapMsg.charAt(i) == '\n') ) {
-                if( s != -1 ) {
-                    e = i;
+                if( start != -1 ) {
+                    end = i;
                     break;
                 }
-            } else if( s == -1 ) {
-                s = i;
+            } else if( start == -1 ) {
+                start = i;
             }
         }
         
-        boundary = soapMsg.substring(Math.max(s, 0), e);
+        boundary = soapMsg.substring(Math.max(start, 0), end);
         log.debug("getBoundary (firstLine)=" + boundary);
         
         if(boundary.startsWith("--")) {
