@@ -2,6 +2,7 @@ package com.soltato.ws.security.service.kcs;
 
 import com.soltato.JCAOSProvider;
 import com.soltato.jcaos.util.HexDump;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.ByteArrayDataSource;
 import com.soltato.xml.security.exceptions.Base64DecodingException;
 import com.soltato.xml.security.service.DSLog;
@@ -48,7 +49,7 @@ public class WSSecProperties {
         JCAOSProvider.installProvider();
     }
 
-    private int serviceType = 1;
+    private int serviceType = WSSecServiceType.SERVICE_KCS;
 
     private X509Certificate x509CertSign = null;
     private X509Certificate x509CertKm = null;
@@ -600,11 +601,11 @@ public class WSSecProperties {
             boundary = "";
             soapMsg = soapMsg.substring(start);
 
-            String szTmp = "\r\n";
-            int nIndex = soapMsg.indexOf(szTmp + szTmp);
+            String szLineBreak = "\r\n";
+            int nIndex = soapMsg.indexOf(szLineBreak + szLineBreak);
             if (nIndex < 0) {
-                szTmp = "\n";
-                nIndex = soapMsg.indexOf(szTmp + szTmp);
+                szLineBreak = "\n";
+                nIndex = soapMsg.indexOf(szLineBreak + szLineBreak);
                 if (nIndex < 0) {
                     log.debug("getBoundary (return)=" + boundary);
                     return boundary;
@@ -615,7 +616,7 @@ public class WSSecProperties {
             log.debug("getSoapHeader");
             log.debug(soapHeader);
 
-            String[] szPairs = soapHeader.split(szTmp);
+            String[] szPairs = soapHeader.split(szLineBreak);
             String keyValue = null;
             String[] kv = null;
             String key = null;

@@ -2,6 +2,7 @@ package com.soltato.ws.security.service.magic;
 
 import com.soltato.ws.security.WSSecurityException;
 import com.soltato.ws.security.handler.RequestData;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.WSSecurityUtil;
 import com.soltato.xml.security.Init;
 import com.soltato.xml.security.service.DSLog;
@@ -234,7 +235,7 @@ public class WSSecOutService extends AbstractWSSecService {
     	  if(attachmentsList == null){
     	      attachmentsList = new ArrayList<Map<String,Object>>();
     	  }
-          attached = (AttachmentPart) iterator.next();
+          attached = iterator.next();
           contentID = attached.getContentId();
           contentType = attached.getContentType();
           if(contentType != null){
@@ -243,8 +244,7 @@ public class WSSecOutService extends AbstractWSSecService {
           if(contentID != null && contentID.indexOf('<') != -1){
 			  contentID = contentID.substring(1,contentID.length()-1);
           }
-          content = 
-    		  (Object)attached.getContent();
+          content = attached.getContent();
           contentInstance = content.getClass().getSimpleName().toLowerCase();
           if(log.isDebugEnabled()){
 		    log.debug("Attachment "+contentID+" has content type "+contentType);
@@ -297,7 +297,7 @@ public class WSSecOutService extends AbstractWSSecService {
 		 } else {
 			 props.setSignatureParts("{Element}{http://schemas.xmlsoap.org/soap/envelope/}SigAttachment;{Element}{http://schemas.xmlsoap.org/soap/envelope/}Body");
 		 }
-	   } else if(props.getServiceType() == 1){
+	   } else if(props.getServiceType() == WSSecServiceType.SERVICE_KCS){
 		   props.setAttachmentAllowed("false");
 		   if(soapMessage.getSOAPPart().getEnvelope().getNamespaceURI().equals("http://www.w3.org/2003/05/soap-envelope")){
 			   props.setSignatureParts("{Element}{http://www.w3.org/2003/05/soap-envelope}All");
@@ -336,7 +336,7 @@ public class WSSecOutService extends AbstractWSSecService {
      */
     public Document handleMessage(Document mc) throws NullPointerException, SOAPException, WSSecurityException, IOException, NoSuchAlgorithmException{
     	ByteArrayOutputStream os = new ByteArrayOutputStream();
-    	XMLUtils.outputDOM((Document)mc, os, true);
+    	XMLUtils.outputDOM(mc, os, true);
     	MessageFactory messageFactory = this.newInstanceMessageFactory(os.toString());
     	SOAPMessage message = messageFactory.createMessage();
     	SOAPPart soapPart = message.getSOAPPart();
@@ -379,7 +379,7 @@ public class WSSecOutService extends AbstractWSSecService {
         	return null;
         }
         SOAPEnvelope se = mc.getSOAPPart().getEnvelope();
-        Attr at = (Attr)se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/","xmlns");
+        Attr at = se.getAttributeNodeNS("http://www.w3.org/2000/xmlns/","xmlns");
         if(at != null && se.getPrefix() != null && !se.hasAttributeNS("http://www.w3.org/2000/xmlns/", se.getPrefix())){
         	// Rewrite the default namespace declaration into a declaration of the envelope's undeclared prefix
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -426,7 +426,7 @@ public class WSSecOutService extends AbstractWSSecService {
                 throw new NullPointerException("ALIAS or CERT or PRIKEY is null");
             }
 
-        if(		(doAction & 4) != 0 
+        if(		(doAction & WSSecurityUtil.ENCR) != 0 
         	&& 	(reqData.getUsername() == null || reqData.getUsername().equals("")) 
         	&& 	reqData.getUserKmCert() == null){
         	throw new NullPointerException("ALIAS or CERT or PRIKEY is null");

@@ -2,6 +2,7 @@ package com.soltato.ws.security.service.magic;
 
 import com.soltato.JCAOSProvider;
 import com.soltato.jcaos.util.HexDump;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.ByteArrayDataSource;
 import com.soltato.xml.security.exceptions.Base64DecodingException;
 import com.soltato.xml.security.service.DSLog;
@@ -41,7 +42,7 @@ public class WSSecProperties {
 
     // 기본 속성
     private String actions = ACTION_SIGNATURE;
-    private String provider = "JCAOS";
+    private String provider = PROVIDER_JCAOS;
     private String providerClassName = "com.soltato.ws.security.components.crypto.JCAOSCrypto";
     private String keystorePassword = "";
     private String cryptoConfigurationPath = ""; // crypto 설정 파일 경로
@@ -56,7 +57,7 @@ public class WSSecProperties {
     private List attachments = null;
 
     // 서비스 유형
-    private int serviceType = 1;
+    private int serviceType = WSSecServiceType.SERVICE_KCS;
 
     private X509Certificate x509CertSign = null;
     private X509Certificate x509CertKm = null;
@@ -499,18 +500,18 @@ public class WSSecProperties {
         } else {
             boundary = "";
 
-            String szTmp = "";
+            String szLineBreak = "";
             int nIndex = -1;
             String soapHeader = "";
 
             soapMsg = soapMsg.substring(start);
 
-            szTmp = "\r\n"; // CR+LF 체크
-            nIndex = soapMsg.indexOf(szTmp + szTmp);
+            szLineBreak = "\r\n"; // CR+LF 체크
+            nIndex = soapMsg.indexOf(szLineBreak + szLineBreak);
 
             if (nIndex < 0) {
-                szTmp = "\n"; // LF 체크
-                nIndex = soapMsg.indexOf(szTmp + szTmp);
+                szLineBreak = "\n"; // LF 체크
+                nIndex = soapMsg.indexOf(szLineBreak + szLineBreak);
 
                 if (nIndex < 0) {
                     log.debug(new StringBuilder("getBoundary (return)=").append(boundary).toString());
@@ -522,7 +523,7 @@ public class WSSecProperties {
             log.debug("getSoapHeader");
             log.debug(soapHeader);
 
-            String[] szPairs = soapHeader.split(szTmp);
+            String[] szPairs = soapHeader.split(szLineBreak);
 
             if (szPairs.length > 0) {
                 String keyValue = "";
@@ -531,8 +532,8 @@ public class WSSecProperties {
                 String value = null;
 
                 // 헤더의 각 라인별 key : value 쌍 추출
-                for (String s : szPairs) {
-                    keyValue = s;
+                for (String pair : szPairs) {
+                    keyValue = pair;
                     log.debug(keyValue);
 
                     kv = keyValue.split(":", 2);

@@ -1,6 +1,7 @@
 package com.soltato.ws.security.service.nts;
 
 import com.soltato.JCAOSProvider;
+import com.soltato.ws.security.service.WSSecServiceType;
 import com.soltato.ws.security.util.ByteArrayDataSource;
 import com.soltato.xml.security.exceptions.Base64DecodingException;
 import com.soltato.xml.security.service.DSLog;
@@ -47,7 +48,7 @@ public class WSSecProperties {
     private String encryptionUser = "";
     private String decryptionUser = "";
     
-    private int serviceType    = 2;
+    private int serviceType    = WSSecServiceType.SERVICE_NTS;
     
     private X509Certificate	x509CertSign	= null;
     private X509Certificate	x509CertKm		= null;
@@ -382,23 +383,23 @@ public class WSSecProperties {
 			}
         }
     	
-        int s = -1;
-        int e = soapMsg.length();
+        int start = -1;
+        int end = soapMsg.length();
         String boundary = "";
         
         // first non-empty line of the message
         for(int i = 0; i < soapMsg.length(); i++) {
             if( (soapMsg.charAt(i) == '\r') || (soapMsg.charAt(i) == '\n') ) {
-                if( s != -1 ) {
-                    e = i;
+                if( start != -1 ) {
+                    end = i;
                     break;
                 }
-            } else if( s == -1 ) {
-                s = i;
+            } else if( start == -1 ) {
+                start = i;
             }
         }
         
-        boundary = soapMsg.substring(Math.max(s, 0), e);
+        boundary = soapMsg.substring(Math.max(start, 0), end);
         log.debug("getBoundary (firstLine)=" + boundary);
         
         if(boundary.startsWith("--")) {
