@@ -159,7 +159,7 @@ public class CryptoXMLConfigureData
         } catch (CertificateException e) {
             throw new CertificateException(e);
         } catch (Exception e) {
-            throw new WSSecurityException(7, "parseError", null, e);
+            throw new WSSecurityException(WSSecurityException.SECURITY_TOKEN_UNAVAILABLE, "parseError", null, e);
         } finally {
             if (in != null)
                 in.close();
@@ -177,10 +177,10 @@ public class CryptoXMLConfigureData
 					cert = (X509Certificate) keyStore.getCertificate(alias);							
 			}
 		} catch (KeyStoreException e) {
-			throw new WSSecurityException(0, "keystore", null,e);
+			throw new WSSecurityException(WSSecurityException.FAILURE, "keystore", null,e);
 		}
 		if (cert == null)
-			throw new WSSecurityException(0,	"keystoreCertificate", new Object[] { alias });
+			throw new WSSecurityException(WSSecurityException.FAILURE,	"keystoreCertificate", new Object[] { alias });
 		return cert;
     }
 

@@ -63,7 +63,7 @@ public abstract class DSCryptoBase implements Crypto {
 				return CertificateFactory.getInstance("X.509", p);
 			return CertificateFactory.getInstance("X.509");
 		} catch (Exception e) {
-			throw new WSSecurityException(7, "unsupportedCertType", null, e);
+			throw new WSSecurityException(WSSecurityException.SECURITY_TOKEN_UNAVAILABLE, "unsupportedCertType", null, e);
 		}
 	}
 
@@ -71,7 +71,7 @@ public abstract class DSCryptoBase implements Crypto {
 		try {
 			return (X509Certificate) getCertificateFactory().generateCertificate(in);
 		} catch (Exception e) {
-			throw new WSSecurityException(7, "parseError", null, e);
+			throw new WSSecurityException(WSSecurityException.SECURITY_TOKEN_UNAVAILABLE, "parseError", null, e);
 		}
 	}
 
@@ -83,7 +83,7 @@ public abstract class DSCryptoBase implements Crypto {
 				certs[reverse ? certs.length - 1 - i : i] = (X509Certificate) list.get(i);
 			return certs;
 		} catch (Exception e) {
-			throw new WSSecurityException(7, "parseError", null, e);
+			throw new WSSecurityException(WSSecurityException.SECURITY_TOKEN_UNAVAILABLE, "parseError", null, e);
 		}
 	}
 
@@ -94,7 +94,7 @@ public abstract class DSCryptoBase implements Crypto {
 		try {
 			return getCertificateFactory().generateCertPath(list).getEncoded("PkiPath");
 		} catch (Exception e) {
-			throw new WSSecurityException(7, "encodeError", null, e);
+			throw new WSSecurityException(WSSecurityException.SECURITY_TOKEN_UNAVAILABLE, "encodeError", null, e);
 		}
 	}
 
@@ -154,7 +154,7 @@ public abstract class DSCryptoBase implements Crypto {
 				return new JcaX509ExtensionUtils().createSubjectKeyIdentifier(cert.getPublicKey()).getKeyIdentifier();
 			return SubjectKeyIdentifier.getInstance(ASN1OctetString.getInstance(ext).getOctets()).getKeyIdentifier();
 		} catch (Exception e) {
-			throw new WSSecurityException(1, "noSKIHandling", new Object[] { e.getMessage() }, e);
+			throw new WSSecurityException(WSSecurityException.UNSUPPORTED_SECURITY_TOKEN, "noSKIHandling", new Object[] { e.getMessage() }, e);
 		}
 	}
 
@@ -187,7 +187,7 @@ public abstract class DSCryptoBase implements Crypto {
 		} catch (WSSecurityException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new WSSecurityException(0, "noCertsFound", null, e);
+			throw new WSSecurityException(WSSecurityException.FAILURE, "noCertsFound", null, e);
 		}
 		return found;
 	}

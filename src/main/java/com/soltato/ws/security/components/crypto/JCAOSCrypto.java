@@ -421,7 +421,7 @@ public class JCAOSCrypto extends DSCryptoBase {
 				errorMsg = e.getMessage();
 			}
 			
-			throw new WSSecurityException(11, "certificateVerify", new Object[] {errorMsg}, e);
+			throw new WSSecurityException(WSSecurityException.FAILED_CERT_VERIFY, "certificateVerify", new Object[] {errorMsg}, e);
 		}
 		return true;
 	}

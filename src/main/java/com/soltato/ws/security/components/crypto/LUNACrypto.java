@@ -345,7 +345,7 @@ public class LUNACrypto extends DSCryptoBase {
 				_cainfo.load(in);
 			}
 		} catch (IOException e) {
-			throw new WSSecurityException(6, "noCaInfoConfFile", null, e);
+			throw new WSSecurityException(WSSecurityException.FAILED_CHECK, "noCaInfoConfFile", null, e);
 		}
 
 		X509CertVerifier certPathValiditor = null;
@@ -609,7 +609,7 @@ public class LUNACrypto extends DSCryptoBase {
 				errorMsg = e.getMessage() + ". expiredDate:" + expiredDate;
 			} else
 				errorMsg = e.getMessage();
-			throw new WSSecurityException(11, "certificateVerify", new Object[] { errorMsg }, e);
+			throw new WSSecurityException(WSSecurityException.FAILED_CERT_VERIFY, "certificateVerify", new Object[] { errorMsg }, e);
 		}
 
 	}
