@@ -319,7 +319,7 @@ public class JCAOSCrypto extends DSCryptoBase {
             throw new Exception("Crypto XML ConfigureData is null");
         }
 		if (cryptoConf.get().containsKey(alias)) {
-			CryptoXMLConfigureData data = (CryptoXMLConfigureData)cryptoConf.get().get(alias);
+			CryptoXMLConfigureData data = cryptoConf.get().get(alias);
 			Key keyTmp = data.getPrikey();
 			
 			if (!(keyTmp instanceof PrivateKey)) {
@@ -329,7 +329,7 @@ public class JCAOSCrypto extends DSCryptoBase {
 				throw new Exception(msg);
 			}
 			
-			return ((CryptoXMLConfigureData)cryptoConf.get().get(alias)).getPrikey();
+			return cryptoConf.get().get(alias).getPrikey();
 		}
 		String msg =  "Cannot find key for alias: [" + alias + "]";
 		log.error(msg);

@@ -83,9 +83,9 @@ public class LUNACrypto extends DSCryptoBase {
 			if (doDebug)
 				log.debug("map key:" + key + "  map value:" + (key.endsWith("Pwd") || key.endsWith("Password") ? "****" : map.get(key)));
 			if (map.get(key) != null) {
-				p.put(key, map.get((Object) key));
+				p.put(key, map.get(key));
 				if (doDebug) {
-					log.debug("prop key:" + key + "  prop value:" + (key.endsWith("Pwd") || key.endsWith("Password") ? "****" : map.get((Object) key)));
+					log.debug("prop key:" + key + "  prop value:" + (key.endsWith("Pwd") || key.endsWith("Password") ? "****" : map.get(key)));
 				}
 			}
 		}
@@ -165,7 +165,7 @@ public class LUNACrypto extends DSCryptoBase {
 				}
 
 				// Certificates
-				Node el = (Node) config.getFirstChild();
+				Node el = config.getFirstChild();
 
 				while (el != null) {
 					if (el != null && Node.ELEMENT_NODE == el.getNodeType()) {
@@ -275,7 +275,7 @@ public class LUNACrypto extends DSCryptoBase {
 
 		if (this.cryptoConf.get().containsKey(alias)) {
 
-			CryptoXMLConfigureData data = (CryptoXMLConfigureData) this.cryptoConf.get().get(alias);
+			CryptoXMLConfigureData data = this.cryptoConf.get().get(alias);
 
 			keyAlias = data.getPrivateKeyInfo();
 			keyPassword = data.getPrivateKeyPassword();
