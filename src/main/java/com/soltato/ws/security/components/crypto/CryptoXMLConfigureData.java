@@ -120,9 +120,9 @@ public class CryptoXMLConfigureData
 
         privateKeyPassword = IndividualKeyPair.decrypt(password, IndividualKeyPair.class.getName());
 
-        byte[] privateKeyPath = FileUtil.read(privateKeyInfo);
+        byte[] binPrikey = FileUtil.read(privateKeyInfo);
         PKCS8 pkcs8 = new PKCS8(privateKeyPassword);
-        PKCS8PrivateKeyInfo info = pkcs8.decrypt(privateKeyPath);
+        PKCS8PrivateKeyInfo info = pkcs8.decrypt(binPrikey);
         prikey = info.getPrivateKey();
     }
     public X509Certificate getX509Certificate() {

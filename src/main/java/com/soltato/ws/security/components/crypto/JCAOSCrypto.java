@@ -93,11 +93,11 @@ public class JCAOSCrypto extends DSCryptoBase {
         if (certsXmlLocation != null && certsXmlLocation.length() > 0) {
             loadCrypto(certsXmlLocation, loader);
         } else {
-        	boolean bVerifyedXML = false;
+        	boolean bVerifyebXML = false;
         	if(properties.containsKey("bVerifyebXML")) {
-        		bVerifyedXML = (Boolean) properties.get("bVerifyebXML");
+        		bVerifyebXML = (Boolean) properties.get("bVerifyebXML");
         	}
-        	if(!bVerifyedXML) {
+        	if(!bVerifyebXML) {
         		loadCrypto();
         	}
         }
