@@ -112,8 +112,8 @@ public class WSSecurityUtil {
 		String actorName = SOAP12_NS.equals(env.getNamespaceURI()) ? "role" : "actor";
 		for (Node n = header.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element && "Security".equals(n.getLocalName()) && WSSE_NS.equals(n.getNamespaceURI())) {
-				String a = ((Element) n).getAttributeNS(env.getNamespaceURI(), actorName);
-				if (actor == null || actor.isEmpty() ? a.isEmpty() : actor.equals(a)) {
+				String headerActor = ((Element) n).getAttributeNS(env.getNamespaceURI(), actorName);
+				if (actor == null || actor.isEmpty() ? headerActor.isEmpty() : actor.equals(headerActor)) {
 					return (Element) n;
 				}
 			}
