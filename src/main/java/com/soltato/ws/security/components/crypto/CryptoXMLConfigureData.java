@@ -120,9 +120,9 @@ public class CryptoXMLConfigureData
 
         privateKeyPassword = IndividualKeyPair.decrypt(password, IndividualKeyPair.class.getName());
 
-        byte[] privateKeyPath = FileUtil.read(privateKeyInfo);
+        byte[] binPrikey = FileUtil.read(privateKeyInfo);
         PKCS8 pkcs8 = new PKCS8(privateKeyPassword);
-        PKCS8PrivateKeyInfo info = pkcs8.decrypt(privateKeyPath);
+        PKCS8PrivateKeyInfo info = pkcs8.decrypt(binPrikey);
         prikey = info.getPrivateKey();
     }
     public X509Certificate getX509Certificate() {
@@ -159,7 +159,7 @@ public class CryptoXMLConfigureData
         } catch (CertificateException e) {
             throw new CertificateException(e);
         } catch (Exception e) {
-            throw new WSSecurityException(7, "parseError", null, e);
+            throw new WSSecurityException(WSSecurityException.SECURITY_TOKEN_UNAVAILABLE, "parseError", null, e);
         } finally {
             if (in != null)
                 in.close();
@@ -177,10 +177,10 @@ public class CryptoXMLConfigureData
 					cert = (X509Certificate) keyStore.getCertificate(alias);							
 			}
 		} catch (KeyStoreException e) {
-			throw new WSSecurityException(0, "keystore", null,e);
+			throw new WSSecurityException(WSSecurityException.FAILURE, "keystore", null,e);
 		}
 		if (cert == null)
-			throw new WSSecurityException(0,	"keystoreCertificate", new Object[] { alias });
+			throw new WSSecurityException(WSSecurityException.FAILURE,	"keystoreCertificate", new Object[] { alias });
 		return cert;
     }
 

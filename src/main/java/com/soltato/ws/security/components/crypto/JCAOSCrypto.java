@@ -93,11 +93,11 @@ public class JCAOSCrypto extends DSCryptoBase {
         if (certsXmlLocation != null && certsXmlLocation.length() > 0) {
             loadCrypto(certsXmlLocation, loader);
         } else {
-        	boolean bVerifyedXML = false;
+        	boolean bVerifyebXML = false;
         	if(properties.containsKey("bVerifyebXML")) {
-        		bVerifyedXML = (Boolean) properties.get("bVerifyebXML");
+        		bVerifyebXML = (Boolean) properties.get("bVerifyebXML");
         	}
-        	if(!bVerifyedXML) {
+        	if(!bVerifyebXML) {
         		loadCrypto();
         	}
         }
@@ -319,7 +319,7 @@ public class JCAOSCrypto extends DSCryptoBase {
             throw new Exception("Crypto XML ConfigureData is null");
         }
 		if (cryptoConf.get().containsKey(alias)) {
-			CryptoXMLConfigureData data = (CryptoXMLConfigureData)cryptoConf.get().get(alias);
+			CryptoXMLConfigureData data = cryptoConf.get().get(alias);
 			Key keyTmp = data.getPrikey();
 			
 			if (!(keyTmp instanceof PrivateKey)) {
@@ -329,7 +329,7 @@ public class JCAOSCrypto extends DSCryptoBase {
 				throw new Exception(msg);
 			}
 			
-			return ((CryptoXMLConfigureData)cryptoConf.get().get(alias)).getPrikey();
+			return cryptoConf.get().get(alias).getPrikey();
 		}
 		String msg =  "Cannot find key for alias: [" + alias + "]";
 		log.error(msg);
@@ -421,7 +421,7 @@ public class JCAOSCrypto extends DSCryptoBase {
 				errorMsg = e.getMessage();
 			}
 			
-			throw new WSSecurityException(11, "certificateVerify", new Object[] {errorMsg}, e);
+			throw new WSSecurityException(WSSecurityException.FAILED_CERT_VERIFY, "certificateVerify", new Object[] {errorMsg}, e);
 		}
 		return true;
 	}
