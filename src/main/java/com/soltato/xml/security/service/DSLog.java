@@ -22,7 +22,7 @@ public class DSLog {
 	
 	private static String today =  null;
 	private static boolean bForceOutput = false;
-	private static int  iLogMode = 6; 
+	private static int  iLogMode = __LOG_FATAL__; 
 	private static String sHeader = "[MagicXMLSecurity]";
 	private static String logBasePath = null;
 	public static void setLogMode(String sLogMode)
@@ -30,7 +30,7 @@ public class DSLog {
 		setLogMode(sLogMode,"");
 	}
 	public boolean isErrorLogMode() {
-	    return (iLogMode == 5);
+	    return (iLogMode == __LOG_ERROR__);
 	}
 	
 	public static void setErrorForceOutput(boolean isLog)
@@ -45,14 +45,14 @@ public class DSLog {
 	}
 	public static void setLogMode(String sLogMode, String path)
 	{
-		iLogMode = 6;
+		iLogMode = __LOG_FATAL__;
 		if (sLogMode == null) return;
-		if ("TRACE".equalsIgnoreCase(sLogMode.trim()))iLogMode = 1;
-		else if ("DEBUG".equalsIgnoreCase(sLogMode.trim()))iLogMode = 2;
-		else if ("INFO".equalsIgnoreCase(sLogMode.trim()))iLogMode = 3;
-		else if ("WARN".equalsIgnoreCase(sLogMode.trim()))iLogMode = 4;
-		else if ("ERROR".equalsIgnoreCase(sLogMode.trim()))iLogMode = 5;
-		else iLogMode = 6;
+		if ("TRACE".equalsIgnoreCase(sLogMode.trim()))iLogMode = __LOG_TRACE__;
+		else if ("DEBUG".equalsIgnoreCase(sLogMode.trim()))iLogMode = __LOG_DEBUG__;
+		else if ("INFO".equalsIgnoreCase(sLogMode.trim()))iLogMode = __LOG_INFO__;
+		else if ("WARN".equalsIgnoreCase(sLogMode.trim()))iLogMode = __LOG_WARN__;
+		else if ("ERROR".equalsIgnoreCase(sLogMode.trim()))iLogMode = __LOG_ERROR__;
+		else iLogMode = __LOG_FATAL__;
 		
 		if (path != null && path.length() != 0) {
 			long time = System.currentTimeMillis(); 
@@ -68,8 +68,8 @@ public class DSLog {
 	}
 	public static void setLogMode(int nLogLevel, String path)
 	{
-		if (nLogLevel < 1 || nLogLevel >6)
-			iLogMode = 6;
+		if (nLogLevel < __LOG_TRACE__ || nLogLevel > __LOG_FATAL__)
+			iLogMode = __LOG_FATAL__;
 		else 
 			iLogMode = nLogLevel;
 		if (path != null && path.length() != 0) {

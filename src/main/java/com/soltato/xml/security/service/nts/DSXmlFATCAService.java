@@ -221,8 +221,8 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 			mIV = generateInitialVector();
 
 			if( mbDebug ){
-				log.print(7,"[fatcaAESEncryption][Generate Key Data]");
-				log.print(7,"======================================");
+				log.print(DSLog.__LOG_FORCE__,"[fatcaAESEncryption][Generate Key Data]");
+				log.print(DSLog.__LOG_FORCE__,"======================================");
 			}
 
 			//======================================================================================================
@@ -231,9 +231,9 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 			binRetData = aesEncryption(XMLAESCipher.ENCRYPT, mSecretKey.getEncoded(), mIV.getIV(), binData);
 
 			if( mbDebug ){
-				log.print(7,"[fatcaAESEncryption][Data Encryption Data]");
-				log.print(7,new String(Base64.encode(binRetData)));
-				log.print(7,"======================================");
+				log.print(DSLog.__LOG_FORCE__,"[fatcaAESEncryption][Data Encryption Data]");
+				log.print(DSLog.__LOG_FORCE__,new String(Base64.encode(binRetData)));
+				log.print(DSLog.__LOG_FORCE__,"======================================");
 			}
 		}
 		else if( nCryptMode == Cipher.DECRYPT_MODE ) {	// Decrypt
@@ -264,9 +264,9 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 			binRetData = aesEncryption(XMLAESCipher.DECRYPT, dKey, dIV, binEncData);
 
 			if( mbDebug ){
-				log.print(7,"[fatcaAESEncryption][Data Decryption Data]");
-				log.print(7,new String(Base64.encode(binRetData)));
-				log.print(7,"======================================");
+				log.print(DSLog.__LOG_FORCE__,"[fatcaAESEncryption][Data Decryption Data]");
+				log.print(DSLog.__LOG_FORCE__,new String(Base64.encode(binRetData)));
+				log.print(DSLog.__LOG_FORCE__,"======================================");
 			}
 		}
 		else {
@@ -310,9 +310,9 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 			System.arraycopy(mIV.getIV(), 				0, binCryptoKey, 32, 16);
 
 			if( mbDebug ){
-				log.print(7,"\n======================================");
-				log.print(7,"[fatcaAESKeyEncryption][Combin Key & IV]");
-				log.print(7,"======================================\n");
+				log.print(DSLog.__LOG_FORCE__,"\n======================================");
+				log.print(DSLog.__LOG_FORCE__,"[fatcaAESKeyEncryption][Combin Key & IV]");
+				log.print(DSLog.__LOG_FORCE__,"======================================\n");
 			}
 
 
@@ -337,9 +337,9 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 			}
 
 			if( mbDebug ){
-				log.print(7,"[fatcaAESKeyEncryption][Key Encryption Data]");
-				log.print(7,new String(Base64.encode(binData)));
-				log.print(7,"======================================");
+				log.print(DSLog.__LOG_FORCE__,"[fatcaAESKeyEncryption][Key Encryption Data]");
+				log.print(DSLog.__LOG_FORCE__,new String(Base64.encode(binData)));
+				log.print(DSLog.__LOG_FORCE__,"======================================");
 			}
 		}
 		else if( nCryptMode == Cipher.DECRYPT_MODE ) { // Decrypt
@@ -371,8 +371,8 @@ public class DSXmlFATCAService extends com.soltato.xml.security.service.DSXmlFAT
 			}
 
 			if( mbDebug ){
-				log.print(7,"[fatcaAESKeyEncryption][Key Decryption Data]");
-				log.print(7,"======================================");
+				log.print(DSLog.__LOG_FORCE__,"[fatcaAESKeyEncryption][Key Decryption Data]");
+				log.print(DSLog.__LOG_FORCE__,"======================================");
 			}
 		}
 
