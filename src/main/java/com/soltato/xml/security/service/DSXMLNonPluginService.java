@@ -224,8 +224,8 @@ public class DSXMLNonPluginService {
 			return;
 		}
 
-		String sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-		String digestAlgo = "http://www.w3.org/2001/04/xmlenc#sha256";
+		String sigAlgo = DSXMLSignature.RSA_SHA256;
+		String digestAlgo = DSXMLSignature.HASH_SHA256;
 
 		if(pubKeyAlgo.equalsIgnoreCase("1.2.410.200004.1.21") || pubKeyAlgo.equalsIgnoreCase("1.2.410.200004.1.38") || pubKeyAlgo.indexOf("KCDSA") != -1) {
 			sigAlgo = "http://www.tta.or.kr/2002/11/xmldsig#kcdsa-sha256";

@@ -270,7 +270,7 @@ public class DSXmlService {
 	throws CertificateException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException, XMLSecurityException, NoSuchProviderException, NoSuchProviderException, InvalidKeySpecException, NoSuchAlgorithmException 
 	{
 		DSMagicXmlSignature sig;
-		sig = new DSMagicXmlSignature( g_xmlDoc, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" );
+		sig = new DSMagicXmlSignature( g_xmlDoc, DSMagicXmlSignature.CANON_C14N_NOC );
 		
 		if(type == 0) {
 			sig.setSignatureLocation( rootNode, insertNode );
@@ -286,7 +286,7 @@ public class DSXmlService {
 			throw new NullPointerException("The private key does not decrypted. (set password.)");
 		}     
 		
-		sig.addReference( "", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", XPATH_QUERY );
+		sig.addReference( "", DSMagicXmlSignature.CANON_C14N_COM, XPATH_QUERY );
 
 		sig.setSigner( dsCert, dsPrikey );
 		
@@ -314,12 +314,12 @@ public class DSXmlService {
 	public String dummySign() throws CertificateException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException, XMLSecurityException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException 
 	{
 		DSMagicXmlSignature sig;
-		sig = new DSMagicXmlSignature( g_xmlDoc, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" );
+		sig = new DSMagicXmlSignature( g_xmlDoc, DSMagicXmlSignature.CANON_C14N_NOC );
 		sig.setSignatureLocation( "", "" );
 
 		sig.setXMLSignatureConfig(signatureConfig);
 		
-		sig.addReference( "", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315#WithComments", XPATH_QUERY );
+		sig.addReference( "", DSMagicXmlSignature.CANON_C14N_COM, XPATH_QUERY );
 
 		sig.setSigner( dsCert );
 		

@@ -331,7 +331,7 @@ public class DSXMLSignature {
 		JCEMapper.setProviderId("JCAOS");
 		String sigAlgo = RSA_SHA256;
 		
-		String digestAlgo = "http://www.w3.org/2001/04/xmlenc#sha256";
+		String digestAlgo = HASH_SHA256;
 	
 		String pubKeyAlgo = "";		// 사용자 공개키 알고리즘
 		X509Certificate x509Cert = null;
@@ -347,8 +347,8 @@ public class DSXMLSignature {
 			sigAlgo = "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
     	} else if(pubKeyAlgo.equalsIgnoreCase("RSA")) {
 			if (this.signatureAlgo.startsWith("sha256withrsa") || this.signatureAlgo.equals("1.2.840.113549.1.1.11")){
-				sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha256";
-				digestAlgo = "http://www.w3.org/2001/04/xmlenc#sha256";
+				sigAlgo = RSA_SHA256;
+				digestAlgo = HASH_SHA256;
 			} else if (this.signatureAlgo.startsWith("sha384withrsa") || this.signatureAlgo.equals("1.2.840.113549.1.1.12")){
 				sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha384";
 				digestAlgo = "http://www.w3.org/2001/04/xmldsig-more#sha384";
@@ -356,8 +356,8 @@ public class DSXMLSignature {
 				sigAlgo = "http://www.w3.org/2001/04/xmldsig-more#rsa-sha512";
 				digestAlgo = "http://www.w3.org/2001/04/xmlenc#sha512";
 			} else { 
-				sigAlgo = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
-				digestAlgo = "http://www.w3.org/2000/09/xmldsig#sha1";
+				sigAlgo = RSA_SHA1;
+				digestAlgo = HASH_SHA1;
 			}
 			
     	} else if(pubKeyAlgo.equalsIgnoreCase("1.2.410.200004.1.21")) {
@@ -654,7 +654,7 @@ public class DSXMLSignature {
 			InputSource is = new InputSource();
 
 			is.setCharacterStream(new StringReader(xml.trim()));
-			d = db.parse((InputSource)is);
+			d = db.parse(is);
 		}else{
 			d = db.newDocument();
 		}

@@ -99,7 +99,7 @@ public class DSXmlService{
      */
     public String sign(int type) throws CertificateException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException, XMLSecurityException, NoSuchProviderException, NoSuchProviderException, InvalidKeySpecException, NoSuchAlgorithmException
     {
-		DSXMLSignature sig = new DSXMLSignature( g_xmlDoc , "http://www.w3.org/TR/2001/REC-xml-c14n-20010315"  ); 
+		DSXMLSignature sig = new DSXMLSignature( g_xmlDoc , DSXMLSignature.CANON_C14N_NOC  ); 
 		if( type == 0) {
 			sig.setSignatureLocation(this.rootNode, this.insertNode);
 		} else if ( type == 1 ) {
@@ -109,7 +109,7 @@ public class DSXmlService{
 		
 		if( !_alreadydec ) throw new NullPointerException("The private key does not decrypted. (set password.)");
     	
-    	sig.addReference("", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" , NTS_XPATH_QUERY );
+    	sig.addReference("", DSXMLSignature.CANON_C14N_NOC , NTS_XPATH_QUERY );
     	
         sig.setSigner(this.dsCert, this.dsPrikey);
 
@@ -125,11 +125,11 @@ public class DSXmlService{
      */
     public String sign(String id) throws CertificateException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException, XMLSecurityException, NoSuchProviderException, NoSuchProviderException, InvalidKeySpecException, NoSuchAlgorithmException
     {
-		DSXMLSignature sig = new DSXMLSignature( g_xmlDoc , "http://www.w3.org/2001/10/xml-exc-c14n#"  ); 
+		DSXMLSignature sig = new DSXMLSignature( g_xmlDoc , DSXMLSignature.CANON_EXC_C14N_NOC  ); 
 		sig.setSignatureLocation("Signature", null);
 		
 		if( !_alreadydec ) throw new NullPointerException("Private key password is not decrypted");
-    	sig.addReference("#" + id , "http://www.w3.org/2001/10/xml-exc-c14n#");    	
+    	sig.addReference("#" + id , DSXMLSignature.CANON_EXC_C14N_NOC);    	
         sig.setSigner(this.dsCert, this.dsPrikey);
         return sig.sign();
     }
@@ -150,9 +150,9 @@ public class DSXmlService{
      * @throws CertificateException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException, XMLSecurityException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException
      */
     public String dummySign()  throws CertificateException, UnsupportedEncodingException, ParserConfigurationException, SAXException, IOException, XMLSecurityException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException{
-		DSXMLSignature sig = new DSXMLSignature( g_xmlDoc , "http://www.w3.org/TR/2001/REC-xml-c14n-20010315"  ); 
+		DSXMLSignature sig = new DSXMLSignature( g_xmlDoc , DSXMLSignature.CANON_C14N_NOC  ); 
 		sig.setSignatureLocation(this.rootNode, this.insertNode);
-    	sig.addReference("", "http://www.w3.org/TR/2001/REC-xml-c14n-20010315" , NTS_XPATH_QUERY );
+    	sig.addReference("", DSXMLSignature.CANON_C14N_NOC , NTS_XPATH_QUERY );
         sig.setSigner(this.dsCert);
 
         return sig.sign();
