@@ -205,15 +205,15 @@ public class DSXmlCMSService {
 		this.decMsg = envDataProcess.decrypt(ntsKMCert, ntsKMPrikey);
 
 		// DERSequence 에 디코딩
-		ASN1Sequence obj = (ASN1Sequence) (new ASN1InputStream(decMsg).readObject());
+		ASN1Sequence taxPackageSeq = (ASN1Sequence) (new ASN1InputStream(decMsg).readObject());
 
-		int size = obj.size();
+		int size = taxPackageSeq.size();
 		if (size != 2) { throw new IllegalArgumentException("The input data is not taxInvoicePackage data."); }
 		// 전자세금계산서 갯수
-		this._nCount = DERInteger.getInstance(obj.getObjectAt(0)).getValue().intValue();
+		this._nCount = DERInteger.getInstance(taxPackageSeq.getObjectAt(0)).getValue().intValue();
 
 		// Set 값을 가져옴
-		this._taxInvoiceSets = (DERSet) DERSet.a(obj.getObjectAt(1));
+		this._taxInvoiceSets = (DERSet) DERSet.a(taxPackageSeq.getObjectAt(1));
 		DERSet taxInvoiceSets = this._taxInvoiceSets;
 
 		// 전자세금 계산서 갯수와 set 갯수와 같지 않음.
@@ -228,13 +228,13 @@ public class DSXmlCMSService {
 		for (int i = 0; i < nSize; i++) {
 			DERSequence taxIvnoiceData = getTaxInvoiceData(i);
 
-			ASN1Sequence obj1 = (ASN1Sequence) (new ASN1InputStream(taxIvnoiceData.getDEREncoded()).readObject());
+			ASN1Sequence taxInvoiceSeq = (ASN1Sequence) (new ASN1InputStream(taxIvnoiceData.getDEREncoded()).readObject());
 
-			size = obj1.size();
+			size = taxInvoiceSeq.size();
 			if (size != 2) { throw new IllegalArgumentException("The input data is not taxInvoicePackage data."); }
 
-			this.baRValue[i] = DEROctetString.getInstance(obj1.getObjectAt(0)).getOctets();
-			this.baTaxInvoice[i] = DEROctetString.getInstance(obj1.getObjectAt(1)).getOctets();
+			this.baRValue[i] = DEROctetString.getInstance(taxInvoiceSeq.getObjectAt(0)).getOctets();
+			this.baTaxInvoice[i] = DEROctetString.getInstance(taxInvoiceSeq.getObjectAt(1)).getOctets();
 		}
 
 		return this._nCount;
