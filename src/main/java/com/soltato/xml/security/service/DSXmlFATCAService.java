@@ -13,8 +13,8 @@ public abstract class DSXmlFATCAService {
 	 */
 	protected static boolean mbDebug=false;
 
-	public static void Debug(boolean b){
-		mbDebug=b;
+	public static void Debug(boolean bDebug){
+		mbDebug=bDebug;
 	}
 
 	public static String NTS_XML_FATCA_SERVICE="NTSXmlFACTAService";
@@ -59,7 +59,7 @@ public abstract class DSXmlFATCAService {
 	 * @throws IOException
 	 * @throws Exception
 	 */
-	public abstract String envelopingSignature(String SourceXML) throws FileNotFoundException,IOException, Exception;
+	public abstract String envelopingSignature(String szObjectID) throws FileNotFoundException,IOException, Exception;
 
 	/**
 	 * Signature 검증
@@ -76,13 +76,13 @@ public abstract class DSXmlFATCAService {
 	 * @return 암호화 결과
 	 * @throws Exception
 	 */
-	public abstract byte[] fatcaAESEncryption(int size, byte[] key, byte[] encryptionBytes) throws Exception;
+	public abstract byte[] fatcaAESEncryption(int nCryptMode, byte[] key, byte[] encryptionBytes) throws Exception;
 
 	/**
 	 * AES 키 암호화
 	 * @return 암호화 결과
 	 * @throws Exception
 	 */
-	public abstract byte[] fatcaAESKeyEncryption(int size) throws Exception;
+	public abstract byte[] fatcaAESKeyEncryption(int nCryptMode) throws Exception;
 
 }

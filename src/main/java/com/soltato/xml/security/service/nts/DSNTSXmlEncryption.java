@@ -63,7 +63,7 @@ public class DSNTSXmlEncryption extends com.soltato.xml.security.service.DSXmlEn
     }
 
     @Deprecated
-    public void setCryptoKey(byte[] szEncrKey, String szDecrKey) {
+    public void setCryptoKey(byte[] binCryptoKey, String szAlgo) {
 
         return ;
     }

@@ -69,9 +69,9 @@ public class DSNTSXmlService extends com.soltato.xml.security.service.DSXmlServi
         return mNTSXMLService.getCert();
     }
 
-    public String getIDN(String szName, String szVID)  throws IllegalArgumentException {
+    public String getIDN(String tag, String idnTag)  throws IllegalArgumentException {
 
-        return mNTSXMLService.getIDN(szName, szVID);
+        return mNTSXMLService.getIDN(tag, idnTag);
     }
 
     public String getPrivateRandomValue(X509Certificate cert) throws NullPointerException, InvalidKeyException,
@@ -80,14 +80,14 @@ public class DSNTSXmlService extends com.soltato.xml.security.service.DSXmlServi
         throw new IOException("NTS XMLServices are not support getPrivateRandomValue(X509Certificate).");
     }
 
-    public void isValidSignCertification(String certPath, String issuer)
+    public void isValidSignCertification(String szConfigRootPath, String b64Cert)
             throws FileNotFoundException, IOException, CertificateNotYetValidException, CertificateExpiredException,
             ObtainCertPathException, BuildCertPathException, TrustRootException, ValidateCertPathException,
             RevokedCertException, RevocationCheckException, ParseException, SAXException, ParserConfigurationException {
         throw new IOException("NTS XMLServices are not support isValidSignCertification(String, String).");
     }
 
-    public boolean isValidVID(String szVidValue, String szVID, byte[] bytPrikey, String szPrikeyPW, byte[] cert)
+    public boolean isValidVID(String encryptedRandom, String ssn, byte[] bytPrikey, String szPrikeyPW, byte[] cert)
             throws IOException, ParsingException, AlgorithmException, NoSuchAlgorithmException, NoSuchPaddingException,
             NoSuchProviderException, NoSuchModeException, InvalidKeyException, ConfirmPasswordException,
             InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException {

@@ -54,14 +54,14 @@ public class DSNTSXmlSignature extends com.soltato.xml.security.service.DSXMLSig
         return;
     }
 
-    public void addReference(String refUri, String szDigestAlgorithm)  {
+    public void addReference(String refUri, String canonicalMethod)  {
 
-        _xmlSignature.addReference(refUri, szDigestAlgorithm);
+        _xmlSignature.addReference(refUri, canonicalMethod);
     }
 
-    public void addReference(String refUri, String szDigestAlgorithm, String szTransforms) throws NullPointerException {
+    public void addReference(String refUri, String canonicalMethod, String xpath) throws NullPointerException {
 
-        _xmlSignature.addReference(refUri, szDigestAlgorithm, szTransforms);
+        _xmlSignature.addReference(refUri, canonicalMethod, xpath);
     }
 
     public String sign() throws CertificateException, UnsupportedEncodingException,
