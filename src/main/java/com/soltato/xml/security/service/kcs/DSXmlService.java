@@ -290,9 +290,7 @@ public class DSXmlService {
 
 		sig.setSigner( dsCert, dsPrikey );
 		
-		String signedDoc = sig.sign();
-		
-		return signedDoc;
+		return sig.sign();
 	}
 
 	/**
@@ -323,9 +321,7 @@ public class DSXmlService {
 
 		sig.setSigner( dsCert );
 		
-		String signedDoc = sig.sign();
-		
-		return signedDoc;
+		return sig.sign();
 	}
 
 	/**
@@ -378,9 +374,7 @@ public class DSXmlService {
 		if(_cert == null)
 			throw new NullPointerException("Can not find Certificate in XML Document");		
 	
-		com.soltato.jcaos.x509.X509Certificate cert = com.soltato.jcaos.x509.X509Certificate.getInstance( _cert.getEncoded() );		
-	
-		return cert;
+		return com.soltato.jcaos.x509.X509Certificate.getInstance( _cert.getEncoded() );
 	}
 	
 	/**

@@ -195,8 +195,7 @@ public class DSXmlService{
      */
     public com.soltato.jcaos.x509.X509Certificate getCert() throws NullPointerException, IOException, CertificateEncodingException {
     	if( _cert == null ) throw new NullPointerException("Can not find Certificate in XML Document");
-    	com.soltato.jcaos.x509.X509Certificate cert = com.soltato.jcaos.x509.X509Certificate.getInstance(_cert.getEncoded());
-        return cert;
+        return com.soltato.jcaos.x509.X509Certificate.getInstance(_cert.getEncoded());
     }
     
     /**
