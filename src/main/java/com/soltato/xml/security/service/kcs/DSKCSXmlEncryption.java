@@ -22,7 +22,7 @@ import org.xml.sax.SAXException;
 
 public class DSKCSXmlEncryption extends com.soltato.xml.security.service.DSXmlEncryption{
 
-	// KCS implementation from this package; every call is delegated to it
+	// the MAGIC implementation; every call is delegated to it
 	private DSMagicXmlEncryption _xmlEncryption ;
 	
 	public DSKCSXmlEncryption(byte[] xml) throws IllegalArgumentException{		

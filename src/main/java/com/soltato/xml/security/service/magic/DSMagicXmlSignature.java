@@ -96,7 +96,7 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 	}
 
 	/**
-	 * DSXMLSignature class constructor
+	 * DSMagicXmlSignature class constructor
 	 * @param xml XML document (byte[] type)
 	 * @param canonicalMethod XML canonicalization algorithm
 	 */
@@ -112,7 +112,7 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 	}
 	
 	/**
-	 * DSXMLSignature class constructor
+	 * DSMagicXmlSignature class constructor
 	 * @param xml XML document (String type)
 	 * @param canonicalMethod XML canonicalization algorithm
 	 */
@@ -121,7 +121,7 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 	}
 	
 	/**
-	 * DSXMLSignature class constructor
+	 * DSMagicXmlSignature class constructor
 	 * @param xml XML document(byte[] type)
 	 */
 	public DSMagicXmlSignature(byte[] xml) throws IllegalArgumentException{
@@ -129,7 +129,7 @@ public class DSMagicXmlSignature extends com.soltato.xml.security.service.DSXMLS
 	}
 	
 	/**
-	 * DSXMLSignature class constructor
+	 * DSMagicXmlSignature class constructor
 	 * @param xml XML document(String type)
 	 */
 	public DSMagicXmlSignature(String xml) throws IllegalArgumentException, UnsupportedEncodingException {
