@@ -179,15 +179,15 @@ public abstract class DSXmlEncryption {
 	
 	/**
 	 * XML 선언 포함 여부 설정 		
-	 * @param encoding XML 선언 포함 여부
+	 * @param bDeclaration XML 선언 포함 여부
 	 */
-	public abstract void setXMLDeclaration(boolean encoding);
+	public abstract void setXMLDeclaration(boolean bDeclaration);
 		
 	/**
 	 * 복호화시 출력 되는 파라미터 출력 여부 		
-	 * @param showlevel 출력 여부
+	 * @param bShowParam 출력 여부
 	 */
-	public abstract void setDecryptionShowIVParam(boolean showlevel);
+	public abstract void setDecryptionShowIVParam(boolean bShowParam);
 	
 	/**
 	 * 암호화시 encoding type 리턴 		

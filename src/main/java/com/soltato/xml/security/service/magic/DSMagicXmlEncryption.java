@@ -552,9 +552,9 @@ public class DSMagicXmlEncryption extends DSXmlEncryption
 		
 		XMLCipher keyCipher = XMLCipher.getInstance(this.keyWrapAlgo, "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 
-		byte b[]				 = Base64.encode(cert.getEncoded()).getBytes();
+		byte b64Cert[]			 = Base64.encode(cert.getEncoded()).getBytes();
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		X509Certificate certKey = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(b)));
+		X509Certificate certKey = (X509Certificate) factory.generateCertificate(new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(b64Cert)));
 		keyCipher.init(XMLCipher.WRAP_MODE, certKey.getPublicKey()); //키암호화
 		EncryptedKey encryptedKey = keyCipher.encryptKey(xmlDoc, secretKey);
 
