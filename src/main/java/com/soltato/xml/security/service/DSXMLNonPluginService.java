@@ -318,6 +318,6 @@ public class DSXMLNonPluginService {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		XMLUtils.outputDOM(contextNode, baos, bXMLDeclaration);
 		
-		return new String(baos.toString("UTF-8"));
+		return baos.toString("UTF-8");
 	}
 }
