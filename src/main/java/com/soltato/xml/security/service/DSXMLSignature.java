@@ -152,20 +152,19 @@ public abstract class DSXMLSignature {
 	public abstract void setXMLSignatureConfig(HashMap<String,String> config);
 	
 	/**
-	 * Reference 추가 (URI, 다이제스트 방식, Canonicalization 방식 설정)
+	 * Reference 추가 (URI, Canonicalization 방식, XPath 설정)
 	 * @param URI URI 값 (빈 값을 가질 경우 전체 문서에 대한 서명만 가능)
-	 * @param digestMethod 다이제스트 방식
 	 * @param canonicalMethod canonicalization 방식
+	 * @param xpath XPath
 	 */
-	public abstract void addReference(String URI, String digestMethod, String canonicalMethod) throws NullPointerException;
+	public abstract void addReference(String URI, String canonicalMethod, String xpath) throws NullPointerException;
 	
 	/**
-	 * Reference 추가 (URI, 다이제스트 방식 설정)
-	 * canonicalization 방식 - C14N 사용
+	 * Reference 추가 (URI, Canonicalization 방식 설정)
 	 * @param URI URI 값 (빈 값을 가질 경우 전체 문서에 대한 서명만 가능)
-	 * @param digestMethod 다이제스트 방식
+	 * @param canonicalMethod canonicalization 방식
 	 */
-	public abstract void addReference(String URI, String digestMethod);
+	public abstract void addReference(String URI, String canonicalMethod);
 	
 	/**
 	 * 생성된 서명문(XML)을 리턴

@@ -58,17 +58,17 @@ public abstract class DSXmlCMSService {
 	
 	/** (전자세금)납세자가 직접 처리할 경우 
 	 *  전자세금 계산서 추가하며 본문 및 서명 데이터 추가
-	 * @param document 전자세금 계산서 본문 (XML)
-	 * @param signature 전자세금 계산서 서명 데이터 (XML)
+	 * @param rVal 서명용개인키에서 가져온 R값
+	 * @param taxInvoice 전자세금 계산서 (XML)
 	 * @throws NullPointerException 
 	 */
-	public abstract void addTaxInvoiceSet(byte[] document, byte[] signature) throws NullPointerException;
+	public abstract void addTaxInvoiceSet(byte[] rVal, byte[] taxInvoice) throws NullPointerException;
 	
 	/**
 	 * 전자세금 계산서 추가 - 전자서명 및 암호화, (+국세청 데이터 포맷)
-	 * @param password 비밀번호	
-	 * @param userdn 서명자 DN
-	 * @param document 원문
+	 * @param prikeyPath 개인키 경로
+	 * @param pwd 개인키 비밀번호
+	 * @param taxInvoice 원문
 	 * @throws IOException
 	 * @throws ParsingException
 	 * @throws AlgorithmException
@@ -80,11 +80,11 @@ public abstract class DSXmlCMSService {
 	 * @throws ConfirmPasswordException 
 	 * @throws InvalidAlgorithmParameterException
 	 */
-	public abstract void addTaxInvoiceSet(String password, String userdn, byte[] document) throws IOException, ParsingException, AlgorithmException, NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException, NoSuchModeException, InvalidKeyException, ConfirmPasswordException, InvalidAlgorithmParameterException; 
+	public abstract void addTaxInvoiceSet(String prikeyPath, String pwd, byte[] taxInvoice) throws IOException, ParsingException, AlgorithmException, NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException, NoSuchModeException, InvalidKeyException, ConfirmPasswordException, InvalidAlgorithmParameterException; 
 	
 	/**
 	 * XML 전용 전자봉투 생성
-	 * @param algorithm 전자봉투 알고리즘
+	 * @param kmCertPath KM인증서 경로
 	 * @return 전자봉투 생성 정보
 	 * @throws NullPointerException
 	 * @throws NoSuchProviderException
@@ -101,13 +101,13 @@ public abstract class DSXmlCMSService {
 	 * @throws InvalidAlgorithmParameterException 
 	 * @throws UseOrderException 
 	 */
-	public abstract byte[] getEncryption(String algorithm) throws NullPointerException, NoSuchProviderException, IllegalBlockSizeException, InvalidParameterSpecException, IOException, InvalidKeySpecException, InvalidKeyException, BadPaddingException, NoSuchModeException, NoSuchModeException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, UseOrderException;
+	public abstract byte[] getEncryption(String kmCertPath) throws NullPointerException, NoSuchProviderException, IllegalBlockSizeException, InvalidParameterSpecException, IOException, InvalidKeySpecException, InvalidKeyException, BadPaddingException, NoSuchModeException, NoSuchModeException, NoSuchPaddingException, NoSuchAlgorithmException, InvalidAlgorithmParameterException, UseOrderException;
 
 	/**
 	 * 전자세금 계산서 데이터 처리
-	 * @param mode 데이터처리 방식
-	 * @param input 원문
-	 * @param xml 전자서명 xml
+	 * @param kmCertPath KM인증서 경로
+	 * @param kmPrikeyPath KM 개인키 경로
+	 * @param kmPrikeyPwd KM 개인키 비밀번호
 	 * @return 데이터처리 인덱스
 	 * @throws IOException
 	 * @throws ParsingException
@@ -123,7 +123,7 @@ public abstract class DSXmlCMSService {
 	 * @throws IllegalBlockSizeException
 	 * @throws NotForUserException
 	 */
-	public abstract int getCMSProcess(String mode, String input, String xml) throws IOException, ParsingException, AlgorithmException, NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException, NoSuchModeException, InvalidKeyException, ConfirmPasswordException, InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException, NotForUserException;
+	public abstract int getCMSProcess(String kmCertPath, String kmPrikeyPath, String kmPrikeyPwd) throws IOException, ParsingException, AlgorithmException, NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException, NoSuchModeException, InvalidKeyException, ConfirmPasswordException, InvalidAlgorithmParameterException, BadPaddingException, IllegalBlockSizeException, NotForUserException;
 	
 	/**
 	 * RValue 값을 리턴
